@@ -1,0 +1,21 @@
+package unnamed;
+
+public abstract class Animator
+{
+	public int frame = 0;
+	
+	
+	public Animator(int startFrame)
+	{
+		
+	}
+	
+	public abstract void update(float time);
+	
+	/**
+	 * Does nothing here; subclasses that keep state override it.
+	 */
+	public void reset() {
+		
+	}
+}

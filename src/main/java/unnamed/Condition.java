@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Single-method test that callers poll for a yes-or-no state.
+ */
+public interface Condition {
+
+	boolean isSatisfied();
+	
+}

@@ -1,0 +1,43 @@
+package unnamed;
+
+/**
+ * Caches loaded MeshNodes by path. Each later request gets a copy, so callers never share the
+ * cached instance.
+ */
+public final class ResourceCache {
+  CellMap cache = new CellMap();
+
+  public final MeshNode load(String path, float size, Loader loader) {
+    return load (path, size, loader, null, null, null);
+  }
+
+  public final MeshNode load(String path, float size, Loader loader, String arg1, String arg2) {
+    return load (path, size, loader, arg1, arg2, null);
+  }
+
+  private MeshNode load(
+    String path, float size, Loader loader, String arg1, String arg2, String unused) {
+    // A null path yields null and is never cached.
+    if (path == null) {
+      return null;
+    }
+
+    MeshNode cached = (MeshNode)cache.get (path);
+    MeshNode obj;
+    if (cached == null) {
+      // Failed loads are not cached, so the next call tries again.
+      if ((obj = ResourceLoader.load (path, size,
+                                      loader, arg1, arg2, null)) != null) {
+        this.cache.put (path, obj);
+      }
+    } else {
+      obj = cached.copy();
+      // A copy with a different size is reloaded at the requested size; the cached original keeps
+      // its own size.
+      if (size != obj.size) {
+        obj.load (size, arg1, arg2);
+      }
+    }
+    return obj;
+  }
+}
