@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the JSR-184 API (javax.microedition.m3g), which no registry serves. It draws nothing:
+ * it keeps only the classes, constants and methods that the game calls.
+ */
+package javax.microedition.m3g;
+
+public abstract class Transformable extends Object3D {
+	public void setTransform(Transform t) {
+	}
+}
