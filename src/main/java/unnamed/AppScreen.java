@@ -135,7 +135,7 @@ public abstract class AppScreen extends Anchor {
   public final void loadSkyDome(String path, int domeColor) {
     canvas = resources.createOffscreen();
     try {
-      Texture domeSprite = super.assets.loadTexture(path + "skydome.gif", false);
+      Texture domeSprite = super.assets.load(path + "skydome.gif", false);
 
       skyDome = domeSprite.frame;
       int width = skyDome.width;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  *
  * The source image is a grid of glyph cells.
  * Glyphs are drawn by slicing the appropriate cell and blitting it
- * to the target SpriteSheet via {@link SpriteSheet#drawInto}
+ * to the target OffscreenCanvas via {@link OffscreenCanvas#drawInto}
  * or to a Graphics context.
  *
  * Supports fixed-width rendering, word-wrapped text boxes, and
@@ -23,7 +23,7 @@ public final class BitmapFont
     private int caseMode;
     private int glyphCount; // rows*columns
     
-    public SpriteSheet sheet;
+    public OffscreenCanvas sheet;
 
     // construct ------------------------------------------------------------------------------------------------------
     public BitmapFont(String path, int columns, int rows, int caseMode, int firstChar) {
@@ -32,7 +32,7 @@ public final class BitmapFont
         this.firstChar  = firstChar;
         this.caseMode   = caseMode;
 
-        sheet           = new SpriteSheet(path);
+        sheet           = new OffscreenCanvas(path);
         glyphCount      = rows * columns;
         // Cells are the sheet size divided evenly; any remainder pixels on the right or bottom are
         // never drawn.
@@ -41,12 +41,12 @@ public final class BitmapFont
     }
 
     // ---------------------------------------------------------------------------------------------------------------
-    public final void drawText(Object o, int dx, int dy, ScriptBuilder txt, int nLen)
+    public final void drawText(Object o, int dx, int dy, TextBuffer txt, int nLen)
     {   
         int dRight          = cellWidth;
         int dBottom         = cellHeight;
 
-        ScriptBuilder szTxt = txt;
+        TextBuffer szTxt = txt;
         // The nLen argument is overwritten; the whole text is always drawn.
         nLen                = txt.length;
 
@@ -70,7 +70,7 @@ public final class BitmapFont
 
     public final void drawWrapped(Object o, int dx, int dy,
                                   int dRight, int dBottom,
-                                  ScriptBuilder txt, int unused, int nAlignment)
+                                  TextBuffer txt, int unused, int nAlignment)
     {
         int nLineWidth      = 0;
         int nLastSpace      = 0;
@@ -83,7 +83,7 @@ public final class BitmapFont
 
         int right           = dCellRight;
 
-        ScriptBuilder string= txt;
+        TextBuffer string= txt;
         int nStringLen      = txt.length;
 
         // Each character advances one fixed cell width, so line width is simply the character
@@ -175,18 +175,18 @@ public final class BitmapFont
 
         if (dRight == cellWidth && dBottom == cellHeight)
         {
-            if(o instanceof SpriteSheet)
-                SpriteSheet.drawInto ((SpriteSheet)o, sheet, dx, dy, gx, gy, cellWidth, cellHeight - corr);
+            if(o instanceof OffscreenCanvas)
+                OffscreenCanvas.copyPixels ((OffscreenCanvas)o, sheet, dx, dy, gx, gy, cellWidth, cellHeight - corr);
             else
-                sheet.draw((Graphics)o, dx, dy, gx, gy, cellWidth, cellHeight-corr);
+                sheet.drawRegion((Graphics)o, dx, dy, gx, gy, cellWidth, cellHeight-corr);
         }
         else
         {
-            if(o instanceof SpriteSheet)
-                SpriteSheet.drawInto ((SpriteSheet)o, sheet, dx, dy, gx, gy,
+            if(o instanceof OffscreenCanvas)
+                OffscreenCanvas.copyPixels ((OffscreenCanvas)o, sheet, dx, dy, gx, gy,
                                         cellWidth, cellHeight - corr);
             else
-                sheet.draw((Graphics)o, dx, dy, gx, gy,
+                sheet.drawRegion((Graphics)o, dx, dy, gx, gy,
                                         cellWidth, cellHeight - corr);
         }
     }

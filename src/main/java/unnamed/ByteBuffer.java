@@ -49,11 +49,11 @@ public final class ByteBuffer implements HeapBlock {
 		this.start = start;
 	}
 
-	public final int getCapacity() {
+	public final int getSize() {
 		return capacity;
 	}
 
-	public final void setCapacity(int capacity) {
+	public final void setSize(int capacity) {
 		this.capacity = capacity;
 	}
 	

@@ -185,7 +185,7 @@ public class CellMap
 	 * @see     java.lang.Object#equals(java.lang.Object)
 	 * @see     CellMap#put(java.lang.Object, java.lang.Object)
 	 */
-	public final Object get(Object key) 
+	public Object get(Object key) 
 	{		
 		ListNode tab[] = table;
 		int hash = key.hashCode();

@@ -57,4 +57,10 @@ public final class ColorUtil {
 			| (g2+(blend*(((rgb1>>8)&0xFF) - g2)>>8)<<8)
 			| (b2+(blend*((rgb1&0xFF) - b2)>>8));
 	}
+
+	//per-channel minimum
+	public static int minColors(int rgb1, int rgb2) {
+		return Math.min(rgb1 & 0xFF0000, rgb2 & 0xFF0000) | Math.min(rgb1 & 0xFF00, rgb2 & 0xFF00)
+			| Math.min(rgb1 & 0xFF, rgb2 & 0xFF);
+	}
 }

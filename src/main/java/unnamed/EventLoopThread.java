@@ -34,7 +34,7 @@ public final class EventLoopThread extends Thread {
 				// Yields between polls so the loop does not spin the CPU.
 				Thread.sleep(1);
 				//deliver event
-				long val = Application.eventQueue.poll();
+				long val = Application.eventQueue.pop();
 				GameCanvas gameCanvas;
 				if(val!=0) {
 					gameCanvas = Application.desktop;

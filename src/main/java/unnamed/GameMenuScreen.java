@@ -45,7 +45,7 @@ public abstract class GameMenuScreen extends Widget implements KeyListener {
 
 			Sprite txtVerion = (Sprite) coverScene.getChild("txtVerion");
 			TextBuffer buf = txtVerion.text;
-			buf.setText("Version 1.1");
+			buf.set("Version 1.1");
 			if (app.isTrial)
 				buf.append(" (Trial Version)");
 		} else if (sceneName.indexOf("intro.txt") != -1) {
@@ -57,7 +57,7 @@ public abstract class GameMenuScreen extends Widget implements KeyListener {
 
 			Sprite sptMovie = (Sprite) SceneGUI.getChild("sptMovie");
 
-			sptMovie.texture = super.guiManager.loadTexture("/gui/movie0.gif", false);
+			sptMovie.texture = super.guiManager.load("/gui/movie0.gif", false);
 			sptMovie.texture.resize(sptMovie.width, sptMovie.height);
 			sptMovie.texture.setFrame(0);
 			// Non-looping with this screen as listener, so onMovieFrame gets the last frame and
@@ -131,9 +131,9 @@ public abstract class GameMenuScreen extends Widget implements KeyListener {
 				sptScoreEntry.texture = new Texture(width, height, false);
 			texture = sptScoreEntry.texture;
 			final OffscreenCanvas targetTexture = new OffscreenCanvas(width, height, false);
-			final Graphics gws = targetTexture.graphics;
+			final Graphics gws = targetTexture.g;
 			gws.setFont(font);
-			targetTexture.clear(color);
+			targetTexture.fill(color);
 
 			// generate lines of text and paint them directly onto the texture
 			try {
@@ -215,9 +215,9 @@ public abstract class GameMenuScreen extends Widget implements KeyListener {
 
 									// Trimmed text and row buffers are recycled after drawing and
 									// must not be used afterwards.
-									txt.recycle();
+									txt.release();
 								}
-								values.recycle();
+								values.release();
 							}
 						}
 					}
@@ -232,7 +232,7 @@ public abstract class GameMenuScreen extends Widget implements KeyListener {
 			// drawing; if the record store fails, the cleared background is still copied.
 			OffscreenCanvas frame = texture.frame;
 			targetTexture.image.getRGB(frame.pixels, frame.pixelOffset, width, 0, 0, width, height);
-			targetTexture.setReady(false);
+			targetTexture.free(false);
 		} else
 			setActive(true);
 
@@ -248,10 +248,10 @@ public abstract class GameMenuScreen extends Widget implements KeyListener {
 			txtPlayerName = (Sprite) sceneGUI.getChild("txtPlayerName");
 			// The player name and selections are saved to properties here and read back by
 			// initScene the next time VehicleMenu opens.
-			properties.setValue("txtPlayerName", "text", txtPlayerName.text.toString());
+			properties.set("txtPlayerName", "text", txtPlayerName.text.toString());
 
-			properties.put("trackSelected", String.valueOf(app.trackNo));
-			properties.put("vehicleSelected", String.valueOf(app.vehicleNo));
+			properties.set("trackSelected", String.valueOf(app.trackNo));
+			properties.set("vehicleSelected", String.valueOf(app.vehicleNo));
 
 			dirty = true;
 			super.finishLeave();
@@ -276,9 +276,9 @@ public abstract class GameMenuScreen extends Widget implements KeyListener {
 		// The old preview texture is unloaded before the new one is loaded, so switching tracks
 		// does not pile up textures.
 		if (sptTrackPreview.texture != null)
-			super.guiManager.unloadTexture(sptTrackPreview.texture);
+			super.guiManager.releaseResource(sptTrackPreview.texture);
 		String name = app.trackNames[trackNo];
-		Texture tex = super.guiManager.loadTexture("/scenes/" + name + ".gif", false);
+		Texture tex = super.guiManager.load("/scenes/" + name + ".gif", false);
 		tex.resize(sptTrackPreview.width, sptTrackPreview.height);
 		sptTrackPreview.texture = tex;
 
@@ -302,9 +302,9 @@ public abstract class GameMenuScreen extends Widget implements KeyListener {
 		Container sceneGUI = (Container) getChild("SceneGUI");
 		Sprite sptVehiclePreview = (Sprite) sceneGUI.getChild("sptVehiclePreview");
 		if (sptVehiclePreview.texture != null)
-			super.guiManager.unloadTexture(sptVehiclePreview.texture);
+			super.guiManager.releaseResource(sptVehiclePreview.texture);
 		String name = app.vehicleNames[vehicleNo];
-		Texture tex = super.guiManager.loadTexture("/vehicle/" + name + ".gif", false);
+		Texture tex = super.guiManager.load("/vehicle/" + name + ".gif", false);
 		tex.resize(sptVehiclePreview.width, sptVehiclePreview.height);
 		sptVehiclePreview.texture = tex;
 
@@ -386,8 +386,8 @@ public abstract class GameMenuScreen extends Widget implements KeyListener {
 
 			Sprite sptMovie = (Sprite) SceneGUI.getChild("sptMovie");
 
-			super.guiManager.unloadTexture(sptMovie.texture);
-			sptMovie.texture = super.guiManager.loadTexture("/gui/movie" + ((movieNo + 1) % 3) + ".gif", false);
+			super.guiManager.releaseResource(sptMovie.texture);
+			sptMovie.texture = super.guiManager.load("/gui/movie" + ((movieNo + 1) % 3) + ".gif", false);
 			sptMovie.texture.resize(sptMovie.width, sptMovie.height);
 			sptMovie.texture.setFrame(0);
 			sptMovie.texture.setListener(this);

@@ -5,7 +5,7 @@ import java.io.InputStream;
 
 //GIF decoder that outputs one sprite sheet per animation frame
 public final class GifDecoder {
-    private static SpriteSheet currentFrame; //graphics output target for decoding
+    private static OffscreenCanvas currentFrame; //graphics output target for decoding
     private static boolean hasTarget = false;
     private static int screenWidth;
     private static int screenHeight;
@@ -23,8 +23,8 @@ public final class GifDecoder {
     private static int localColorTableSize;
     private static int frameLeft, frameTop, frameWidth, frameHeight;
     private static int previousLeft, previousTop, previousWidth, previousHeight;
-    private static SpriteSheet currentImage; //rendered frame, as a single sprite sheet
-    private static SpriteSheet previousImage;
+    private static OffscreenCanvas currentImage; //rendered frame, as a single sprite sheet
+    private static OffscreenCanvas previousImage;
     private static byte[] blockBuffer = new byte[256]; //current data sub-block, max 255 bytes long
     private static int blockSize = 0; //number of bytes in the current sub-block
     private static int disposalMethod = 0;
@@ -43,11 +43,12 @@ public final class GifDecoder {
     
     private static IntBuffer pixelBuffer = new IntBuffer(2);
 
-    public static void decode(InputStream in, SpriteSheet output) {
+    public static void decode(InputStream in, OffscreenCanvas output) {
         prefixTable.allocate(4096);
         suffixTable.allocate(4096);
         pixelStackEntries.allocate(4097);
-        previousDisposal = disposalMethod = 0;
+        previousDisposal = disposalMethod = frameDelay = transparentIndex = 0;
+        hasTransparency = false;
         GifDecoder.currentFrame = output;
         hasTarget = (output != null);
         status = 0;
@@ -163,7 +164,7 @@ public final class GifDecoder {
                                 if(status == 0x00) {
                                     //allocate a new frame, or reuse the caller's target
                                     if(hasTarget == false) {
-                                        currentImage =  new SpriteSheet(screenWidth,screenHeight,true);
+                                        currentImage =  new OffscreenCanvas(screenWidth,screenHeight,true);
                                         frames.add(currentImage);
                                     }
                                     else {
@@ -339,9 +340,9 @@ public final class GifDecoder {
                                     if(status == 0x00) {
                                         ++frameCount;
 
-                                        currentImage.frameDuration = frameDelay * 0.001f;
-                                        currentImage.transparent = hasTransparency;
-                                        currentImage.transparentColor = pixelFormat;
+                                        currentImage.alphaScale = frameDelay * 0.001f;
+                                        currentImage.hasAlpha = hasTransparency;
+                                        currentImage.pixelFormat = pixelFormat;
 
                                         //clear the frame before composing it
                                         currentImage.fill(0);
@@ -354,7 +355,7 @@ public final class GifDecoder {
                                             if(previousDisposal == 0x03) {
                                                 final int restoreIndex = frameCount - 1 - 1;
                                                 if(restoreIndex > 0x00) {
-                                                    previousImage = (SpriteSheet) frames.getAt(restoreIndex - 1);
+                                                    previousImage = (OffscreenCanvas) frames.getAt(restoreIndex - 1);
                                                 }
                                                 else {
                                                     previousImage = null;
@@ -370,7 +371,7 @@ public final class GifDecoder {
                                                 //disposal 2: clear the previous frame's area to the background
                                                 if(previousDisposal == 2){
                                                     if(hasTransparency) {
-                                                        final SpriteSheet image     = currentImage;
+                                                        final OffscreenCanvas image     = currentImage;
                                                         final int leftOffset	= previousLeft;
                                                         final int topOffset       	= previousTop;
                                                         final int lastFrameWidth	= previousWidth;
@@ -414,8 +415,8 @@ public final class GifDecoder {
                                                                 }
                                                             }
                                                         } else {
-                                                            image.graphics.setColor(insertionValue);
-                                                            image.graphics.fillRect(offsetX, offsetY, width, height);
+                                                            image.g.setColor(insertionValue);
+                                                            image.g.fillRect(offsetX, offsetY, width, height);
                                                         }
                                                     }
                                                     else {
@@ -533,10 +534,10 @@ public final class GifDecoder {
         pixelStackEntries.free();
     }
 
-    public static SpriteSheet[] getFrames() {
-        SpriteSheet[] frameArray = new SpriteSheet[frameCount];
+    public static OffscreenCanvas[] getFrames() {
+        OffscreenCanvas[] frameArray = new OffscreenCanvas[frameCount];
         for(int i = 0; i < frameCount; ++i) {
-            frameArray[i] = (SpriteSheet) frames.getAt(i);
+            frameArray[i] = (OffscreenCanvas) frames.getAt(i);
         }
 
         //advisory to GC

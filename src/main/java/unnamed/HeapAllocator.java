@@ -14,12 +14,12 @@ public final class HeapAllocator {
 	public ObjectBuffer usedBlocks;
 	public Object data;
 	public int type;
-	public int cursor;
+	public int evictThreshold;
 	public int blockSize;
 	/**
 	 * Total size of the blocks added to the free list.
 	 */
-	public int usedBytes;
+	public int freeSize;
 	private Application application;
 	private long stamp = 0;
 
@@ -37,12 +37,12 @@ public final class HeapAllocator {
 		this.application = app;
 		this.type = type;
 		blockSize = blocksize;
-		cursor = 0;
+		evictThreshold = 0;
 		data = newArray(this.type, blockSize);
 		freeList = new LongBuffer(64, 50);
 		usedBlocks = new ObjectBuffer(64, 50, "XBufHeap.usedBlocks");
 		// The whole array starts as a single free block.
-		addFreeBlock(0, blockSize);
+		addFreeSpace(0, blockSize);
 	}
 
 	/**
@@ -85,7 +85,7 @@ public final class HeapAllocator {
 	 * @return the free block (start in the high 32 bits, size in the low 32
 	 *         bits), 0 if no block is large enough
 	 */
-	public long findFree(int size) {
+	public long findFreeSpace(int size) {
 		long block;
 		final int n = freeList.size;
 		final long[] data = freeList.data;
@@ -120,7 +120,7 @@ public final class HeapAllocator {
 
 		if (nused == 0) {
 			clearFreeList();
-			addFreeBlock(0, blockSize);
+			addFreeSpace(0, blockSize);
 			return;
 		}
 
@@ -155,7 +155,7 @@ public final class HeapAllocator {
 		clearFreeList();
 		// After compaction all free space is one block at the end; for example, blocks of sizes 10
 		// and 5 in a 100-element heap leave a free block at start 15 with size 85.
-		addFreeBlock(start, blockSize - start);
+		addFreeSpace(start, blockSize - start);
 	}
 
 	/**
@@ -167,7 +167,7 @@ public final class HeapAllocator {
 	 *            set the elements of the Object array to null.
 	 */
 
-	public void free(Object pointer, boolean nullify) {
+	public void removeBlock(Object pointer, boolean nullify) {
 		int n = usedBlocks.size;
 		Object a;
 
@@ -200,7 +200,7 @@ public final class HeapAllocator {
 	 * Add a free block.
 	 * 
 	 */
-	public void addFreeBlock(int start, int size) {
+	public void addFreeSpace(int start, int size) {
 		final LongBuffer freeList = this.freeList;
 		// Start goes in the high 32 bits and size in the low 32 bits, the layout findFree reads.
 		final long data = (long) start << 32 | size;
@@ -217,7 +217,7 @@ public final class HeapAllocator {
 
 		freeList.data[freeList.start + freeList.size] = data;
 		freeList.size++;
-		usedBytes += size;
+		freeSize += size;
 	}
 
 	/**
@@ -230,7 +230,7 @@ public final class HeapAllocator {
 		if (freeList1.capacity != freeList1.initialCapacity)
 			Application.allocBlock(freeList1, freeList1.initialCapacity, false);
 
-		usedBytes = 0;
+		freeSize = 0;
 	}
 
 	// ///////////////////////////////////////////////////////////////////////////

@@ -5,11 +5,11 @@ package unnamed;
  */
 public interface HeapBlock  {
 
-	int getKind();
+	int getType();
 	Object getData();
 	void setData(Object data);
-	int getOffset();
-	void setOffset(int offset);
+	int getStart();
+	void setStart(int offset);
 	int getSize();
 	void setSize(int size);
 }

@@ -28,7 +28,7 @@ public final class KartCar extends Vehicle
 		checkpoint = 0;
 		lapsLeft = race.minLaps;
 
-		mesh = race.loader.load( ResourceCache.path( dirname, name + ".3DS" ), 3.2f, race.owner );
+		mesh = race.loader.load( KeyValueSplitter.resolvePath( dirname, name + ".3DS" ), 3.2f, race.owner );
 		mesh.owner = this;
 		mesh.tag = 0;
 		race.scene.add( name, mesh );
@@ -42,8 +42,8 @@ public final class KartCar extends Vehicle
 		rearRightWheel = mesh.find( "rrwheel" );
 		bodyScript = mesh.findScript( "body" );
 		wheelSprite = mesh.findScript( "wheel" );
-		bodyScript.texture = race.owner.load( ResourceCache.path( dirname, name + "_body.gif" ), true );
-		Texture texture = race.owner.load( ResourceCache.path( dirname, "common/wheel.gif" ), true );
+		bodyScript.texture = race.owner.load( KeyValueSplitter.resolvePath( dirname, name + "_body.gif" ), true );
+		Texture texture = race.owner.load( KeyValueSplitter.resolvePath( dirname, "common/wheel.gif" ), true );
 		wheelSprite.altTexture = texture;
 		wheelSprite.texture = texture;
 		wheelSprite.frame = wheelSprite.texture.frame.width;
@@ -60,7 +60,7 @@ public final class KartCar extends Vehicle
 		wheelScale = 1.0f / (frontLeftWheel.extent.y * 0.5f);
 
 		// Other initialization.
-		Texture t = race.owner.load( ResourceCache.path( dirname, "common/shadow.gif" ), true );
+		Texture t = race.owner.load( KeyValueSplitter.resolvePath( dirname, "common/shadow.gif" ), true );
 		shadow = new Billboard( 0.01f, (int)(halfWidth * 60.0f), (int)(halfLength * 55.0f), 1, null, t );
 		shadow.tag = 0;
 		shadow.setSize( 65536.0f );
@@ -229,7 +229,7 @@ public final class KartCar extends Vehicle
 					float angle = 0.08f * body.speed / 46.9f;
 					float max = 0.25f;
 					float horizAngle = MathUtil.clamp( (steer * angle * 0.5f), -max, max );
-					if (jitter) horizAngle += MathUtil.random( -angle, angle );
+					if (jitter) horizAngle += MathUtil.randomFloat( -angle, angle );
 					// Lean the body into the turn.
 					float sinLean = MathUtil.sin( horizAngle );
 					float cosLean = MathUtil.cos( horizAngle );
@@ -252,7 +252,7 @@ public final class KartCar extends Vehicle
 					bodyMatrix.multiply( tmpMatrix );
 					if (jitter)
 					{
-						float vertAngle = MathUtil.random( -angle, angle );
+						float vertAngle = MathUtil.randomFloat( -angle, angle );
 						tmpMatrix.setRotationX( vertAngle );
 						bodyMatrix.multiply( tmpMatrix );
 					}

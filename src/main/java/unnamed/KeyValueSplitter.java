@@ -9,21 +9,21 @@ public final class KeyValueSplitter
 	public static ObjectBuffer _pool = new ObjectBuffer(64, "StringUtil._strings");
 	
 	/**
-	 * Splits the specified ScriptBuilder into parts by specified char.
+	 * Splits the specified TextBuffer into parts by specified char.
 	 * @param sep character to split by
 	 * @param skipChar if not 0, a segment not containing this character is joined to the previous one
 	 * @param limitChar if not 0, separators between two of these characters are ignored
 	 * @return number of elements
 	 */
-	public static int splitInto(ScriptBuilder src,
-								  char sep, char skipChar, char limitChar, ScriptBuilder[]to)
+	public static int split(TextBuffer src,
+								  char sep, char skipChar, char limitChar, TextBuffer[]to)
 	{
 		tokenize(src, sep, skipChar, limitChar);
 
 		// An empty pool means no separator was found outside limit characters, so the whole source
 		// becomes the single segment.
 		if( _pool.size==0) {
-			to[0]=ScriptBuilder.create(src);
+			to[0]=TextBuffer.of(src);
 			return 1;
 		}
 		
@@ -38,32 +38,31 @@ public final class KeyValueSplitter
 	}
 	
 	/**
-	 * Splits the specified ScriptBuilder into parts by specified char.
+	 * Splits the specified TextBuffer into parts by specified char.
 	 */
-	public static ScriptBuilder[] split(ScriptBuilder src, char sep)
+	public static TextBuffer[] split(TextBuffer src, char sep)
 	{
 		tokenize(src, sep,  '\0',  '\0');
 		
 		if( _pool.size==0) {
-			return new ScriptBuilder[] { ScriptBuilder.create(src) };
+			return new TextBuffer[] { TextBuffer.of(src) };
 		}
 		
-		return (ScriptBuilder[])_pool.copyTo(new ScriptBuilder[_pool.size]);
+		return (TextBuffer[])_pool.copyTo(new TextBuffer[_pool.size]);
 	}
 	
 	/**
-	 * Splits the specified ScriptBuilder into parts by specified char and
+	 * Splits the specified TextBuffer into parts by specified char and
 	 * stores the parts in the pool.
 	 * @param sep character to split by
 	 * @param skipChar if not 0, a segment not containing this character is joined to the previous one
 	 * @param limitChar if not 0, separators between two of these characters are ignored
 	 */
-	public static void tokenize(ScriptBuilder src,
+	public static void tokenize(TextBuffer src,
 								  char sep, char skipChar, char limitChar)
 	{
 		_pool.clear();
 		
-		int pos = 0;
 		int lastEq = 0;
 		boolean disabled = false;
 		int len = src.length;
@@ -76,24 +75,10 @@ public final class KeyValueSplitter
 			}
 			if (chr == sep && !disabled) {
 				// The second argument is a length, not an end index. Every segment is trimmed.
-				ScriptBuilder tmp = src.substring(lastEq, i-lastEq);
+				TextBuffer tmp = src.substring(lastEq, i-lastEq);
 				tmp.trim();
 				
-				if (skipChar != 0) {
-					if (tmp.indexOf(skipChar, 0) == -1) {
-						if ((pos=_pool.size) > 0) {
-							ScriptBuilder lastTmp = (ScriptBuilder)_pool.getAt(pos-1);
-							lastTmp=ScriptBuilder.create(lastTmp);
-							lastTmp.append( sep);
-							lastTmp.append(tmp);
-							_pool.add( lastTmp);
-						}
-					} else {
-						_pool.add(tmp);
-					}
-				} else {
-					_pool.add(tmp);
-				}
+				addSegment(tmp, sep, skipChar);
 				lastEq = i+1;
 			}
 		}
@@ -101,9 +86,32 @@ public final class KeyValueSplitter
 		// The text after the last separator is added only when at least one separator was found.
 		if (_pool.size != 0) {
 			// this will be the last segment
-			ScriptBuilder tmp = src.substring(lastEq, src.length-lastEq);
+			TextBuffer tmp = src.substring(lastEq, src.length-lastEq);
 			tmp.trim();
 			
+			addSegment(tmp, sep, skipChar);
+		}
+	}
+	
+	/**
+	 * Adds a segment to the pool; with skipChar, a segment not containing it is joined to the
+	 * previous one.
+	 */
+	private static void addSegment(TextBuffer tmp, char sep, char skipChar)
+	{
+		int pos;
+		if (skipChar != 0) {
+			if (tmp.indexOf(skipChar, 0) == -1) {
+				if ((pos=_pool.size) > 0) {
+					TextBuffer lastTmp = (TextBuffer)_pool.getAt(pos-1);
+					lastTmp.append( sep);
+					lastTmp.append(tmp);
+				}
+				tmp.release();
+			} else {
+				_pool.add(tmp);
+			}
+		} else {
 			_pool.add(tmp);
 		}
 	}
@@ -122,12 +130,12 @@ public final class KeyValueSplitter
     * @param c
     *                will contain right part of s after the split.
 	 */
-	public static void splitFirst(ScriptBuilder s, char a, ScriptBuilder b, ScriptBuilder c) {
+	public static void split(TextBuffer s, char a, TextBuffer b, TextBuffer c) {
 		int pos;
 		// A delimiter at position 0 counts as not found; "key=val" with '=' gives "key" and "val".
 		if( (pos=s.indexOf(a, 0))<=0) {
 			b.copyFrom(s);
-			c.setText( "");
+			c.set( "");
 		} else {
 			b.setFrom(s,0,pos);
 			c.setFrom(s,pos+1,s.length-(pos+1));
@@ -142,10 +150,10 @@ public final class KeyValueSplitter
 	 */
 	public static String baseName(String path)
 	{
-		ScriptBuilder buf= ScriptBuilder.create(path);
+		TextBuffer buf= TextBuffer.of(path);
 		int pos = buf.lastIndexOf('/');
 		if( pos!=-1) {
-			buf.removePrefix(pos+1);
+			buf.setLength(pos+1);
 		}
 		String ret=buf.toString();
 		buf.release();
@@ -158,11 +166,11 @@ public final class KeyValueSplitter
 	 * Combines and normalizes two path parts into a new buffer.
 	 * @return combined path, or null if file is null
 	 */
-	public static ScriptBuilder joinPathBuf(ScriptBuilder base,ScriptBuilder file) {
+	public static TextBuffer joinPathBuf(TextBuffer base,TextBuffer file) {
 		// The caller owns the returned buffer and must release it.
 		if (file == null) return null;
 		
-		ScriptBuilder sb = ScriptBuilder.create(base);
+		TextBuffer sb = TextBuffer.of(base);
 		sb.append(file);
 		
 		sb.replace('\\', '/');
@@ -181,11 +189,11 @@ public final class KeyValueSplitter
 	 *
 	 * @return combined path
 	 */
-	public static String joinPath(String base, String file)
+	public static String resolvePath(String base, String file)
 	{
 		if (file == null) return null;
 		
-		ScriptBuilder sb=  ScriptBuilder.create(base);
+		TextBuffer sb=  TextBuffer.of(base);
 		sb.append( file);
 		
 		// normalize path
@@ -201,7 +209,7 @@ public final class KeyValueSplitter
 	 * Calculates, if the string is composed of only ASCII characters.
 	 * @return true if string does not contain multibyte characters.
 	 */
-	public static boolean isAscii(ScriptBuilder s)
+	public static boolean isAscii(TextBuffer s)
 	{
 		int len = s.length;
 		

@@ -82,10 +82,10 @@ public class Light2 extends ScriptNode {
 			mesh.positions = (src.positions != null ? src.positions.copy() : null);
 
 			if (src.texCoords != null) {
-				ShortList source = src.texCoords;
+				ShortBlock source = src.texCoords;
 				// Only the live range starting at source.start is copied, so the copy holds
 				// exactly size entries.
-				ShortList copy = new ShortList(source.size, 50);
+				ShortBlock copy = new ShortBlock(source.size, 50);
 				System.arraycopy(source.data, source.start, copy.data, copy.start, source.size);
 				copy.size = source.size;
 				mesh.texCoords = copy;
@@ -94,8 +94,8 @@ public class Light2 extends ScriptNode {
 			}
 
 			if (src.normalBytes != null) {
-				ByteList source = src.normalBytes;
-				ByteList copy = new ByteList(source.size, 50);
+				ByteBuffer source = src.normalBytes;
+				ByteBuffer copy = new ByteBuffer(source.size, 50);
 				System.arraycopy(source.data, source.start, copy.data, copy.start, source.size);
 				copy.size = source.size;
 				mesh.normalBytes = copy;
@@ -203,7 +203,7 @@ public class Light2 extends ScriptNode {
 	}
 
 	public final void addObject(String name, Mesh mesh) {
-		mesh.text.setValue(name);
+		mesh.text.set(name);
 		objects.add(mesh);
 		mesh.state = this;
 	}
@@ -286,7 +286,7 @@ public class Light2 extends ScriptNode {
 
 		int[] vertices;
 		int start, stop;
-		IntList positions;
+		IntBlock positions;
 		Mesh mesh;
 		count = objects.size;
 		// Every mesh is moved and scaled, including those the filters left out of the bounds.

@@ -4,7 +4,7 @@ public final class LightNode
 {	
 	public Vec3 up =new Vec3( 0 ,-1,  0);
 	public int mode;
-	public ScriptBuilder text=ScriptBuilder.create();
+	public TextBuffer text=TextBuffer.create();
 	
 	public LightNode(Vec3 surface, int pos, int length )
 	{

@@ -166,12 +166,12 @@ public final class Loader3ds
 				
 				case 0x4140:
 					int mappedCount = readUShort();
-					TrackColors texCoord = mesh.texCoords;
+					ShortBlock texCoord = mesh.texCoords;
 					
 					// Coordinates go straight into the shared array from its offset, two shorts
 					// per vertex, so the array must already have room for 2 * mappedCount entries.
-					final short[] temp = texCoord.values;
-					int idx = texCoord.offset;
+					final short[] temp = texCoord.data;
+					int idx = texCoord.start;
 					for (int i = 0; i < mappedCount; i++) {
 						float s = Float.intBitsToFloat(readInt());
 						float t = Float.intBitsToFloat(readInt());
@@ -240,12 +240,12 @@ public final class Loader3ds
 					// discarded.
 					readPercent();
 					// readName lower-cases the name before it is joined to the base path.
-					ScriptBuilder buf = ScriptBuilder.create(readName());
+					TextBuffer buf = TextBuffer.of(readName());
 					String name = resolvePath(buf);
 					buf.release();
 					
 					material.texture = (textureFactory != null
-							? textureFactory.getResource(name,true)
+							? textureFactory.load(name,true)
 							: new Texture(name.toString(), true));
 					
 					// Texture and alpha texture may arrive in either order, so each case checks
@@ -259,22 +259,22 @@ public final class Loader3ds
 				
 				case 0xA220: {
 					readPercent();
-					ScriptBuilder buf = ScriptBuilder.create(readName());
+					TextBuffer buf = TextBuffer.of(readName());
 					String name = resolvePath(buf);
 					buf.release();
 					
 					material.bumpTexture = (textureFactory != null
-						? textureFactory.getResource(name,true)
+						? textureFactory.load(name,true)
 						: new Texture(name.toString(), true));
 				} break;
 				
 				case 0xA210: {
 					readPercent();
-					ScriptBuilder buf = ScriptBuilder.create(readName());
+					TextBuffer buf = TextBuffer.of(readName());
 					String name = resolvePath(buf);
 					buf.release();
 					material.alphaTexture = (textureFactory != null
-						? textureFactory.getResource(name, true)
+						? textureFactory.load(name, true)
 						: new Texture(name.toString(), true));
 					if (material.texture != null &&
 						(material.texture.textureWidth != material.alphaTexture.textureWidth
@@ -305,7 +305,7 @@ public final class Loader3ds
 	 */
 	private static String readString(boolean lower) throws IOException
 	{
-		ScriptBuilder buf = ScriptBuilder.create();
+		TextBuffer buf = TextBuffer.create();
 		char c;
 		// Bytes are taken as characters until a zero byte; only 'A' to 'Z' are lower-cased.
 		while( (c=(char)input.read()) != 0) {
@@ -437,10 +437,10 @@ public final class Loader3ds
 	 * @param filename new file
 	 * @return combined filename
 	 */
-	private static String resolvePath(ScriptBuilder filename) {
+	private static String resolvePath(TextBuffer filename) {
 		// Both temporary buffers are released here; only the resulting String is returned.
-		ScriptBuilder buf1 =  ScriptBuilder.create(basePath);
-		ScriptBuilder buf=KeyValueSplitter.joinPathBuf(buf1,filename);
+		TextBuffer buf1 =  TextBuffer.of(basePath);
+		TextBuffer buf=KeyValueSplitter.joinPathBuf(buf1,filename);
 		String ret=buf==null?null:buf.toString();
 		buf1.release();
 		if (buf != null)

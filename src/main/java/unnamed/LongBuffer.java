@@ -9,60 +9,59 @@ public final class LongBuffer
 implements HeapBlock
 {
 	/** Holds the data of this buffer. */
-	public long[] values;
+	public long[] data;
 	
-	public int offset;
+	public int size;
 	
 
 	
-	int limit;
+	int growthPercent;
 	
 	/** Size of memory block. */
-	int blockSize = 64;
+	int initialCapacity = 64;
 
 
 	
-	public int readPos;
+	public int start;
 	
-	public int writePos;
+	public int capacity;
 	
 	public LongBuffer(int initialSize, int limit)
 	{
-		// Storage is a 64-entry block from Application.allocBlock; values is filled through
+		// Storage is a 64-entry block from Application.allocBlock; data is filled through
 		// setData.
 		Application.allocBlock(this, 64, false);
 		
-		this.limit = 50;
+		this.growthPercent = 50;
 	}
 	
 // implements HeapBlock -----------------------------------------
 
-	public final int getKind() {
+	public final int getType() {
 		return 1;
 	}
 
 	public final Object getData() {
-		return values;
+		return data;
 	}
 
 	public final void setData(Object data) {
-		this.values = (long[])data;
+		this.data = (long[])data;
 	}
 
-	public final int getOffset() {
-		// Offset and size given to the heap are readPos and writePos, not the offset field.
-		return readPos;
+	public final int getStart() {
+		return start;
 	}
 
-	public final void setOffset(int pos) {
-		this.readPos = pos;
+	public final void setStart(int pos) {
+		this.start = pos;
 	}
 
 	public final int getSize() {
-		return writePos;
+		return capacity;
 	}
 
 	public final void setSize(int size) {
-		this.writePos = size;
+		this.capacity = size;
 	}
 }

@@ -17,7 +17,7 @@ import javax.microedition.m3g.VertexBuffer;
  */
 public final class Mesh
 {
-    private static ScratchBuffer scratch = new ScratchBuffer(2);
+    private static IntBuffer scratch = new IntBuffer(2);
     private static short[]       shortScratch = new short[384];
     // Shared index/length arrays for meshes made of exactly two triangles.
     private static int[] stripIndices = new int[6];
@@ -32,7 +32,7 @@ public final class Mesh
     public boolean      enabled         = true;
     public IntBlock     positions;
     public ShortBlock   texCoords;
-    public ByteBlock    normalBytes;
+    public ByteBuffer    normalBytes;
     public IntBlock     indices;
     public IntBlock     normals;
     public float        radius;
@@ -52,7 +52,7 @@ public final class Mesh
     public Mesh         shared;
     public int          vertexOffset;
     public MeshState    state;
-    public ScriptBuilder text           = ScriptBuilder.create();
+    public TextBuffer text           = TextBuffer.create();
     public MeshStats    stats;
     // 2: texture coordinates come from texCoords, otherwise the normals are used
     public int          texMode         = 2;
@@ -144,7 +144,7 @@ public final class Mesh
 
             if (this.normalBytes != null && this.normalBytes != null)
             {
-                ByteBlock blk = normalBytes;
+                ByteBuffer blk = normalBytes;
                 if (blk.capacity != blk.size)
                     Application.allocBlock(blk, blk.size, true);
             }
@@ -220,17 +220,17 @@ public final class Mesh
         // componentCount counts ints in positions, i.e. three per vertex, so one normal byte is
         // reserved per position component.
         int             componentCount  = this.positions.size;
-        this.normalBytes                = new ByteBlock(componentCount, 50);
+        this.normalBytes                = new ByteBuffer(componentCount, 50);
 
         int i;
         for (i = 0; i < componentCount; i++)
         {
             // Append a zero byte, growing the block when it is full.
-            ByteBlock blk = normalBytes;
+            ByteBuffer blk = normalBytes;
             if (blk.size >= blk.capacity)
             {
                 int capacity = blk.capacity;
-                int grown = capacity + capacity * blk.growth / 100;
+                int grown = capacity + capacity * blk.growthPercent / 100;
                 if (grown == capacity)
                     grown++;
                 Application.allocBlock(blk, grown, true);
@@ -245,7 +245,7 @@ public final class Mesh
 
         int[] averages  = (int[]) scratch.data;
         int i1          = scratch.start;
-        ArrayUtil.insertIntSlot(averages, i1, scratch.capacity, 0);
+        MathUtil.insertIntSlot(averages, i1, scratch.capacity, 0);
 
         int[] vertexIndices = indices.data;
         int[] normalData    = normals.data;
@@ -620,7 +620,7 @@ public final class Mesh
 
                     // Every strip has length 3, so each triangle is its own strip and the index
                     // order is used unchanged.
-                    ArrayUtil.insertIntSlot (
+                    MathUtil.insertIntSlot (
                             lengths = new int[stripCount],
                             0, lengths.length, 3);
                 }

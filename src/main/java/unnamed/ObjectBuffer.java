@@ -83,6 +83,10 @@ public final class ObjectBuffer implements HeapBlock {
 		return data[start + i];
 	}
 	
+	public final void clear() {
+		size = 0;
+	}
+	
 	public final void removeAt(int i) {
 		System.arraycopy(data, start + i + 1, data, start + i, size - (i + 1));
 		size--;
@@ -144,11 +148,11 @@ public final class ObjectBuffer implements HeapBlock {
 		this.start = start;
 	}
 
-	public final int getCapacity() {
+	public final int getSize() {
 		return capacity;
 	}
 
-	public final void setCapacity(int capacity) {
+	public final void setSize(int capacity) {
 		this.capacity = capacity;
 	}
 	

@@ -30,7 +30,7 @@ public final class OffscreenCanvas implements HeapBlock {
 	public boolean hasAlpha;
 	public float alphaScale;
 
-	public final int getKind() {
+	public final int getType() {
 		return 2;
 	}
 
@@ -42,11 +42,11 @@ public final class OffscreenCanvas implements HeapBlock {
 		pixels = (int[]) data;
 	}
 
-	public final int getOffset() {
+	public final int getStart() {
 		return pixelOffset;
 	}
 
-	public final void setOffset(int offset) {
+	public final void setStart(int offset) {
 		this.pixelOffset = offset;
 	}
 

@@ -106,7 +106,7 @@ public final class RaceScene extends AppScreen implements KeyListener {
      * the ground, and the vehicle must exist before the camera follows it.
      */
     public final void onResize(int trackIndex, int vehicleIndex) {
-        GuiSettings guiSettings = new GuiSettings();
+        ResourceProperties guiSettings = new ResourceProperties();
         guiSettings.load("/gui/gsetting.txt", null, false);
         // The saved "selected" index picks 0, 1 or 2 and maps to these multipliers. Any other
         // index would throw.
@@ -139,7 +139,7 @@ public final class RaceScene extends AppScreen implements KeyListener {
             if (i != 0) {
                 this.arrowSprites[i + 2] = this.textureCache.load(new StringBuffer().append("/gui/arrow").append(i < 0 ? 'L' : 'R').append("").append(Math.abs(i)).append(".gif").toString(), false);
                 Texture arrow = this.arrowSprites[i + 2];
-                arrow.resize(Widget3.fitSize(arrow.width), Widget3.fitSize(arrow.height));
+                arrow.resize(Widget3.fitSize(arrow.textureWidth), Widget3.fitSize(arrow.textureHeight));
             } else {
                 this.arrowSprites[i + 2] = null;
             }
@@ -151,7 +151,7 @@ public final class RaceScene extends AppScreen implements KeyListener {
         this.skyColor = parseColor(this.trackProperties.get("scene.skyColor"));
         this.ambientColor = parseColor(this.trackProperties.get("scene.ambientColor"));
         parseColor(this.trackProperties.get("scene.smokeColor"));
-        this.resources.ambientLight = ColorUtil.blendColor(this.ambientColor, 128);
+        this.resources.ambientLight = ColorUtil.scaleColor(this.ambientColor, 128);
         this.showProgress("Loading racing course ...", 10);
         this.trackNode = this.resourceCache.load(new StringBuffer().append(trackDir).append("track.3DS").toString(), 800.0F, this.textureCache);
         this.trackSegment = (Mesh) this.trackNode.children.getAt(0);
@@ -162,8 +162,8 @@ public final class RaceScene extends AppScreen implements KeyListener {
         this.trackSegment.material = meshStats;
         this.trackNode.setMaterial("track", meshStats);
         this.showProgress("Setting up racing course ...", 20);
-        IntList positions = this.trackSegment.positions;
-        TrackColors texCoords = this.trackSegment.texCoords;
+        IntBlock positions = this.trackSegment.positions;
+        ShortBlock texCoords = this.trackSegment.texCoords;
         // 3 ints per vertex and 11 vertices per cross-section. For example, 6600 ints gives 200
         // segments.
         this.segmentCount = positions.size / 3 / 11;
@@ -184,9 +184,9 @@ public final class RaceScene extends AppScreen implements KeyListener {
         float wavePhase = (this.segmentCount - 2) * 0.25F / this.segmentCount;
         // vertex positions are 16.16 fixed point
         int[] vertexData = positions.data;
-        int vertexBase = positions.offset;
+        int vertexBase = positions.start;
         short[] colorData = texCoords.data;
-        int colorBase = texCoords.offset;
+        int colorBase = texCoords.start;
 
         for (int i = 0; i < this.segmentCount; ++i) {
             // This is the int offset of the centre vertex (column 5) of cross-section i.
@@ -452,22 +452,22 @@ public final class RaceScene extends AppScreen implements KeyListener {
      */
     private static void releaseSegment(Mesh mesh) {
         if (mesh.positions != null) {
-            mesh.positions.dispose();
+            mesh.positions.free();
             mesh.positions = null;
         }
 
         if (mesh.texCoords != null) {
-            mesh.texCoords.dispose();
+            mesh.texCoords.free();
             mesh.texCoords = null;
         }
 
         if (mesh.indices != null) {
-            mesh.indices.dispose();
+            mesh.indices.free();
             mesh.indices = null;
         }
 
         if (mesh.normals != null) {
-            mesh.normals.dispose();
+            mesh.normals.free();
             mesh.normals = null;
         }
     }
@@ -506,9 +506,9 @@ public final class RaceScene extends AppScreen implements KeyListener {
         if (sideSection == null) {
             sideType = null;
         } else {
-            GuiSettings.sharedSection.parse(sideSection);
-            sideType = TextBuffer.copyOf(GuiSettings.sharedSection.get("sideType"));
-            GuiSettings.sharedSection.clear();
+            ResourceProperties.sharedSettings.load(sideSection);
+            sideType = TextBuffer.of(ResourceProperties.sharedSettings.getBuffer("sideType"));
+            ResourceProperties.sharedSettings.clear();
         }
 
         float height = this.trackProperties.getFloat(sideName, "height", 1.0F);
@@ -524,11 +524,11 @@ public final class RaceScene extends AppScreen implements KeyListener {
         int rightEdge = offsets[0];
         // With a single side, the unused edge is set to ±10000 so it never narrows the drivable
         // border below.
-        if (sideType.equalsText("LEFT")) {
+        if (sideType.matches("LEFT")) {
             sideCount = 1;
             sides[0] = false;
             rightEdge = 10000;
-        } else if (sideType.equalsText("RIGHT")) {
+        } else if (sideType.matches("RIGHT")) {
             sideCount = 1;
             sides[1] = false;
             leftEdge = -10000;
@@ -543,9 +543,9 @@ public final class RaceScene extends AppScreen implements KeyListener {
             this.borderRight = rightEdge;
         }
 
-        IntList track = this.trackSegment.positions;
+        IntBlock track = this.trackSegment.positions;
         int[] trackVerts = track.data;
-        int trackOffset = track.offset;
+        int trackOffset = track.start;
         int vertexCount = 0;
 
         // The loop runs to segmentCount inclusive, and the last pass reuses cross-section 0 so the
@@ -607,7 +607,7 @@ public final class RaceScene extends AppScreen implements KeyListener {
         while (keys.hasMoreElements()) {
             TextBuffer key = (TextBuffer) keys.nextElement();
             if (key.indexOf("track.decor.", 0) != -1) {
-                SettingsSection decorSettings = new SettingsSection(this.trackProperties.getSection(key));
+                Settings2 decorSettings = new Settings2(this.trackProperties.getSection(key));
                 TextBuffer model = decorSettings.get("model");
                 boolean isBillboard = model == null;
                 float sizeRandom = decorSettings.getFloat("sizeRandom", 0.0F);
@@ -633,9 +633,9 @@ public final class RaceScene extends AppScreen implements KeyListener {
                     halfHeight = (boundsMax.y - boundsMin.y) * 0.5F;
                     TextBuffer textureSpec;
                     if ((textureSpec = decorSettings.get("texture")) != null) {
-                        int separator = textureSpec.indexOfChar(';', 0);
+                        int separator = textureSpec.indexOf(';', 0);
                         TextBuffer materialIndex = textureSpec.substring(0, separator);
-                        TextBuffer textureFile = textureSpec.substringFrom(separator + 1);
+                        TextBuffer textureFile = textureSpec.substring(separator + 1);
                         Texture texture = this.textureCache.load(KeyValueSplitter.resolvePath(trackPath, textureFile.toString()), true);
                         ((MeshStats) deco.materials.getAt(materialIndex.toInt())).texture = texture;
                         materialIndex.release();
@@ -1310,9 +1310,9 @@ public final class RaceScene extends AppScreen implements KeyListener {
     private void placeDecoration(int segment, Light2 deco) {
         Keyframe placement = (Keyframe) deco.userData;
         placement.segment = segment;
-        IntList positions = this.trackSegment.positions;
+        IntBlock positions = this.trackSegment.positions;
         int[] vertexData = positions.data;
-        int vertexBase = positions.offset;
+        int vertexBase = positions.start;
         int offset = placement.offset;
         int vertexIndex = (segment * 11 + 5 + offset) * 3;
         this.tempVector.setFixed(vertexData[vertexBase + vertexIndex], vertexData[vertexBase + vertexIndex + 1], vertexData[vertexBase + vertexIndex + 2]);

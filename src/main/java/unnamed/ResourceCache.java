@@ -7,35 +7,35 @@ package unnamed;
 public final class ResourceCache {
   CellMap cache = new CellMap();
 
-  public final MeshNode load(String path, float size, Loader loader) {
+  public final Light2 load(String path, float size, ResourceManager loader) {
     return load (path, size, loader, null, null, null);
   }
 
-  public final MeshNode load(String path, float size, Loader loader, String arg1, String arg2) {
+  public final Light2 load(String path, float size, ResourceManager loader, String arg1, String arg2) {
     return load (path, size, loader, arg1, arg2, null);
   }
 
-  private MeshNode load(
-    String path, float size, Loader loader, String arg1, String arg2, String unused) {
+  private Light2 load(
+    String path, float size, ResourceManager loader, String arg1, String arg2, String unused) {
     // A null path yields null and is never cached.
     if (path == null) {
       return null;
     }
 
-    MeshNode cached = (MeshNode)cache.get (path);
-    MeshNode obj;
+    Light2 cached = (Light2)cache.get (path);
+    Light2 obj;
     if (cached == null) {
       // Failed loads are not cached, so the next call tries again.
-      if ((obj = ResourceLoader.load (path, size,
+      if ((obj = Loader3ds.load (path, size,
                                       loader, arg1, arg2, null)) != null) {
         this.cache.put (path, obj);
       }
     } else {
-      obj = cached.copy();
+      obj = cached.duplicate();
       // A copy with a different size is reloaded at the requested size; the cached original keeps
       // its own size.
-      if (size != obj.size) {
-        obj.load (size, arg1, arg2);
+      if (size != obj.scale) {
+        obj.fitToSize (size, arg1, arg2);
       }
     }
     return obj;

@@ -5,7 +5,7 @@ import java.util.Enumeration;
 public final class ResourceManager {    
     CellMap resources = new CellMap();
 
-    public final Texture getResource(final String key, final boolean autoClear) {
+    public final Texture load(final String key, final boolean autoClear) {
         if(key == null) {
             return null;
         }

@@ -51,7 +51,7 @@ public final class ResourceProperties extends CellMap {
     Enumeration keys = keys();
     while (keys.hasMoreElements()) {
       key = (TextBuffer) keys.nextElement();
-      value = (TextBuffer) getValue(key);
+      value = (TextBuffer) get(key);
       // Keys and values are pooled buffers owned by this map, so they are released before the
       // entries are dropped.
       key.release();
@@ -79,7 +79,7 @@ public final class ResourceProperties extends CellMap {
    * @return value, or null if not found
    */
   public final TextBuffer lookup(TextBuffer key) {
-    return (TextBuffer) getValue(key);
+    return (TextBuffer) get(key);
   }
   
   public final void set(String key, String val) {
@@ -99,7 +99,7 @@ public final class ResourceProperties extends CellMap {
     // On replace, the stored key object stays in the map and the passed-in key is released;
     // callers must not reuse either buffer afterwards.
     if (containsKey(key)) {
-      oldValue = (TextBuffer) getValue(key);
+      oldValue = (TextBuffer) get(key);
       put(key, value);
       oldValue.release();
       key.release();
@@ -153,11 +153,11 @@ public final class ResourceProperties extends CellMap {
     while (idx < contentLen) {
       // The last line without a trailing newline runs to the end of the contents.
       if ((endIndx = contents.indexOf('\n', idx)) == -1) {
-        line.appendRange(contents, idx, contentLen - idx);
+        line.setFrom(contents, idx, contentLen - idx);
       } else if (endIndx == idx) {
         line.set("");
       } else {
-        line.appendRange(contents, idx, endIndx - idx);
+        line.setFrom(contents, idx, endIndx - idx);
       }
       
       if (line != null) {
@@ -215,7 +215,7 @@ public final class ResourceProperties extends CellMap {
           int lineLen = buffer.length - 1;
           // A line whose last character is a backslash continues on the next line; the loop
           // repeats for chains of continuations.
-          if (buffer.lastIndexOf('\\') == lineLen) {
+          if (lineLen >= 0 && buffer.lastIndexOf('\\') == lineLen) {
             endWithSlash = true;
           }
           
@@ -224,12 +224,14 @@ public final class ResourceProperties extends CellMap {
             lineBuffer.delete(lineLen, 1);
             lineBuffer.append(buffer2);
             buffer2.release();
+          } else {
+            endWithSlash = false;
           }
         } while (endWithSlash == true);
         
         // Comments are checked after joining continuations, so a continued comment is skipped
         // whole.
-        if (buffer.charAt(0) == '#') {
+        if (buffer.length == 0 || buffer.charAt(0) == '#') {
           commentCount++;
           buffer.release();
           continue;
@@ -487,7 +489,7 @@ public final class ResourceProperties extends CellMap {
     Enumeration keys = sharedSettings.keys();
     while (keys.hasMoreElements()) {
       name = (TextBuffer) keys.nextElement();
-      tempValue = (TextBuffer) sharedSettings.getValue(name);
+      tempValue = (TextBuffer) sharedSettings.get(name);
 
       if (!firstEntry) {
         nameValuePairs.append(sharedSettings.entrySeparator);
@@ -575,7 +577,7 @@ public final class ResourceProperties extends CellMap {
     TextBuffer buffer;
     int c;
 
-    buffer = TextBuffer.withCapacity(256);
+    buffer = TextBuffer.create();
 
     try {
       endOfStream = false;
@@ -601,7 +603,7 @@ public final class ResourceProperties extends CellMap {
       int idx;
       // Everything from "//" on is dropped, including inside values.
       if ((idx = buffer.indexOf("//", 0)) != -1) {
-        buffer.truncate(idx);
+        buffer.setLength(idx);
       }
       buffer.trim();
       return buffer;

@@ -24,7 +24,7 @@ public final class Scene3D extends Widget2
 		new Vector3(); //the instance is discarded
 	}
 
-	public Scene3D(int x, int y, int width, int height, int color, TextureSet bkgImage)
+	public Scene3D(int x, int y, int width, int height, int color, Texture bkgImage)
 	{
 		enabled = true;
 		lights = new ObjectBuffer(2, "Scene3D.lights");

@@ -46,8 +46,8 @@ public final class SceneRenderer extends Animator {
 		// Render all overlays.
 
 		Screen screen = scene.screen;
-		SpriteSheet target = scene.getSurface();
-		Graphics g = target.graphics;
+		OffscreenCanvas target = scene.getSurface();
+		Graphics g = target.g;
 
 		int sx = scene.getScreenX();
 		int sy = scene.getScreenY();
@@ -65,7 +65,7 @@ public final class SceneRenderer extends Animator {
 
 			Texture tex;
 			Sprite glyph;
-			SpriteSheet frame;
+			OffscreenCanvas frame;
 
 			for (int i = 0; i < count; i++) {
 				glyph = (Sprite) list.getAt(i);
@@ -152,8 +152,8 @@ public final class SceneRenderer extends Animator {
 	private static void drawSprite(int frameCounter, Sprite spr,
 			Widget container, float dt) 
 	{
-		SpriteSheet target = container.getSurface();
-		Graphics g = target.graphics;
+		OffscreenCanvas target = container.getSurface();
+		Graphics g = target.g;
 
 		int x = container.getScreenX() + spr.x;
 		int y = container.getScreenY() + spr.y;
@@ -172,7 +172,7 @@ public final class SceneRenderer extends Animator {
 		}
 
 		if (tex != null) {
-			SpriteSheet frame = tex.getCurrentFrame();
+			OffscreenCanvas frame = tex.getCurrentFrame();
 
 			boolean isSame = (width == frame.width &&
 					  height == frame.height);
@@ -223,7 +223,7 @@ public final class SceneRenderer extends Animator {
 			BitmapFont bgFill = (fillType == 0) ?
 				spr.backgroundFill : spr.backgroundFillAlt;
 
-			if (bgFill != null && KeyValueSplitter.isValid(spr.text)) {
+			if (bgFill != null && KeyValueSplitter.isAscii(spr.text)) {
 				if (spr.multiline) {
 					bgFill.drawWrapped(g, textX, textY, width - 2, height,
 						spr.text, spr.padding, spr.anchor);

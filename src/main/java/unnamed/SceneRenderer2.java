@@ -236,7 +236,7 @@ public final class SceneRenderer2 extends RendererBase {
     // releaseTarget sits in finally so the target is unbound even if drawing throws.
     try {
       OffscreenCanvas offscreenCanvas = super.scene.getTarget();
-      graphics3D.bindTarget (offscreenCanvas.target);
+      graphics3D.bindTarget (offscreenCanvas.g);
 
       //set the camera only when it changed
       if (camera != sceneSettings.camera) {
@@ -322,12 +322,12 @@ public final class SceneRenderer2 extends RendererBase {
       scaleYFixed = (int)(sceneScaleY * 65536.0f);
 
       /* Z Sorting */
-      MeshNode node;
+      Light2 node;
       drawCount = 0;
       ObjectBuffer meshes = super.scene.meshes;
       int size = meshes.size;
       for (int i = 0; i < size; i++) {
-        node = (MeshNode)meshes.getAt (i);
+        node = (Light2)meshes.getAt (i);
         if (node.visible) {
           int frameNumber = super.frameCount;
           float dt = deltaTime;
@@ -520,9 +520,9 @@ public final class SceneRenderer2 extends RendererBase {
           if (mesh.vertexBuffer.getNormals() == null) {
             VertexArray normal;
             Mesh m = mesh;
-            int count = mesh.positions.count / 3;
+            int count = mesh.positions.size / 3;
             normal = new VertexArray (count, 3, 1);
-            normal.set (m.normalBytes.offset, count, m.normalBytes.data);
+            normal.set (m.normalBytes.start, count, m.normalBytes.data);
             m.vertexBuffer.setNormals (normal);
           }
         }
@@ -589,7 +589,7 @@ public final class SceneRenderer2 extends RendererBase {
 
               if (splat == null) {
                 TextureUtil.uploadTexture (blend, 96);
-                blend.getSurface().texture.setBlending (Texture2D.FUNC_BLEND);
+                blend.getCurrentFrame().texture.setBlending (Texture2D.FUNC_BLEND);
               }
               opacityTexture = 255;
             } else {
@@ -611,17 +611,17 @@ public final class SceneRenderer2 extends RendererBase {
               TextureUtil.blendTextures (baked, null,
                                          opacityTexture);
               TextureUtil.uploadTexture (baked, 100);
-              baked.getSurface().texture.setBlending (
+              baked.getCurrentFrame().texture.setBlending (
                                     Texture2D.FUNC_MODULATE);
             }
 
             Texture2D tileTexture = null;
             if (baked != null) {
-              tileTexture = baked.getSurface().texture;
+              tileTexture = baked.getCurrentFrame().texture;
             } else if (splat != null) {
-              tileTexture = splat.getSurface().texture;
+              tileTexture = splat.getCurrentFrame().texture;
             } else if (blend != null) {
-              tileTexture = blend.getSurface().texture;
+              tileTexture = blend.getCurrentFrame().texture;
             }
 
             int offsetX = stats.width;
@@ -671,7 +671,7 @@ public final class SceneRenderer2 extends RendererBase {
                 // colour unchanged.
                 if ((factor = 255 - ColorUtil.luminance (emissive)) != 255) {
                   int scaled = ColorUtil.scaleColor (color, factor);
-                  diffuse = ColorUtil.blendColors (scaled, emissive, factor);
+                  diffuse = ColorUtil.blendColor (scaled, emissive, factor);
                 }
               }
               int opacityMaterial = splat != null ? 255 : opacityTexture;

@@ -60,8 +60,8 @@ public final class ScoreStore {
 				TextBuffer a = trimToField((TextBuffer)data[start+i], "score",-1);
 				TextBuffer b = trimToField((TextBuffer)data[start+j], "score",-1);
 				int valueA, valueB;
-				valueA = a.parseScore();
-				valueB = b.parseScore();
+				valueA = a.toInt();
+				valueB = b.toInt();
 				a.release(); //cleanup
 				b.release();
 				if((ascending && valueA < valueB)
@@ -84,7 +84,7 @@ public final class ScoreStore {
 			//limit field length
 			if(fieldLength>0
 					&&index>fieldLength-1) index=fieldLength-1;
-			s.shrink(s.length-index);
+			s.cut(s.length-index);
 		}
 		return s;
 	}

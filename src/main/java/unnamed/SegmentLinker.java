@@ -55,14 +55,14 @@ public final class SegmentLinker {
         final int p2 = segment.visibleTo * indexStride;
 
         //push elements present in the defined window
-        final IntList indices = mesh.indices;
+        final IntBlock indices = mesh.indices;
         if(segment.wrapped == false) {
             //not wrapped: push in a single pass
             System.arraycopy(indices.data, indices.start + p1, modifiedIndices, 0, p2 - p1);
         }
         else {
             //wrapped: push in two passes
-            final int offset = indices.count - p1;
+            final int offset = indices.size - p1;
             System.arraycopy(indices.data, indices.start + p1, modifiedIndices, 0, offset);
             System.arraycopy(indices.data, indices.start, modifiedIndices, offset, p2);
         }

@@ -71,7 +71,7 @@ public final class Settings2 extends CellMap {
     Enumeration keys = keys();
     while (keys.hasMoreElements()) {
       key = (TextBuffer) keys.nextElement();
-      value = (TextBuffer) getValue(key);
+      value = (TextBuffer) get(key);
       key.release();
       value.release();
     }
@@ -84,7 +84,7 @@ public final class Settings2 extends CellMap {
     TextBuffer oldValue;
 
     if (containsKey(pair)) {
-      oldValue = (TextBuffer) getValue(pair);
+      oldValue = (TextBuffer) get(pair);
       // When the key exists, the stored key object stays and the passed-in pair is released along
       // with the old value.
       put((Object) pair, (Object) value);
@@ -99,7 +99,7 @@ public final class Settings2 extends CellMap {
   public final TextBuffer getBuffer(String key) {
     TextBuffer value;
     scratch.set(key);
-    if ((value = (TextBuffer) getValue(scratch)) == null) {
+    if ((value = (TextBuffer) get(scratch)) == null) {
       return null;
     } else {
       // erase spaces and quotes in the beginning and end
@@ -112,7 +112,7 @@ public final class Settings2 extends CellMap {
   public final boolean getBoolean(String key, boolean defaultValue) {
     TextBuffer buffer;
     scratch.set(key);
-    if ((buffer = (TextBuffer) getValue(scratch)) == null) {
+    if ((buffer = (TextBuffer) get(scratch)) == null) {
       return defaultValue;
     } else {
       trimValue(buffer, false);
@@ -129,7 +129,7 @@ public final class Settings2 extends CellMap {
   public final float getFloat(String key, float defaultValue) {
     TextBuffer buffer;
     scratch.set(key);
-    if ((buffer = (TextBuffer) getValue(scratch)) == null) {
+    if ((buffer = (TextBuffer) get(scratch)) == null) {
       return defaultValue;
     } else {
       trimValue(buffer, false);
@@ -146,7 +146,7 @@ public final class Settings2 extends CellMap {
     TextBuffer buffer;
     scratch.set(key);
 
-    if ((buffer = (TextBuffer) getValue(scratch)) == null) {
+    if ((buffer = (TextBuffer) get(scratch)) == null) {
       return defaultValue;
     } else {
       trimValue(buffer, false);
@@ -158,7 +158,7 @@ public final class Settings2 extends CellMap {
   public final int getNumber(String key, int defaultValue) {
     TextBuffer buffer;
     scratch.set(key);
-    if ((buffer = (TextBuffer) getValue(scratch)) == null) {
+    if ((buffer = (TextBuffer) get(scratch)) == null) {
       return defaultValue;
     } else {
       trimValue(buffer, false);
@@ -216,6 +216,6 @@ public final class Settings2 extends CellMap {
     
     // An all-trimmed value leaves end at -1, so the buffer is truncated to length 0.
     end++;
-    tb.truncate(end);
+    tb.setLength(end);
   }
 }

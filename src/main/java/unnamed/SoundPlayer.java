@@ -8,7 +8,7 @@ import javax.microedition.media.PlayerListener;
 
 public final class SoundPlayer implements PlayerListener {
 
-	private TextBuffer resourceName = TextBuffer.empty();
+	private TextBuffer resourceName = TextBuffer.create();
 
 	public Player player;
 	public int state;
@@ -43,7 +43,7 @@ public final class SoundPlayer implements PlayerListener {
 
 	public SoundPlayer(String name, boolean preLoad) {
 		preload = preLoad;
-		resourceName.setString(name);
+		resourceName.set(name);
 
 		if (preload) {
 			createPlayer();
@@ -92,7 +92,7 @@ public final class SoundPlayer implements PlayerListener {
 	public final void release() {
 		closePlayer();
 		if (resourceName != null) {
-			resourceName.dispose();
+			resourceName.release();
 			resourceName = null;
 		}
 	}

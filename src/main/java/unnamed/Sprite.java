@@ -48,7 +48,7 @@ public final class Sprite extends ScriptNode {
 	public boolean visible2;
 
 	// The text displayed by the sprite.
-	public TextBuffer text = TextBuffer.empty();
+	public TextBuffer text = TextBuffer.create();
 
 	/**
 	 * A width and height of -1 mark the size as not yet set.
@@ -65,11 +65,11 @@ public final class Sprite extends ScriptNode {
 	}
 
 	public final void setText(String s) {
-		text.setString(s);
+		text.set(s);
 	}
 
 	public final void setTextObject(TextBuffer b) {
-		text.setBuffer(b);
+		text.copyFrom(b);
 	}
 
 	/**
@@ -79,12 +79,12 @@ public final class Sprite extends ScriptNode {
 	public final void dispose() {
 		super.dispose();
 		if (text != null) {
-			text.dispose();
+			text.release();
 			text = null;
 		}
 		if (userData != null) {
 			if (userData instanceof TextBuffer) {
-				((TextBuffer) userData).dispose();
+				((TextBuffer) userData).release();
 			}
 			userData = null;
 		}

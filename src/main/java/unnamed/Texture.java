@@ -9,10 +9,10 @@ public final class Texture {
 	public boolean animated;
 	public boolean looping;
 
-	public SpriteSheet frame;
-	public SpriteSheet[] frames;
+	public OffscreenCanvas frame;
+	public OffscreenCanvas[] frames;
 
-	public TextBuffer name = TextBuffer.empty();
+	public TextBuffer name = TextBuffer.create();
 
 	public int lastUpdate;
 
@@ -31,15 +31,15 @@ public final class Texture {
 	 */
 	public final void dispose() {
 		if (name != null) {
-			name.dispose();
+			name.release();
 			name = null;
 		}
 		if (frame != null) {
 			if (frameCount == 1) {
-				frame.setRetained(false);
+				frame.free(false);
 			} else {
 				for (int i = 0; i < frameCount; i++) {
-					frames[i].setRetained(false);
+					frames[i].free(false);
 				}
 				frames = null;
 			}
@@ -76,29 +76,29 @@ public final class Texture {
 			}
 		}
 
-		frame = new SpriteSheet(textureWidth, textureHeight, true);
-		frame.clear(0x00000000);
+		frame = new OffscreenCanvas(textureWidth, textureHeight, true);
+		frame.fill(0x00000000);
 	}
 
 	public Texture(String name, boolean pow2) {
-		this.name.setString(name);
+		this.name.set(name);
 
 		load(name, pow2);
 	}
 
 	private void load(String name, boolean pow2) {
 
-		SpriteSheet spr = null;
+		OffscreenCanvas spr = null;
 		if (name.indexOf(".gif") != -1 || name.indexOf(".GIF") != -1) {
-			SpriteSheet[] array;
+			OffscreenCanvas[] array;
 
 			// Every GIF frame is kept; frames is only allocated when there is more than one.
-			array = SpriteSheet.loadFrames(name, null);
+			array = OffscreenCanvas.loadFrames(name, null);
 			frameCount = array.length;
 			spr = array[0];
 
 			if (frameCount > 1) {
-				frames = new SpriteSheet[frameCount];
+				frames = new OffscreenCanvas[frameCount];
 				for (int i = 0; i < frameCount; i++) {
 					frames[i] = array[i];
 				}
@@ -106,7 +106,7 @@ public final class Texture {
 
 		} else {
 			// Load the plain image.
-			spr = new SpriteSheet(name);
+			spr = new OffscreenCanvas(name);
 			frameCount = 1;
 		}
 
@@ -143,19 +143,19 @@ public final class Texture {
 
 		// Resize the animate frames.
 		if (frameCount > 1) {
-			SpriteSheet oldFrame;
+			OffscreenCanvas oldFrame;
 			for (int i = 0; i < frameCount; i++) {
 				oldFrame = frames[i];
 				// Each frame is scaled from its old image before that image is released.
-				frames[i] = new SpriteSheet(frames[i], width, height);
+				frames[i] = new OffscreenCanvas(frames[i], width, height);
 				// Release the old image right away.
-				oldFrame.setRetained(false);
+				oldFrame.free(false);
 			}
 			frame = frames[0];
 		} else {
-			SpriteSheet oldFrame = frame;
-			frame = new SpriteSheet(oldFrame, width, height);
-			oldFrame.setRetained(false);
+			OffscreenCanvas oldFrame = frame;
+			frame = new OffscreenCanvas(oldFrame, width, height);
+			oldFrame.free(false);
 		}
 		textureWidth = frame.width;
 		textureHeight = frame.height;
@@ -175,7 +175,7 @@ public final class Texture {
 		}
 	}
 
-	public final SpriteSheet getCurrentFrame() {
+	public final OffscreenCanvas getCurrentFrame() {
 		if (frameCount > 1) {
 			return frames[frameIndex];
 		} else {
@@ -198,7 +198,7 @@ public final class Texture {
 
 			float duration = 0;
 			if (frameCount > 1 && frameIndex < frameCount) {
-				duration = frames[frameIndex].duration;
+				duration = frames[frameIndex].alphaScale;
 			}
 			// A frame is held until the elapsed time passes its own duration.
 			if (elapsed > duration) {

@@ -85,7 +85,7 @@ public final class TextureUtil {
 		try {
 			if(t.frameCount == 1) {
 				OffscreenCanvas frame = t.frame;
-				if(frame.nativeTexture == null) {
+				if(frame.texture == null) {
 					createTexture(frame, format);
 				}
 			} else {
@@ -94,7 +94,7 @@ public final class TextureUtil {
 				OffscreenCanvas frame;
 				for(int i = 0; i < frameCount; i++) {
 					frame = frames[i];
-					if(frame.nativeTexture == null) {
+					if(frame.texture == null) {
 						createTexture(frame, format);
 					}
 				}
@@ -106,10 +106,10 @@ public final class TextureUtil {
 	}
 
 	private static void createTexture(OffscreenCanvas frame, int format) {
-		if(frame.nativeTexture == null) {
+		if(frame.texture == null) {
 			int[] pixels = frame.pixels;
-			int length = frame.length;
-			int idx = frame.offset;
+			int length = frame.pixelCount;
+			int idx = frame.pixelOffset;
 			int endIdx = idx + length;
 			
 			Image2D t2d = null;
@@ -144,8 +144,8 @@ public final class TextureUtil {
 					t2d = new Image2D(format, frame.width, frame.height, data);
 				}
 			}
-			frame.nativeTexture = new Texture2D(t2d);
-			frame.markUploaded(true);
+			frame.texture = new Texture2D(t2d);
+			frame.free(true);
 		}
 	}
 	
@@ -156,12 +156,12 @@ public final class TextureUtil {
 	public static void blendTextures(Texture texA, Texture texB, int opacity) {
 		if(texA != null && texB != null) {
 			OffscreenCanvas frameA = texA.getCurrentFrame();
-			if(frameA.nativeTexture != null)
+			if(frameA.texture != null)
 				return;
 			OffscreenCanvas frameB = texB.getCurrentFrame();
-			int length = frameA.length;
-			int idx = frameA.offset;
-			int idxB = frameB.offset;
+			int length = frameA.pixelCount;
+			int idx = frameA.pixelOffset;
+			int idxB = frameB.pixelOffset;
 			int[] pixelsA = frameA.pixels;
 			int[] pixelsB = frameB.pixels;
 			int alphaB = 255 - opacity;
@@ -180,10 +180,10 @@ public final class TextureUtil {
 			// Zero opacity leaves the pixels unchanged rather than making them fully transparent.
 			if(opacity == 0)
 				return;
-			if(frameA.nativeTexture != null)
+			if(frameA.texture != null)
 				return;
-			int length = frameA.length;
-			int idx = frameA.offset;
+			int length = frameA.pixelCount;
+			int idx = frameA.pixelOffset;
 			int[] pixels = frameA.pixels;
 			int alphaB = opacity;
 			int alphaBB = alphaB << 24;
@@ -194,10 +194,10 @@ public final class TextureUtil {
 			frameA.hasAlpha = true;
 		} else if(texA == null && texB != null) {
 			OffscreenCanvas frameA = texB.getCurrentFrame();
-			if(frameA.nativeTexture != null)
+			if(frameA.texture != null)
 				return;
-			int length = frameA.length;
-			int idx = frameA.offset;
+			int length = frameA.pixelCount;
+			int idx = frameA.pixelOffset;
 			int[] pixels = frameA.pixels;
 			int alph = 255 - opacity;
 			int endIdx = idx + length;

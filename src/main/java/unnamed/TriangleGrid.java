@@ -25,7 +25,7 @@ public final class TriangleGrid {
     private static Vec3 vertex1 = new Vec3();
     private static Vec3 vertex2 = new Vec3();
 
-    public TriangleGrid(Light2 mesh, boolean volumetric, int granualityX, int granualityY, int granualityZ, String text, String propName, Settings props, Condition condition, boolean normalsOnDemand) {
+    public TriangleGrid(Light2 mesh, boolean volumetric, int granualityX, int granualityY, int granualityZ, String text, String propName, ResourceProperties props, Condition condition, boolean normalsOnDemand) {
         Vec3 boundsMin;
         Vec3 boundsMax;
         this.mesh = mesh;
@@ -80,8 +80,8 @@ public final class TriangleGrid {
         if (cells != null) {
             Enumeration elements;
             for (elements = cells.elements(); elements.hasMoreElements();) {
-                IntList cellTriangles;
-                (cellTriangles = (IntList) elements.nextElement()).release();
+                IntBlock cellTriangles;
+                (cellTriangles = (IntBlock) elements.nextElement()).free();
             }
             cells.clear();
             cells = null;
@@ -89,7 +89,7 @@ public final class TriangleGrid {
         mesh = null;
     }
 
-    private IntList findCell(int cx, int cy, int cz) {
+    private IntBlock findCell(int cx, int cy, int cz) {
         // cell key packs the three (offset by one) cell coordinates into 10-bit slots
         int n = (cx + 1 << 20) | (cy + 1 << 10) | cz + 1;
         Object result;
@@ -97,7 +97,7 @@ public final class TriangleGrid {
         ListNode n1;
         // The mask keeps the bucket index non-negative. The chain is walked until a node's key
         // equals n, and a null node means the cell is empty.
-        for (n1 = (m1 = cells).buckets[(n & 2147483647) % m1.buckets.length]; ; n1 = n1.next) {
+        for (n1 = (m1 = cells).table[(n & 2147483647) % m1.table.length]; ; n1 = n1.next) {
             if (n1 != null) {
                 if (n1.priority != n) {
                     continue;
@@ -106,7 +106,7 @@ public final class TriangleGrid {
             } else {
                 result = null;
             }
-            return (IntList) result;
+            return (IntBlock) result;
         }
     }
 
@@ -116,10 +116,10 @@ public final class TriangleGrid {
         // The total counts a triangle once per cell that holds it, so Triangle/Cell is an average
         // over cells and not a count of distinct triangles.
         for (totalTriangles = 0, elements = cells.elements(); elements.hasMoreElements();) {
-            totalTriangles += ((IntList) elements.nextElement()).size;
+            totalTriangles += ((IntBlock) elements.nextElement()).size;
         }
         // coordinates are 16.16 fixed point
-        return new StringBuffer().append("Min:(").append(minBounds.x * 1.5258789E-5f).append(",").append(minBounds.y * 1.5258789E-5f).append(",").append(minBounds.z * 1.5258789E-5f).append("), Max:(").append(maxBounds.x * 1.5258789E-5f).append(",").append(maxBounds.y * 1.5258789E-5f).append(",").append(maxBounds.z * 1.5258789E-5f).append("), Dim:(").append(dimensions.x * 1.5258789E-5f).append(",").append(dimensions.y * 1.5258789E-5f).append(",").append(dimensions.z * 1.5258789E-5f).append("), Granuality:(").append(gridSize.x).append(",").append(gridSize.y).append(",").append(gridSize.z).append("), CellNum:").append((cells).size).append(", Triangle/Cell:").append(cells.size != 0 ? (float) totalTriangles / cells.size : 0.0f).toString();
+        return new StringBuffer().append("Min:(").append(minBounds.x * 1.5258789E-5f).append(",").append(minBounds.y * 1.5258789E-5f).append(",").append(minBounds.z * 1.5258789E-5f).append("), Max:(").append(maxBounds.x * 1.5258789E-5f).append(",").append(maxBounds.y * 1.5258789E-5f).append(",").append(maxBounds.z * 1.5258789E-5f).append("), Dim:(").append(dimensions.x * 1.5258789E-5f).append(",").append(dimensions.y * 1.5258789E-5f).append(",").append(dimensions.z * 1.5258789E-5f).append("), Granuality:(").append(gridSize.x).append(",").append(gridSize.y).append(",").append(gridSize.z).append("), CellNum:").append((cells).count).append(", Triangle/Cell:").append(cells.count != 0 ? (float) totalTriangles / cells.count : 0.0f).toString();
     }
 
     private void insertTriangle(Mesh mesh_i, int m, Condition condition) {
@@ -129,8 +129,8 @@ public final class TriangleGrid {
         int gridMinX = this.minBounds.x;
         int gridMinY = this.minBounds.y;
         int gridMinZ = this.minBounds.z;
-        IntList indices = mesh_i.indices;
-        IntList positions = mesh_i.positions;
+        IntBlock indices = mesh_i.indices;
+        IntBlock positions = mesh_i.positions;
         // Indices are read in triples, and any leftover one or two indices are ignored.
         int numTriangles = indices.size / 3;
         int offset = 0;
@@ -213,12 +213,12 @@ public final class TriangleGrid {
     }
 
     private void addToCell(int cx, int cy, int cz, int mesh_i, int t) {
-        IntList list;
+        IntBlock list;
         if ((list = findCell(cx, cy, cz)) == null) {
-            list = new IntList(16, 50);
+            list = new IntBlock(16, 50);
             // The key must use the same packing as findCell, or the list is stored but never
             // found.
-            cells.put(cx + 1 << 20 | cy + 1 << 10 | cz + 1, list);
+            cells.putIntKey(cx + 1 << 20 | cy + 1 << 10 | cz + 1, list);
         }
         // entry packs the mesh index (high 16 bits) and triangle index (low 16 bits)
         list.add(mesh_i << 16 | t);
@@ -258,7 +258,7 @@ public final class TriangleGrid {
             // insertTriangle.
             cy = -1;
         }
-        IntList cell;
+        IntBlock cell;
         if ((cell = findCell(cx, cy, cz)) != null) {
             if (!volumetric) {
                 Mesh hit = null;
@@ -286,10 +286,10 @@ public final class TriangleGrid {
                         continue;
                     }
                     int offset = index * 3;
-                    IntList positions = mesh_i.positions;
+                    IntBlock positions = mesh_i.positions;
                     int[] vertexData = positions.data;
                     int vertexStart = positions.start;
-                    IntList indices = mesh_i.indices;
+                    IntBlock indices = mesh_i.indices;
                     int[] indexData = indices.data;
                     int indexStart = indices.start;
                     // Both branches give the negated face normal, so the facing test and the
@@ -298,7 +298,7 @@ public final class TriangleGrid {
                         mesh_i.computeFaceNormal(offset, triNormal);
                         triNormal.negate();
                     } else {
-                        IntList normals = mesh_i.normals;
+                        IntBlock normals = mesh_i.normals;
                         int[] normalData = normals.data;
                         int normalIndex = normals.start + offset;
                         // Stored normals are 16.16 fixed point and are scaled to floats here.
@@ -386,10 +386,10 @@ public final class TriangleGrid {
                     int triangle = entry & 0xFFFF;
                     Mesh mesh_i = (Mesh) meshData[meshStart + meshIndex];
                     int offset = triangle * 3;
-                    IntList positions = mesh_i.positions;
+                    IntBlock positions = mesh_i.positions;
                     int[] vertexData = positions.data;
                     int vertexStart = positions.start;
-                    IntList indices = mesh_i.indices;
+                    IntBlock indices = mesh_i.indices;
                     int[] indexData = indices.data;
                     int indexStart = indices.start;
                     int v = vertexStart + indexData[indexStart + offset] * 3;
@@ -402,7 +402,7 @@ public final class TriangleGrid {
                         mesh_i.computeFaceNormal(offset, triNormal);
                         triNormal.negate();
                     } else {
-                        IntList normals = mesh_i.normals;
+                        IntBlock normals = mesh_i.normals;
                         int[] normalData = normals.data;
                         int normalIndex = normals.start + offset;
                         triNormal.set(-normalData[normalIndex++] * 1.5258789E-5f, -normalData[normalIndex++] * 1.5258789E-5f, -normalData[normalIndex] * 1.5258789E-5f);

@@ -3,18 +3,18 @@ package unnamed;
 public abstract class Widget
 {
 	public int x, y, width, height, depth;
-	public TextureSet image;
+	public Texture image;
 	public boolean dirty;
 	public int color = 0x808080;
-	public ScriptBuilder text;
+	public TextBuffer text;
 
 	public int frame;
-	public TextureSet currentImage;
+	public Texture currentImage;
 
 	public Widget()
 	{
 		frame = 0;
-		text = ScriptBuilder.obtain();
+		text = TextBuffer.create();
 	}
 
 	//convenience method
@@ -36,7 +36,7 @@ public abstract class Widget
 	{
 		if(o instanceof String)
 		{
-			ScriptBuilder sb1 = text;
+			TextBuffer sb1 = text;
 			String sb2 = ((String)o);
 
 			//compares the text with the string character by character, like String.compareTo

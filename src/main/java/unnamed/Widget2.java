@@ -63,7 +63,7 @@ public abstract class Widget2 {
 				int rotY = (int)(locationX*hfrac*skyHeight +GameCanvas.scale(skyMidY));
 				int horizonY = rotY +system.resources.resourceGap;
 				int scDrawX = GameCanvas.unusedA, scDrawY = GameCanvas.unusedB;
-				Graphics g = system.canvas.graphics;
+				Graphics g = system.canvas.g;
 				int wrapWidth = system.canvas.width;
 				if(system.skyDome!=null) {
 					g.setColor(system.viewWidth);
@@ -118,8 +118,8 @@ public abstract class Widget2 {
 				}
 			}
 		} else {
-			SpriteSheet surface = getSurface();
-			Graphics g = surface.graphics;
+			OffscreenCanvas surface = getSurface();
+			Graphics g = surface.g;
 			int scrX = getScreenX(), scrY = getScreenY();
 			if(imageSource==null) {
 				if(overlayColor!=-1) {
@@ -127,13 +127,13 @@ public abstract class Widget2 {
 					g.fillRect(scrX, scrY, width, height);
 				}
 			} else {
-				SpriteSheet img = imageSource.frame;
+				OffscreenCanvas img = imageSource.frame;
 				// An image whose size differs from the widget is not drawn at all.
 				if(img.width!=width
 						|| img.height!=height) {
 					return;
 				} else {
-					SpriteSheet.drawSprite(surface, img, scrX, scrY
+					OffscreenCanvas.copyPixels(surface, img, scrX, scrY
 							, -1, -1, -1, -1);
 				}
 			}
@@ -153,7 +153,7 @@ public abstract class Widget2 {
 
 	public WidgetBase target;
 	public void addNamedChild(String id, ScriptNode child) {
-		child.script.setName(id);
+		child.script.set(id);
 		groups.add(child);
 	}
 	public ScriptNode getChild(String id) {
@@ -161,13 +161,13 @@ public abstract class Widget2 {
 	}
 
 
-	public SpriteSheet surface, offscreenSurface;
+	public OffscreenCanvas surface, offscreenSurface;
 
 	/**
 	 * Leaving offscreen mode drops the cached surface; entering it creates one of widget size,
 	 * pre-filled with backgroundColor when there is no image or overlay.
 	 */
-	public SpriteSheet getSurface() {
+	public OffscreenCanvas getSurface() {
 		if(!offscreen) {
 			if(offscreenSurface!=null) {
 				offscreenSurface = null;
@@ -175,11 +175,11 @@ public abstract class Widget2 {
 			return surface;
 		}
 		if(offscreenSurface==null) {
-			offscreenSurface = new SpriteSheet(width, height, false);
-			offscreenSurface.transparent = true;
+			offscreenSurface = new OffscreenCanvas(width, height, false);
+			offscreenSurface.hasAlpha = true;
 			if(imageSource==null
 					&&overlayColor==-1) {
-				Graphics og = offscreenSurface.graphics;
+				Graphics og = offscreenSurface.g;
 				og.setColor(backgroundColor);
 				og.fillRect(0, 0, width, height);
 			}
@@ -194,7 +194,7 @@ public abstract class Widget2 {
 		if(!offscreen) return;
 		if(imageSource==null
 				&&overlayColor==-1) {
-			Graphics og = getSurface().graphics;
+			Graphics og = getSurface().g;
 			og.setColor(backgroundColor);
 			og.fillRect(0, 0, width, height);
 		}

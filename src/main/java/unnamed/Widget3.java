@@ -86,7 +86,7 @@ public class Widget3 {
 
   public final void paint() {
     if (bgColor != -1) {
-      Graphics g = canvas.graphics;
+      Graphics g = canvas.g;
       g.setColor(bgColor);
       // Draws with the desktop offsets added to the widget position.
       g.fillRect(posX + GameCanvas.unusedA, posY + GameCanvas.unusedB, width, height);

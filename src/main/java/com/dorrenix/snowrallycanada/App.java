@@ -4,7 +4,7 @@ import com.dorrenix.snowrallycommon.GenericApp;
 
 import unnamed.GameMenuScreen;
 import unnamed.RaceScene;
-import unnamed.ScriptBuilder;
+import unnamed.TextBuffer;
 import unnamed.MenuPage;
 import unnamed.ScoreStore;
 import unnamed.GuiManager;
@@ -48,7 +48,7 @@ public class App extends GenericApp
 		return new MenuPage(app);
 	}
 
-	public void formatField(String field, ScriptBuilder sb)
+	public void formatField(String field, TextBuffer sb)
 	{
 		if(field.equals("score"))
 		{

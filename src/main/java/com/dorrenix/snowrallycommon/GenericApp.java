@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStoreException;
 
 import unnamed.Anchor;
 import unnamed.GameMenuScreen;
-import unnamed.TextureSet;
+import unnamed.Texture;
 import unnamed.SoundPlayer;
 import unnamed.ObjectBuffer;
 import unnamed.TextInputScene;
@@ -20,7 +20,7 @@ import unnamed.AppScreen;
 import unnamed.ResourceProperties;
 import unnamed.Settings2;
 import unnamed.SysUtil;
-import unnamed.ScriptBuilder;
+import unnamed.TextBuffer;
 
 /**
  * Shared lifecycle for the rally games: builds the race canvas and menu page, switches between
@@ -68,12 +68,12 @@ public abstract class GenericApp extends Application
 				Anchor.keyImages[i].dispose();
 			Anchor.keyImages = null;
 		}
-		Anchor.keyImages = new TextureSet[5];
+		Anchor.keyImages = new Texture[5];
 		for(int i = 0; i < 5; i++)
 		{
 			if(keys[i] != null)
 			{
-				TextureSet tSet = new TextureSet(keys[i], false);
+				Texture tSet = new Texture(keys[i], false);
 				int scaledWidth = GuiManager.scale(tSet.textureWidth);
 				int scaledHeight = GuiManager.scale(tSet.textureHeight);
 				tSet.resize(scaledWidth, scaledHeight);
@@ -105,14 +105,14 @@ public abstract class GenericApp extends Application
 		// nothing is shown.
 		if((commandLine = Application.getCommandLine()) != null)
 		{
-			settings.loadFromBuffer(ScriptBuilder.valueOf(commandLine), ',', '=');
-			ScriptBuilder action = ScriptBuilder.valueOf(settings.getBuffer("Action"));
-			ScriptBuilder playerName = ScriptBuilder.valueOf(settings.getBuffer("PlayerName"));
+			settings.loadFromBuffer(TextBuffer.of(commandLine), ',', '=');
+			TextBuffer action = TextBuffer.of(settings.getBuffer("Action"));
+			TextBuffer playerName = TextBuffer.of(settings.getBuffer("PlayerName"));
 			vehicleNo = settings.getInt("Vehicle", 0);
 			trackNo = settings.getInt("Track", 0);
 			settings.clear();
 
-			if(action.equalsString("race"))
+			if(action.matches("race"))
 				this.startGame(trackNo, vehicleNo, playerName.toString());
 			return;
 		}
@@ -203,7 +203,7 @@ public abstract class GenericApp extends Application
 
 			ScoreStore.removeGroupRecords(store, group, aRecs, true);
 			
-			ScriptBuilder rec = ScriptBuilder.valueOf("group:");
+			TextBuffer rec = TextBuffer.of("group:");
 			rec.append(group != null ? group : "");
 			rec.append(",name:"); rec.append(name);
 			rec.append(",score:"); rec.appendInt(score);
@@ -216,14 +216,14 @@ public abstract class GenericApp extends Application
 			int year = cal.get(Calendar.YEAR) % 100;
 			int month = 1 + cal.get(Calendar.MONTH);
 			int day = cal.get(Calendar.DATE);
-			ScriptBuilder date = ScriptBuilder.obtain();
+			TextBuffer date = TextBuffer.create();
 			if(year < 10) date.append("0");
 			date.append(String.valueOf(year)); date.append("-");
 			if(month < 10) date.append("0");
 			date.append(String.valueOf(month)); date.append("-");
 			if(day < 10) date.append("0");
 			date.append(String.valueOf(day));
-			rec.appendBuffer(date); date.release();
+			rec.append(date); date.release();
 			aRecs.add(rec);
 
 			ScoreStore.sortByScore(aRecs);
@@ -231,14 +231,14 @@ public abstract class GenericApp extends Application
 			// Removes from the end so earlier indexes stay valid while the list shrinks.
 			for(int i = aRecs.size - 1; i >= maxRecords; i--)
 			{
-				ScriptBuilder obj = (ScriptBuilder)aRecs.getAt(i);
+				TextBuffer obj = (TextBuffer)aRecs.getAt(i);
 				obj.release();
 				aRecs.removeAt(i);
 			}
 			int recordCount = aRecs.size;
 			for(int i = 0; i < recordCount; i++)
 			{
-				ScriptBuilder obj = (ScriptBuilder)aRecs.getAt(i);
+				TextBuffer obj = (TextBuffer)aRecs.getAt(i);
 				byte[] data = obj.toBytes();
 				store.addRecord(data, 0, obj.length);
 				obj.release(); obj = null;

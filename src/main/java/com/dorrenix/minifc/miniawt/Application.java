@@ -205,7 +205,7 @@ public class Application extends MIDlet {
                     GameCanvas.contentHeight,
                     false);
 
-                desktop.sceneImage.graphics.setFont(GameCanvas.font);
+                desktop.sceneImage.g.setFont(GameCanvas.font);
             }
 
             // Must be set before the nested startApp call so that call takes the resume branch
@@ -343,8 +343,8 @@ public class Application extends MIDlet {
                 if (space == 0L && heap.evictThreshold > 0 && alignedSize >= heap.evictThreshold) {
                     // Move small blocks out of the heap to make room.
                     int needed = alignedSize - (heap.freeList.size == 0 ? 0 : (int) heap.freeList.data[0]);
-                    int blockCount = heap.blocks.size;
-                    Object[] blocks = heap.blocks.items;
+                    int blockCount = heap.usedBlocks.size;
+                    Object[] blocks = heap.usedBlocks.data;
                     int gathered = 0;
                     boolean enough = false;
                     int last = 0;
@@ -395,7 +395,7 @@ public class Application extends MIDlet {
 
             if (space != 0L) {
                 if (!inHeap) {
-                    heap.blocks.add(block);
+                    heap.usedBlocks.add(block);
                 }
 
                 // Take the chosen chunk off the free list.
@@ -446,7 +446,7 @@ public class Application extends MIDlet {
 
                 // Type 0 arrays hold object references, so the old range is nulled to drop them.
                 if (heap.type == 0) {
-                    MathUtil.fill((Object[]) oldData, oldStart, oldSize, null);
+                    MathUtil.insertSlot((Object[]) oldData, oldStart, oldSize, null);
                 }
             }
             return;
@@ -471,8 +471,8 @@ public class Application extends MIDlet {
         // arrays are left as they are.
         if (null != xBufHeap[type] && block.getData() == xBufHeap[type].data) {
             HeapAllocator heap = xBufHeap[type];
-            int count = heap.blocks.size;
-            Object[] blocks = heap.blocks.items;
+            int count = heap.usedBlocks.size;
+            Object[] blocks = heap.usedBlocks.data;
 
             for (int i = 0; i < count; i++) {
                 HeapBlock b = (HeapBlock) blocks[i];
@@ -520,7 +520,7 @@ public class Application extends MIDlet {
             return def;
         }
 
-        TextBuffer vt = (TextBuffer) languageTable.find(key);
+        TextBuffer vt = (TextBuffer) languageTable.lookup(key);
 
         // A missing or empty translation falls back to def.
         if (null == vt || 0 == vt.length) {
