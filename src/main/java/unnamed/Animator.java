@@ -2,7 +2,7 @@ package unnamed;
 
 public abstract class Animator
 {
-	public int frame = 0;
+	public int frameCounter = 0;
 	
 	
 	public Animator(int startFrame)

@@ -120,7 +120,7 @@ public abstract class AppScreen extends Anchor {
     return dialog != null && dialog.visible;
   }
 
-  public static int parseToken(TextBuffer text) {
+  public static int parseColor(TextBuffer text) {
     text.skip(" \t\"()");
 
     return text.position();

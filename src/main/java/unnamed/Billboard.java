@@ -28,8 +28,8 @@ public final class Billboard extends Light2 {
 		/** Setup the material **/
 		Material2 mat = new Material2();
 		mat.texture = up;
-		mat.altTexture = reflect;
-		mat.setDefaults();
+		mat.texture2 = reflect;
+		mat.prepare();
 		mat.twoSided = true;
 		mat.lit = true;
 

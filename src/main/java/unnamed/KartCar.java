@@ -28,11 +28,11 @@ public final class KartCar extends Vehicle
 		checkpoint = 0;
 		lapsLeft = race.minLaps;
 
-		mesh = race.loader.load( KeyValueSplitter.resolvePath( dirname, name + ".3DS" ), 3.2f, race.owner );
-		mesh.owner = this;
-		mesh.tag = 0;
-		race.scene.add( name, mesh );
-		mesh.shape.hide( "dummy" );
+		mesh = race.resourceCache.load( KeyValueSplitter.resolvePath( dirname, name + ".3DS" ), 3.2f, race.textureCache );
+		mesh.userData = this;
+		mesh.cullMode = 0;
+		race.resources.addNode( name, mesh );
+		mesh.find( "dummy" ).enabled = false;
 
 		// Find important nodes.
 		chassis = mesh.find( "body" );
@@ -40,19 +40,19 @@ public final class KartCar extends Vehicle
 		frontRightWheel = mesh.find( "frwheel" );
 		rearLeftWheel = mesh.find( "rlwheel" );
 		rearRightWheel = mesh.find( "rrwheel" );
-		bodyScript = mesh.findScript( "body" );
-		wheelSprite = mesh.findScript( "wheel" );
-		bodyScript.texture = race.owner.load( KeyValueSplitter.resolvePath( dirname, name + "_body.gif" ), true );
-		Texture texture = race.owner.load( KeyValueSplitter.resolvePath( dirname, "common/wheel.gif" ), true );
-		wheelSprite.altTexture = texture;
+		bodyScript = mesh.getMaterial( "body" );
+		wheelSprite = mesh.getMaterial( "wheel" );
+		bodyScript.texture = race.textureCache.load( KeyValueSplitter.resolvePath( dirname, name + "_body.gif" ), true );
+		Texture texture = race.textureCache.load( KeyValueSplitter.resolvePath( dirname, "common/wheel.gif" ), true );
+		wheelSprite.texture2 = texture;
 		wheelSprite.texture = texture;
 		wheelSprite.frame = wheelSprite.texture.frame.width;
 		wheelSprite.dirty = true;
 
 		mesh.setEnabled( true );
-		mesh.setVisible( true );
-		TextureUtil.setTransform( mesh );
-		mesh.update();
+		mesh.setCached( true );
+		TextureUtil.uploadSprites( mesh );
+		mesh.buildCache();
 		halfWidth = chassis.extent.x;
 		halfHeight = chassis.extent.y;
 		halfLength = chassis.extent.z;
@@ -60,15 +60,15 @@ public final class KartCar extends Vehicle
 		wheelScale = 1.0f / (frontLeftWheel.extent.y * 0.5f);
 
 		// Other initialization.
-		Texture t = race.owner.load( KeyValueSplitter.resolvePath( dirname, "common/shadow.gif" ), true );
+		Texture t = race.textureCache.load( KeyValueSplitter.resolvePath( dirname, "common/shadow.gif" ), true );
 		shadow = new Billboard( 0.01f, (int)(halfWidth * 60.0f), (int)(halfLength * 55.0f), 1, null, t );
-		shadow.tag = 0;
+		shadow.cullMode = 0;
 		shadow.setSize( 65536.0f );
-		shadow.setVisible( true );
-		RenderStats stats = ((Billboard)shadow).getStats();
-		stats.renderCount = 0;
-		stats.visible = true;
-		race.scene.add( "shadow", shadow );
+		shadow.setCached( true );
+		Material2 stats = ((Billboard)shadow).getStats();
+		stats.transparency = 0;
+		stats.dirty = true;
+		race.resources.addNode( "shadow", shadow );
 	}
 
 	/** Perform update for current time step. */
@@ -90,7 +90,7 @@ public final class KartCar extends Vehicle
 		float slopeFactor = 1.0f - 0.5f * body.forward.y;
 		float distance = body.speed * slopeFactor * secs;
 		Body.tmpVec.set( 0.0f, 0.0f, 1.0f );
-		body.transform.transformDirection( Body.tmpVec );
+		body.transform.rotate( Body.tmpVec );
 		float speed = Math.abs( body.speed );
 		if (!body.isSideways && body.maxDistance > 0.0f && speed > body.maxDistance)
 		{
@@ -137,7 +137,7 @@ public final class KartCar extends Vehicle
 		tmpVecC.setIdentity();
 		// Turns at most 30% of the way per update, and 3 per second of it at small steps.
 		tmpVecC.slerp( tmpQuatA, Math.min( secs * 3.0f, 0.3f ) );
-		tmpMatrix.setRotationFromQuaternion( tmpVecC );
+		tmpMatrix.setRotation( tmpVecC );
 		body.transform.setProduct( tmpMatrix, body.transform );
 		if (finished)
 		{
@@ -174,14 +174,14 @@ public final class KartCar extends Vehicle
 		tmpVecA.copyFrom( pos );
 		// Ray starts 10 units above the car so ground slightly above the position is still found.
 		tmpVecA.y += 10f;
-		TriangleGrid grid = race.grid;
+		TriangleGrid grid = race.scene;
 		Mesh area = grid.intersect( tmpVecA, tmpVecB, true );
 		if (area != null)
 		{
 			// The grid frame time selects a value from 5 down to -4 in steps of one every two
 			// frames, cycling every 20 frames, then a positive result is lowered by one; any
 			// non-zero result turns on jitter below.
-			countdown = 5 - ((grid.dimensions.frameTime % 20) >> 1);
+			countdown = 5 - ((grid.lastHit.index % 20) >> 1);
 			if (countdown > 0) countdown--;
 			float aboveY = tmpVecA.y;
 			float y = aboveY + bodyTop;
@@ -201,10 +201,10 @@ public final class KartCar extends Vehicle
 			if (mesh.visible)
 			{
 				tmpVecA.set( 0, 1, 0 );
-				bodyMatrix.transformDirection( tmpVecA );
+				bodyMatrix.rotate( tmpVecA );
 				quaternionFromAxes( tmpQuatA, tmpVecA, tmpVecB );
 				Matrix4 rotate = tmpMatrix;
-				rotate.setRotationFromQuaternion( tmpQuatA );
+				rotate.setRotation( tmpQuatA );
 				Matrix4 shadowMatrix = shadow.transform;
 				shadowMatrix.set( bodyMatrix );
 				shadowMatrix.setProduct( rotate, shadowMatrix );
@@ -223,7 +223,7 @@ public final class KartCar extends Vehicle
 						tmpQuatA.slerp( tmpVecC, Math.max( 1.0f - secs * 10.0f, 0.0f ) );
 					}
 					elapsed = 0.0f;
-					tmpMatrix.setRotationFromQuaternion( tmpQuatA );
+					tmpMatrix.setRotation( tmpQuatA );
 					bodyMatrix.setProduct( tmpMatrix, bodyMatrix );
 					// Lean angle scales with speed, reaching 0.08 at the top speed of 46.9.
 					float angle = 0.08f * body.speed / 46.9f;
@@ -267,7 +267,7 @@ public final class KartCar extends Vehicle
 					// While airborne the body levels toward world up by about 2 times secs per
 					// update.
 					tmpQuatA.slerp( tmpVecC, Math.max( 1.0f - secs * 2.0f, 0.0f ) );
-					tmpMatrix.setRotationFromQuaternion( tmpQuatA );
+					tmpMatrix.setRotation( tmpQuatA );
 					bodyMatrix.setProduct( tmpMatrix, bodyMatrix );
 				}
 			}
@@ -309,7 +309,7 @@ public final class KartCar extends Vehicle
 					return;
 				}
 				tmpVecA.set( 0, 0, -1 );
-				bodyMatrix.transformDirection( tmpVecA );
+				bodyMatrix.rotate( tmpVecA );
 				tmpVecB.copyFrom( race.trackDirections[segmentIndex] );
 				quaternionFromAxes( tmpQuatA, tmpVecA, tmpVecB );
 
@@ -410,15 +410,15 @@ public final class KartCar extends Vehicle
 		{
 			// Near pi the cross product of opposite vectors vanishes, so the world Y axis is used
 			// as the turning axis.
-			if (angle >= 3.141592653489793) Quaternion.tmpAxisSource.set( 0.0f, 1.0f, 0.0f );
-			else Quaternion.tmpAxisSource.cross( a, b );
-			axis = Quaternion.tmpAxisSource;
-			Quaternion.tmpAxis.x = axis.x;
-			Quaternion.tmpAxis.y = axis.y;
-			Quaternion.tmpAxis.z = axis.z;
-			Quaternion.tmpAxis.angle = angle;
+			if (angle >= 3.141592653489793) Quaternion.tmpAxis.set( 0.0f, 1.0f, 0.0f );
+			else Quaternion.tmpAxis.cross( a, b );
+			axis = Quaternion.tmpAxis;
+			Quaternion.tmpAxisAngle.x = axis.x;
+			Quaternion.tmpAxisAngle.y = axis.y;
+			Quaternion.tmpAxisAngle.z = axis.z;
+			Quaternion.tmpAxisAngle.angle = angle;
 			float factor;
-			float len = factor = (float)Math.sqrt( Quaternion.tmpAxis.x * Quaternion.tmpAxis.x + Quaternion.tmpAxis.y * Quaternion.tmpAxis.y + Quaternion.tmpAxis.z * Quaternion.tmpAxis.z );
+			float len = factor = (float)Math.sqrt( Quaternion.tmpAxisAngle.x * Quaternion.tmpAxisAngle.x + Quaternion.tmpAxisAngle.y * Quaternion.tmpAxisAngle.y + Quaternion.tmpAxisAngle.z * Quaternion.tmpAxisAngle.z );
 			// Zero-length axis gives an all-zero quaternion rather than the identity.
 			if (len < 1e-10f)
 			{
@@ -430,11 +430,11 @@ public final class KartCar extends Vehicle
 			else
 			{
 				factor = 1.0f / factor;
-				float sin = MathUtil.sin( Quaternion.tmpAxis.angle * 0.5f );
-				dst.w = MathUtil.cos( Quaternion.tmpAxis.angle * 0.5f );
-				dst.x = Quaternion.tmpAxis.x * factor * sin;
-				dst.y = Quaternion.tmpAxis.y * factor * sin;
-				dst.z = Quaternion.tmpAxis.z * factor * sin;
+				float sin = MathUtil.sin( Quaternion.tmpAxisAngle.angle * 0.5f );
+				dst.w = MathUtil.cos( Quaternion.tmpAxisAngle.angle * 0.5f );
+				dst.x = Quaternion.tmpAxisAngle.x * factor * sin;
+				dst.y = Quaternion.tmpAxisAngle.y * factor * sin;
+				dst.z = Quaternion.tmpAxisAngle.z * factor * sin;
 			}
 		}
 		else
@@ -454,7 +454,7 @@ public final class KartCar extends Vehicle
 		body.speed *= 1.0f - secs * brakeSpeed;
 		if (body.isSideways) body.steerAngle = 0;
 		// Position is applied before the steering rotation so the car turns about its own place.
-		body.transform.setTranslationFromVector( body.checkpointPos );
+		body.transform.setTranslation( body.checkpointPos );
 		if (body.steerAngle != 0)
 		{
 			Body.tmpMatrix.setRotationY( secs * body.steerAngle );
@@ -475,7 +475,7 @@ public final class KartCar extends Vehicle
 		spinWheel( rearLeftWheel, 0.0f );
 		// Rear right wheel reuses the rear left wheel's rotation instead of being spun by its own
 		// call.
-		rearRightWheel.transform.setRotationFrom( rearLeftWheel.transform );
+		rearRightWheel.transform.setRotationOf( rearLeftWheel.transform );
 	}
 
 	/** Advance segment and checkpoint progress for this car based on current position. */

@@ -1,16 +1,16 @@
 package unnamed;
 
 /**
- * Only a private constructor is declared, so instances can be created only from within this class.
+ * Where a decoration stands along the track.
  */
 final class Keyframe
 {
-	int frame;
-	int index;
-	float time;
-	float value;
-	float tangentIn;
-	float tangentOut;
+	int segment;
+	int offset;
+	float fraction;
+	float angle;
+	float offsetRandom;
+	float heightOffset;
 	
-	private Keyframe() { }
+	Keyframe(Object unused) { }
 }

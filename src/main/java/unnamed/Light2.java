@@ -11,11 +11,11 @@ public class Light2 extends ScriptNode {
 
 	public Matrix4 transform = new Matrix4();
 
-	public int sortMode = 0;
+	public int rotationMode = 0;
 	public int cullMode = 1;
 
 	public float scale;
-	private Vec3 boundingBox = new Vec3();
+	public Vec3 boundingBox = new Vec3();
 
 	public int layerCount;
 	public ObjectBuffer[] layers;
@@ -24,8 +24,8 @@ public class Light2 extends ScriptNode {
 
 	public TriangleGrid animator;
 
-	public Matrix4 localTransform = new Matrix4();
-	public Matrix4 worldTransform = new Matrix4();
+	public Matrix4 localMatrix = new Matrix4();
+	public Matrix4 cameraRelative = new Matrix4();
 
 	public Light2() {
 		super.value = 2;
@@ -42,7 +42,7 @@ public class Light2 extends ScriptNode {
 		/** ScriptNode **/
 		light.script.copyFrom(script);
 		/** Group3D **/
-		light.sortMode = sortMode;
+		light.rotationMode = rotationMode;
 		light.cullMode = cullMode;
 		light.scale = scale;
 
@@ -51,7 +51,7 @@ public class Light2 extends ScriptNode {
 
 		light.visible = super.visible;
 		light.value = super.value;
-		light.tag = super.tag;
+		light.userData = super.userData;
 
 		int length = objects.size;
 		int i;
@@ -63,8 +63,8 @@ public class Light2 extends ScriptNode {
 			mesh.center.copyFrom(src.center);
 			mesh.extent.copyFrom(src.extent);
 			mesh.scale = src.scale;
-			mesh.cachedIndex = src.cachedIndex;
-			mesh.sortIndex = src.sortIndex;
+			mesh.rangeStart = src.rangeStart;
+			mesh.rangeEnd = src.rangeEnd;
 			mesh.released = src.released;
 			mesh.enabled = src.enabled;
 			mesh.smooth = src.smooth;
@@ -119,25 +119,7 @@ public class Light2 extends ScriptNode {
 			Material2 src = (Material2) materials.getAt(i);
 			Material2 mtl = new Material2();
 
-			mtl.name.copyFrom(src.name);
-			mtl.ambient = src.ambient;
-			mtl.x = src.x;
-			mtl.y = src.y;
-			mtl.colorSource = src.colorSource;
-			mtl.frame = src.frame;
-			mtl.width = src.width;
-			mtl.reflectivity = src.reflectivity;
-
-			mtl.materialFlags = src.materialFlags;
-			mtl.blendMode = src.blendMode;
-			mtl.twoSided = src.twoSided;
-			mtl.specularPower = src.specularPower;
-			mtl.shadeMode = src.shadeMode;
-			mtl.lit = src.lit;
-			mtl.transparency = src.transparency;
-			mtl.texture = src.texture;
-			mtl.altTexture = src.altTexture;
-			mtl.cullBack = src.cullBack;
+			mtl.copyFrom(src);
 
 			light.materials.add(mtl);
 		}
@@ -171,7 +153,7 @@ public class Light2 extends ScriptNode {
 	  * Computes the combined bounds of the meshes whose names pass the
 	  * include and exclude filters.
 	  **/
-	public final void computeBounds(Vec3 min, Vec3 max, String include, String exclude) {
+	public final void getBounds(Vec3 min, Vec3 max, String include, String exclude) {
 		// The first mesh that passes the filters writes straight into min and max; later ones are
 		// merged in. If none pass, min and max are left as the caller passed them.
 		Vec3 minT = new Vec3();
@@ -208,12 +190,12 @@ public class Light2 extends ScriptNode {
 		mesh.state = this;
 	}
 
-	public final Mesh getObject(String name) {
+	public final Mesh find(String name) {
 		return (Mesh) objects.get(name);
 	}
 
 	public final void addMaterial(String name, Material2 mtl) {
-		mtl.name.setValue(name);
+		mtl.name.set(name);
 		materials.add(mtl);
 	}
 
@@ -254,7 +236,7 @@ public class Light2 extends ScriptNode {
 		Vec3 max = new Vec3();
 
 		// Compute the bounding box of the object
-		computeBounds(min, max, includeChildren, excludeChildren);
+		getBounds(min, max, includeChildren, excludeChildren);
 
 		/**
 		  * Compute a factor that uniformly scales the mesh so that the
@@ -308,15 +290,15 @@ public class Light2 extends ScriptNode {
 		}
 	}
 
-	public final void setMaterialFlags(int flags) {
+	public final void setDetailLevel(int flags) {
 		int length = materials.size;
 		for (int i = 0; i < length; i++) {
 			Material2 material = (Material2) materials.getAt(i);
-			material.materialFlags = flags;
+			material.mode = flags;
 		}
 	}
 
-	public final void setOpacity(float percent) {
+	public final void setSize(float percent) {
 		int size = objects.size;
 		for (int i = 0; i < size; i++) {
 			Mesh mesh = (Mesh) objects.getAt(i);
@@ -325,7 +307,7 @@ public class Light2 extends ScriptNode {
 		}
 	}
 
-	public final void setStatic(boolean flag) {
+	public final void setSolid(boolean flag) {
 		int size = objects.size;
 		for (int i = 0; i < size; i++) {
 			Mesh mesh = (Mesh) objects.getAt(i);
@@ -385,7 +367,7 @@ public class Light2 extends ScriptNode {
 	/**
 	 * Releases each mesh's arrays but keeps the meshes in their buffers. Walks all of layers.
 	 */
-	public final void unload() {
+	public final void buildCache() {
 		Mesh mesh;
 		int size, j, k, length;
 		if (objects != null) {
@@ -412,7 +394,7 @@ public class Light2 extends ScriptNode {
 	 * Rebuilds the render buffers of every mesh with the given flag, covering only the first
 	 * layerCount layers.
 	 */
-	public final void setPaused(boolean paused) {
+	public final void setCached(boolean paused) {
 		Mesh mesh;
 		int i, count, k, length;
 

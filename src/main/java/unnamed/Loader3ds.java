@@ -199,7 +199,7 @@ public final class Loader3ds
 					break;
 				
 				case 0xA020:
-					material.diffuse = readColor();
+					material.color = readColor();
 					break;
 				
 				case 0xA030:
@@ -207,15 +207,15 @@ public final class Loader3ds
 					break;
 				
 				case 0xA041:
-					material.alpha = (int)(255.0f * readPercent());
+					material.highlight = readPercent();
 					break;
 				
 				case 0xA050:
-					((MaterialBase) material).transparency = readPercent();
+					((Material2) material).transparency = readPercent();
 					break;
 				
 				case 0xA080:
-					((MaterialBase) material).emissive = readColor();
+					((Material2) material).emissive = readColor();
 					break;
 				
 				case 0xA081:
@@ -230,7 +230,7 @@ public final class Loader3ds
 					// Only value 1 sets the flag; any other value leaves the material unchanged.
 					switch (readUShort()) {
 						case 1:
-							material.transparent = true;
+							material.lit = true;
 							break;
 					}
 					break;
@@ -250,9 +250,9 @@ public final class Loader3ds
 					
 					// Texture and alpha texture may arrive in either order, so each case checks
 					// against the other; a size mismatch is only logged and both are kept.
-					if (material.alphaTexture != null &&
-						(material.texture.textureWidth != material.alphaTexture.textureWidth
-						|| material.texture.textureHeight != material.alphaTexture.textureHeight)) {
+					if (material.texture2 != null &&
+						(material.texture.textureWidth != material.texture2.textureWidth
+						|| material.texture.textureHeight != material.texture2.textureHeight)) {
 						SysUtil.logError("Error: alpha channel texture does not have the same size of texture.");
 					}
 				} break;
@@ -263,7 +263,7 @@ public final class Loader3ds
 					String name = resolvePath(buf);
 					buf.release();
 					
-					material.bumpTexture = (textureFactory != null
+					material.bakedTexture = (textureFactory != null
 						? textureFactory.load(name,true)
 						: new Texture(name.toString(), true));
 				} break;
@@ -273,12 +273,12 @@ public final class Loader3ds
 					TextBuffer buf = TextBuffer.of(readName());
 					String name = resolvePath(buf);
 					buf.release();
-					material.alphaTexture = (textureFactory != null
+					material.texture2 = (textureFactory != null
 						? textureFactory.load(name, true)
 						: new Texture(name.toString(), true));
 					if (material.texture != null &&
-						(material.texture.textureWidth != material.alphaTexture.textureWidth
-						|| material.texture.textureHeight != material.alphaTexture.textureHeight)) {
+						(material.texture.textureWidth != material.texture2.textureWidth
+						|| material.texture.textureHeight != material.texture2.textureHeight)) {
 						SysUtil.logError("Error: alpha channel texture does not have the same size of texture.");
 					}
 				} break;
@@ -307,8 +307,11 @@ public final class Loader3ds
 	{
 		TextBuffer buf = TextBuffer.create();
 		char c;
-		// Bytes are taken as characters until a zero byte; only 'A' to 'Z' are lower-cased.
-		while( (c=(char)input.read()) != 0) {
+		// Bytes are taken as characters until a zero byte or the end of the stream; only 'A' to 'Z'
+		// are lower-cased.
+		int b;
+		while( (b=input.read()) > 0) {
+			c = (char)b;
 			if (lower && c <= 'Z' && c >= 'A')
 				c += 32;
 			buf.append(c);
@@ -360,9 +363,9 @@ public final class Loader3ds
 			
 			// COLOR_F: 3 float, 32 bit per color
 			case 0x0010:
-				return  (int)(Float.intBitsToFloat(readInt()) + 0.5f) << 16
-					| (int)(Float.intBitsToFloat(readInt()) + 0.5f) << 8
-					| (int)(Float.intBitsToFloat(readInt()) + 0.5f);
+				return  (int)(Float.intBitsToFloat(readInt()) * 255f + 0.5f) << 16
+					| (int)(Float.intBitsToFloat(readInt()) * 255f + 0.5f) << 8
+					| (int)(Float.intBitsToFloat(readInt()) * 255f + 0.5f);
 				
 			default:
 				throw new IOException("COLOR_F/COLOR_24 expected");

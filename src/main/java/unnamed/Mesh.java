@@ -41,8 +41,8 @@ public final class Mesh
     public Matrix4      transform       = new Matrix4();
     public boolean      smooth          = true;
     public float        scale;
-    public int          cachedIndex     = -1;
-    public int          sortIndex       = -1;
+    public int          rangeStart      = -1;
+    public int          rangeEnd        = -1;
     public boolean      dirty;
     public Object       userData;
     public VertexBuffer vertexBuffer;
@@ -51,12 +51,12 @@ public final class Mesh
     public float        alpha;
     public Mesh         shared;
     public int          vertexOffset;
-    public MeshState    state;
+    public Light2    state;
     public TextBuffer text           = TextBuffer.create();
-    public MeshStats    stats;
+    public Material2    stats;
     // 2: texture coordinates come from texCoords, otherwise the normals are used
     public int          texMode         = 2;
-    public MeshConfig   config;
+    public TriangleGrid   config;
     boolean released;
 
     public Mesh() { this (false); }
@@ -106,11 +106,11 @@ public final class Mesh
 
         if (this.positions != null)
         {
-            if (stats == null) stats = new MeshStats();
+            if (stats == null) stats = new Material2();
 
-            // Normals are packed only when stats.componentCount exceeds 2; a fresh MeshStats is
+            // Normals are packed only when stats.componentCount exceeds 2; a fresh Material2 is
             // created when none exists, and the bytes depend on that count.
-            boolean hasNormals = stats.componentCount > 2;
+            boolean hasNormals = stats.mode > 2;
             if (hasNormals)
                 packNormals();
 
@@ -481,7 +481,7 @@ public final class Mesh
             indices = null;
         }
 
-        if (this.normals != null && (this.config == null || this.config.keepNormals))
+        if (this.normals != null && (this.config == null || this.config.normalsOnDemand))
         {
             normals.free();
             normals = null;
@@ -528,7 +528,7 @@ public final class Mesh
                 {
                     this.vertexBuffer = new VertexBuffer ();
 
-                    int componentCount   = this.stats.componentCount;
+                    int componentCount   = this.stats.mode;
                     boolean hasNormalArrays = componentCount > 2;
 
                     int positionCount = (positions.size/3);

@@ -66,7 +66,7 @@ public final class PerspectiveCamera extends CameraBase {
     Matrix4 matrix = new Matrix4();
     // The projection uses the owner's size rather than the viewport size, so a differing viewport
     // does not change it.
-    matrix.makePerspective(this.fov, (float) owner.width / owner.height, this.near, this.far);
+    matrix.makePerspective(this.fov, (float) scene.width / scene.height, this.near, this.far);
 
     Transform matrix2 = new Transform();
     TextureUtil.setTransform(matrix2, matrix);

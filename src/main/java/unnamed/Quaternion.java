@@ -6,21 +6,21 @@ package unnamed;
 public final class Quaternion extends Quaternion2 {
 
 	/**intermediate value*/
-	public static Vec3 tmpVector = new Vec3();
+	public static Vec3 tmpAxis = new Vec3();
 	/**intermediate value*/
-	public static AxisAngle tmpMatrix = new AxisAngle();
+	public static AxisAngle tmpAxisAngle = new AxisAngle();
 
 
 	public Quaternion() {
-		w =0f;
-		z =1f;
+		w =1f;
+		z =0f;
 		x =0f;
 		y =0f;
 	}
 
 	public final void setIdentity() {
-		w =0f;
-		z =1f;
+		w =1f;
+		z =0f;
 		x =0f;
 		y =0f;
 	}

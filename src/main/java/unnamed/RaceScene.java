@@ -151,15 +151,15 @@ public final class RaceScene extends AppScreen implements KeyListener {
         this.skyColor = parseColor(this.trackProperties.get("scene.skyColor"));
         this.ambientColor = parseColor(this.trackProperties.get("scene.ambientColor"));
         parseColor(this.trackProperties.get("scene.smokeColor"));
-        this.resources.ambientLight = ColorUtil.scaleColor(this.ambientColor, 128);
+        this.resources.ambientColor = ColorUtil.scaleColor(this.ambientColor, 128);
         this.showProgress("Loading racing course ...", 10);
         this.trackNode = this.resourceCache.load(new StringBuffer().append(trackDir).append("track.3DS").toString(), 800.0F, this.textureCache);
-        this.trackSegment = (Mesh) this.trackNode.children.getAt(0);
-        this.trackSegment.meshName.setText("track");
-        MeshStats meshStats = new MeshStats();
+        this.trackSegment = (Mesh) this.trackNode.objects.getAt(0);
+        this.trackSegment.text.set("track");
+        Material2 meshStats = new Material2();
         meshStats.texture = this.textureCache.load(new StringBuffer().append(trackDir).append("track.gif").toString(), true);
         meshStats.mode = 1;
-        this.trackSegment.material = meshStats;
+        this.trackSegment.stats = meshStats;
         this.trackNode.setMaterial("track", meshStats);
         this.showProgress("Setting up racing course ...", 20);
         IntBlock positions = this.trackSegment.positions;
@@ -223,7 +223,7 @@ public final class RaceScene extends AppScreen implements KeyListener {
             // and raised surface.
             this.trackPoints[i].setFixed(vertexData[centerOffset], vertexData[centerOffset + 1], vertexData[centerOffset + 2]);
             if (i % 10 == 1) {
-                this.tempVector.setDifference(this.trackPoints[i], this.trackPoints[i - 1]);
+                this.tempVector.differenceOf(this.trackPoints[i], this.trackPoints[i - 1]);
                 this.tempVector.length();
             }
         }
@@ -233,13 +233,13 @@ public final class RaceScene extends AppScreen implements KeyListener {
             // loop.
             int next = (i + 1) % this.segmentCount;
             this.trackDirections[i] = new Vec3();
-            this.trackDirections[i].setDifference(this.trackPoints[i], this.trackPoints[next]);
+            this.trackDirections[i].differenceOf(this.trackPoints[i], this.trackPoints[next]);
             this.trackDirections[i].normalize();
         }
 
         this.lookAhead = 5;
         this.trackNode.setDetailLevel(1);
-        this.trackNode.sortMode = 0;
+        this.trackNode.cullMode = 0;
         this.trackNode.setSolid(true);
         System.gc();
         this.showProgress("Analyzing terrain ...", 50);
@@ -253,21 +253,21 @@ public final class RaceScene extends AppScreen implements KeyListener {
         // narrow borderLeft/borderRight.
         this.woodsBandCount = this.buildSideWall(trackDir, "woodsband");
         if (this.woodsBand != null) {
-            this.woodsBand.extent = 400.0F;
+            this.woodsBand.radius = 400.0F;
         }
 
         this.guardRail = null;
         this.guardRailCount = this.buildSideWall(trackDir, "guardrail");
         if (this.guardRail != null) {
-            this.guardRail.extent = 300.0F;
+            this.guardRail.radius = 300.0F;
         }
 
         this.trackNode.setCached(true);
-        Screen.cache(this.trackNode);
+        TextureUtil.uploadSprites(this.trackNode);
         // The vertex arrays of the side walls are disposed below, after the node is cached. The
         // track's own positions must stay alive because placeDecoration reads them during the
         // race.
-        this.trackSegment.finish();
+        this.trackSegment.releaseArrays();
         if (this.woodsBand != null) {
             releaseSegment(this.woodsBand);
         }
@@ -305,7 +305,7 @@ public final class RaceScene extends AppScreen implements KeyListener {
         this.tempVector.set(0.0F, 0.0F, -1.0F);
         vehicle.body.transform.rotate(this.tempVector);
         this.tempVector.y = 0.0F;
-        this.tempVector2.copy(this.trackDirections[vehicle.segmentIndex]);
+        this.tempVector2.copyFrom(this.trackDirections[vehicle.segmentIndex]);
         this.tempVector2.y = 0.0F;
 
         // rotation turning tempVector onto tempVector2
@@ -354,10 +354,10 @@ public final class RaceScene extends AppScreen implements KeyListener {
         this.cameraTransform.setRotation(this.tempQuat);
         // The start position is the midpoint between the last and first track points, raised by
         // 0.32.
-        this.tempVector.copy(this.getTrackPoint(startIndex));
-        this.tempVector2.copy(this.getTrackPoint(startIndex + 1));
-        this.tempVector.add(this.tempVector2);
-        this.tempVector.scale(0.5F);
+        this.tempVector.copyFrom(this.getTrackPoint(startIndex));
+        this.tempVector2.copyFrom(this.getTrackPoint(startIndex + 1));
+        this.tempVector.addInPlace(this.tempVector2);
+        this.tempVector.scaleInPlace(0.5F);
         this.tempVector.y += 0.32000002F;
         this.cameraTransform.setTranslation(this.tempVector);
 
@@ -391,7 +391,7 @@ public final class RaceScene extends AppScreen implements KeyListener {
         this.resources.init(this.app.graphicsEngineType, true);
         this.resources.owner = this;
         this.showProgress("Setting up camera ...", 90);
-        this.camera = this.resources.camera;
+        this.camera = this.resources.renderer;
         this.camera.setPerspective(55.0F, 1.0F, 400.0F);
         this.setCameraView(-1);
         this.showProgress("Done", 100);
@@ -489,18 +489,18 @@ public final class RaceScene extends AppScreen implements KeyListener {
             this.guardRail = wall;
         }
 
-        MeshStats stats = new MeshStats();
+        Material2 stats = new Material2();
         stats.mode = 1;
-        stats.visible = true;
+        stats.dirty = true;
         if (isWoods) {
-            stats.texture = stats.altTexture = this.textureCache.load(new StringBuffer().append(trackPath).append(sideName).append(".gif").toString(), true);
+            stats.texture = stats.texture2 = this.textureCache.load(new StringBuffer().append(trackPath).append(sideName).append(".gif").toString(), true);
         } else {
-            stats.texture = stats.altTexture = this.textureCache.load("/scenes/common/guardrail.gif", true);
+            stats.texture = stats.texture2 = this.textureCache.load("/scenes/common/guardrail.gif", true);
         }
 
-        stats.apply();
+        stats.prepare();
         this.trackNode.setMaterial(sideName, stats);
-        wall.material = stats;
+        wall.stats = stats;
         TextBuffer sideSection = this.trackProperties.get(sideName);
         TextBuffer sideType;
         if (sideSection == null) {
@@ -589,7 +589,7 @@ public final class RaceScene extends AppScreen implements KeyListener {
             }
         }
 
-        this.trackNode.addMesh(sideName, wall);
+        this.trackNode.addObject(sideName, wall);
         sideType.release();
         return sideCount;
     }
@@ -622,8 +622,8 @@ public final class RaceScene extends AppScreen implements KeyListener {
                     Billboard billboard = new Billboard(planeSize, (int) (width * 100.0F), (int) (height * 100.0F), 2, texture, texture);
                     deco = billboard;
                     halfHeight = billboard.halfHeight;
-                    MeshStats planeMaterial = billboard.getPlaneMaterial();
-                    planeMaterial.doubleSided = true;
+                    Material2 planeMaterial = billboard.getPlaneMaterial();
+                    planeMaterial.twoSided = true;
                 } else {
                     float radius = decorSettings.getFloat("radius", 1.0F) + MathUtil.randomFloat(-sizeRandom, sizeRandom);
                     deco = this.resourceCache.load(KeyValueSplitter.resolvePath(trackPath, model.toString()), radius, this.textureCache);
@@ -637,15 +637,15 @@ public final class RaceScene extends AppScreen implements KeyListener {
                         TextBuffer materialIndex = textureSpec.substring(0, separator);
                         TextBuffer textureFile = textureSpec.substring(separator + 1);
                         Texture texture = this.textureCache.load(KeyValueSplitter.resolvePath(trackPath, textureFile.toString()), true);
-                        ((MeshStats) deco.materials.getAt(materialIndex.toInt())).texture = texture;
+                        ((Material2) deco.materials.getAt(materialIndex.toInt())).texture = texture;
                         materialIndex.release();
                         textureFile.release();
                     }
                 }
 
                 deco.setDetailLevel(decorSettings.getInt("detailLevel", 1));
-                deco.billboardMode = decorSettings.getInt("billboard", 0);
-                deco.sortMode = 0;
+                deco.rotationMode = decorSettings.getInt("billboard", 0);
+                deco.cullMode = 0;
                 int number = decorSettings.getInt("number", 1);
                 float aspectAngle = decorSettings.getFloat("aspectAngle", -1000.0F);
                 int lateralOffset = decorSettings.getInt("offset", 0);
@@ -656,7 +656,7 @@ public final class RaceScene extends AppScreen implements KeyListener {
                     // from the cached node.
                     if (i == 0) {
                         deco.setCached(true);
-                        Screen.cache(deco);
+                        TextureUtil.uploadSprites(deco);
                         deco.buildCache();
                     }
 
@@ -669,7 +669,7 @@ public final class RaceScene extends AppScreen implements KeyListener {
                     placement.offsetRandom = lateralRandom;
                     placement.heightOffset = halfHeight;
                     instance.userData = placement;
-                    instance.sortMode = 0;
+                    instance.cullMode = 0;
                     this.resources.addNode(key.toString(), instance);
                     this.decorList.add(instance);
                     if (key.indexOf("billboard", 0) != -1) {
@@ -694,7 +694,7 @@ public final class RaceScene extends AppScreen implements KeyListener {
             if (first != second) {
                 Light2 decoA = (Light2) this.decorList.getAt(first);
                 Light2 decoB = (Light2) this.decorList.getAt(second);
-                if (decoA.name.indexOf("banner", 0) == -1 && decoB.name.indexOf("banner", 0) == -1) {
+                if (decoA.script.indexOf("banner", 0) == -1 && decoB.script.indexOf("banner", 0) == -1) {
                     Object swap = this.decorList.getAt(first);
                     this.decorList.set(first, this.decorList.getAt(second));
                     this.decorList.set(second, swap);
@@ -730,7 +730,7 @@ public final class RaceScene extends AppScreen implements KeyListener {
 
         int sectorIndex = this.sectorIndices[4];
         Vec3 direction = new Vec3();
-        direction.copy(this.trackDirections[sectorIndex]);
+        direction.copyFrom(this.trackDirections[sectorIndex]);
         direction.y = 0.0F;
         this.cameraTransform.setToTranslation(this.trackPoints[sectorIndex]);
         this.tempVector.set(0.0F, 0.0F, 1.0F);
@@ -778,12 +778,12 @@ public final class RaceScene extends AppScreen implements KeyListener {
         this.cameraTransform.multiply(this.tempTransform);
         this.checkpointNode = this.resourceCache.load(KeyValueSplitter.resolvePath(trackPath, "../common/checkpoint.3DS"), 12.0F, this.textureCache);
         // The model is raised by a quarter of its height above the track point.
-        this.cameraTransform.ty += this.checkpointNode.height * 0.25F;
+        this.cameraTransform.m13 += this.checkpointNode.boundingBox.y * 0.25F;
         this.checkpointNode.transform.set(this.cameraTransform);
-        MeshStats banner = this.checkpointNode.getMaterial("banner");
+        Material2 banner = this.checkpointNode.getMaterial("banner");
         banner.texture = this.textureCache.load(KeyValueSplitter.resolvePath(trackPath, "..\\common\\checkpoint.gif"), true);
         this.checkpointNode.setCached(true);
-        Screen.cache(this.checkpointNode);
+        TextureUtil.uploadSprites(this.checkpointNode);
         this.checkpointNode.buildCache();
         this.resources.addNode("checkpoint", this.checkpointNode);
     }
@@ -889,23 +889,23 @@ public final class RaceScene extends AppScreen implements KeyListener {
         }
 
         // camera tracking for the current camera mode
-        RacingCamera cam = this.camera;
+        CameraBase cam = this.camera;
         if (cam.mode != -2 && cam.targetTransform != null) {
             switch (cam.mode) {
                 case -1:
-                    cam.targetTransform.getTranslation(RacingCamera.tmpA);
-                    RacingCamera.tmpA.add(cam.offset);
-                    RacingCamera.tmpD.setSum(RacingCamera.tmpA, cam.targetOffset);
-                    cam.setTarget(RacingCamera.tmpD);
+                    cam.targetTransform.getTranslation(CameraBase.tmpA);
+                    CameraBase.tmpA.addInPlace(cam.offset);
+                    CameraBase.tmpD.sumOf(CameraBase.tmpA, cam.targetOffset);
+                    cam.setTarget(CameraBase.tmpD);
                     break;
                 case 0:
-                    cam.targetTransform.getTranslation(RacingCamera.tmpA);
-                    RacingCamera.tmpD.setSum(RacingCamera.tmpA, cam.targetOffset);
-                    cam.setTarget(RacingCamera.tmpD);
+                    cam.targetTransform.getTranslation(CameraBase.tmpA);
+                    CameraBase.tmpD.sumOf(CameraBase.tmpA, cam.targetOffset);
+                    cam.setTarget(CameraBase.tmpD);
                     if (cam.owner != null) {
                         RaceScene owner = cam.owner;
                         float distance = owner.camera.distance;
-                        owner.tempVector.setDifference(owner.camera.target, owner.camera.position);
+                        owner.tempVector.differenceOf(owner.camera.target, owner.camera.position);
                         float distanceSquared = owner.tempVector.lengthSquared();
                         // In the finish view, the camera resets only when it is beyond its
                         // distance and also farther than it was on the previous frame.
@@ -916,47 +916,47 @@ public final class RaceScene extends AppScreen implements KeyListener {
                         }
                         break;
                     }
-                    RacingCamera.tmpA.subtract(cam.position);
-                    if (RacingCamera.tmpA.lengthSquared() > cam.distance * cam.distance) {
+                    CameraBase.tmpA.subtractInPlace(cam.position);
+                    if (CameraBase.tmpA.lengthSquared() > cam.distance * cam.distance) {
                         cam.reset();
                     }
                     break;
                 case 1:
                 case 2:
                 case 3:
-                    cam.targetTransform.getTranslation(RacingCamera.tmpA);
-                    RacingCamera.tmpD.setSum(RacingCamera.tmpA, cam.targetOffset);
-                    cam.setTarget(RacingCamera.tmpD);
-                    RacingCamera.tmpB.copy(cam.offset);
-                    cam.targetTransform.rotate(RacingCamera.tmpB);
+                    cam.targetTransform.getTranslation(CameraBase.tmpA);
+                    CameraBase.tmpD.sumOf(CameraBase.tmpA, cam.targetOffset);
+                    cam.setTarget(CameraBase.tmpD);
+                    CameraBase.tmpB.copyFrom(cam.offset);
+                    cam.targetTransform.rotate(CameraBase.tmpB);
                     if (cam.mode == 2) {
-                        RacingCamera.tmpB.x = 0.0F;
-                        RacingCamera.tmpB.z = -0.001F;
+                        CameraBase.tmpB.x = 0.0F;
+                        CameraBase.tmpB.z = -0.001F;
                     } else {
-                        RacingCamera.tmpB.y = cam.offset.y;
+                        CameraBase.tmpB.y = cam.offset.y;
                     }
                     // This guards normalisation against a zero offset.
-                    if (RacingCamera.tmpB.lengthSquared() > 1e-18F) {
-                        RacingCamera.tmpB.normalize();
-                        RacingCamera.tmpB.scale(cam.distance);
-                        RacingCamera.tmpA.add(RacingCamera.tmpB);
+                    if (CameraBase.tmpB.lengthSquared() > 1e-18F) {
+                        CameraBase.tmpB.normalize();
+                        CameraBase.tmpB.scaleInPlace(cam.distance);
+                        CameraBase.tmpA.addInPlace(CameraBase.tmpB);
                     }
-                    cam.setPosition(RacingCamera.tmpA);
+                    cam.setPosition(CameraBase.tmpA);
                     break;
                 case 4: {
-                    RacingCamera.tmpA.setScaled(cam.distance, cam.offset);
-                    cam.targetTransform.transformPoint(RacingCamera.tmpA);
-                    cam.setPosition(RacingCamera.tmpA);
+                    CameraBase.tmpA.setScaled(cam.distance, cam.offset);
+                    cam.targetTransform.transformPoint(CameraBase.tmpA);
+                    cam.setPosition(CameraBase.tmpA);
                     float lookDistance;
-                    if ((lookDistance = (Math.abs(RacingCamera.tmpA.x) + Math.abs(RacingCamera.tmpA.y) + Math.abs(RacingCamera.tmpA.z)) * 0.33333F) < 10.0F) {
+                    if ((lookDistance = (Math.abs(CameraBase.tmpA.x) + Math.abs(CameraBase.tmpA.y) + Math.abs(CameraBase.tmpA.z)) * 0.33333F) < 10.0F) {
                         lookDistance = 10.0F;
                     }
-                    RacingCamera.tmpA.setScaled(lookDistance, cam.offset);
-                    cam.targetTransform.transformPoint(RacingCamera.tmpA);
-                    cam.setTarget(RacingCamera.tmpA);
-                    RacingCamera.tmpA.set(0.0F, 1.0F, 0.0F);
-                    cam.targetTransform.rotate(RacingCamera.tmpA);
-                    cam.setUp(RacingCamera.tmpA);
+                    CameraBase.tmpA.setScaled(lookDistance, cam.offset);
+                    cam.targetTransform.transformPoint(CameraBase.tmpA);
+                    cam.setTarget(CameraBase.tmpA);
+                    CameraBase.tmpA.set(0.0F, 1.0F, 0.0F);
+                    cam.targetTransform.rotate(CameraBase.tmpA);
+                    cam.setUp(CameraBase.tmpA);
                     break;
                 }
                 case 5:
@@ -965,31 +965,31 @@ public final class RaceScene extends AppScreen implements KeyListener {
                     // lag is a percentage. For example, lag 20 moves the camera 80% of the way to
                     // its goal each frame.
                     float follow = 1.0F - cam.lag * 0.01F;
-                    cam.targetTransform.getTranslation(RacingCamera.tmpA);
-                    RacingCamera.tmpD.setSum(RacingCamera.tmpA, cam.targetOffset);
-                    cam.setTarget(RacingCamera.tmpD);
-                    RacingCamera.tmpA.copy(cam.offset);
-                    RacingCamera.tmpA.scale(cam.distance);
+                    cam.targetTransform.getTranslation(CameraBase.tmpA);
+                    CameraBase.tmpD.sumOf(CameraBase.tmpA, cam.targetOffset);
+                    cam.setTarget(CameraBase.tmpD);
+                    CameraBase.tmpA.copyFrom(cam.offset);
+                    CameraBase.tmpA.scaleInPlace(cam.distance);
                     if (cam.mode == 7) {
-                        RacingCamera.tmpA.add(cam.target);
+                        CameraBase.tmpA.addInPlace(cam.target);
                     } else {
-                        cam.targetTransform.transformPoint(RacingCamera.tmpA);
+                        cam.targetTransform.transformPoint(CameraBase.tmpA);
                     }
-                    RacingCamera.tmpB.copy(cam.position);
-                    RacingCamera.tmpB.lerp(RacingCamera.tmpA, follow);
-                    cam.setPosition(RacingCamera.tmpB);
-                    RacingCamera.tmpC.setDifference(cam.position, cam.target);
+                    CameraBase.tmpB.copyFrom(cam.position);
+                    CameraBase.tmpB.lerp(CameraBase.tmpA, follow);
+                    cam.setPosition(CameraBase.tmpB);
+                    CameraBase.tmpC.differenceOf(cam.position, cam.target);
                     float distanceSquared = cam.distance * cam.distance;
                     // The lag shrinks as the camera stretches beyond its distance, so it catches
                     // up faster. The result is kept between 0 and 100.
-                    float stretch = (RacingCamera.tmpC.lengthSquared() - distanceSquared) / distanceSquared * dt;
+                    float stretch = (CameraBase.tmpC.lengthSquared() - distanceSquared) / distanceSquared * dt;
                     cam.lag = cam.baseLag - stretch;
                     cam.lag = MathUtil.clamp(cam.lag, 0.0F, 100.0F);
                     if (cam.mode == 6) {
-                        RacingCamera.tmpA.set(0.0F, 1.0F, 0.0F);
-                        cam.targetTransform.rotate(RacingCamera.tmpA);
-                        RacingCamera.tmpA.lerp(cam.upVector, 1.0F - follow);
-                        cam.setUp(RacingCamera.tmpA);
+                        CameraBase.tmpA.set(0.0F, 1.0F, 0.0F);
+                        cam.targetTransform.rotate(CameraBase.tmpA);
+                        CameraBase.tmpA.lerp(cam.up, 1.0F - follow);
+                        cam.setUp(CameraBase.tmpA);
                     }
                     break;
                 }
@@ -1000,13 +1000,13 @@ public final class RaceScene extends AppScreen implements KeyListener {
 
         if (this.started && this.camera.mode == 5) {
             float cameraRadius = this.camera.distance * this.camera.distance;
-            this.tempVector.setDifference(this.camera.target, this.camera.position);
+            this.tempVector.differenceOf(this.camera.target, this.camera.position);
             // The chase distance is 10 scaled by the clamped ratio, so it stays between 1.5 and
             // 12. The camera is also kept at least 1 unit above the ground.
             float distRatio = MathUtil.clamp(1.0F - (this.tempVector.lengthSquared() - cameraRadius) / cameraRadius * dt, 0.15F, 1.2F);
             this.camera.distance = 10.0F * distRatio;
             this.camera.position.y += (10.0F - this.camera.distance) * 0.05F;
-            this.tempVector.copy(this.camera.position);
+            this.tempVector.copyFrom(this.camera.position);
             if (this.scene.findGround(this.tempVector, this.tempVector2, true) != null && this.camera.position.y < this.tempVector.y + 1.0F) {
                 this.camera.position.y = this.tempVector.y + 1.0F;
             }
@@ -1018,7 +1018,7 @@ public final class RaceScene extends AppScreen implements KeyListener {
         this.viewDir.y = 0.0F;
         this.viewDir.normalize();
         Vehicle vehicle = this.world;
-        this.tempVector.copy(this.trackDirections[vehicle.segmentIndex]);
+        this.tempVector.copyFrom(this.trackDirections[vehicle.segmentIndex]);
         // When looking against the segment direction, the window covers 2 segments on one side and
         // lookAhead on the other. Otherwise the two sides are swapped.
         boolean isReverse = this.tempVector.x * this.viewDir.x + this.tempVector.y * this.viewDir.y + this.tempVector.z * this.viewDir.z < 0.0F;
@@ -1241,7 +1241,7 @@ public final class RaceScene extends AppScreen implements KeyListener {
                 // banners use fraction 1.
                 float rel = (float) slot * layoutLen / count;
                 ++slot;
-                if (deco.name.indexOf("banner", 0) != -1) {
+                if (deco.script.indexOf("banner", 0) != -1) {
                     placement.fraction = 1.0F;
                 } else {
                     placement.fraction = rel - (int) rel;
@@ -1317,7 +1317,7 @@ public final class RaceScene extends AppScreen implements KeyListener {
         int vertexIndex = (segment * 11 + 5 + offset) * 3;
         this.tempVector.setFixed(vertexData[vertexBase + vertexIndex], vertexData[vertexBase + vertexIndex + 1], vertexData[vertexBase + vertexIndex + 2]);
         this.tempVector.lerp(this.trackPoints[segment], MathUtil.randomFloat(-placement.offsetRandom, placement.offsetRandom));
-        this.tempVector2.setDifference(this.trackPoints[(segment + 1) % this.segmentCount], this.trackPoints[segment]);
+        this.tempVector2.differenceOf(this.trackPoints[(segment + 1) % this.segmentCount], this.trackPoints[segment]);
         float fraction = placement.fraction;
         this.tempVector.x += this.tempVector2.x * fraction;
         this.tempVector.y += this.tempVector2.y * fraction;
@@ -1336,7 +1336,7 @@ public final class RaceScene extends AppScreen implements KeyListener {
                 this.tempVector.x = -this.tempVector.x;
             }
 
-            this.tempVector2.copy(this.trackDirections[segment]);
+            this.tempVector2.copyFrom(this.trackDirections[segment]);
             this.tempVector2.y = 0.0F;
 
             // rotation turning tempVector onto tempVector2

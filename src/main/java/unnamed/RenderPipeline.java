@@ -3,35 +3,35 @@ package unnamed;
 public abstract class RenderPipeline extends Animator {
     public Scene3D scene; //owning scene
 
-    public int renderOrder;
-    public ObjectBuffer objectQueue;
-    public MeshStats camera;
+    public int drawCount;
+    public ObjectBuffer renderQueue;
+    public Material2 lastStats;
     public int minDepth, maxDepth; //depth culling window
 
-    public static Vector3 scratchVectorA;
-    public static Vector3 scratchVectorB;
-    public static Vector3 scratchVectorC;
+    public static Vec3 scratchVectorA;
+    public static Vec3 scratchVectorB;
+    public static Vec3 scratchVectorC;
 
     public static Matrix4 scratchTransform;
 
     static {
         new Vector3();
-        scratchVectorA = new Vector3();
-        scratchVectorB = new Vector3();
-        scratchVectorC = new Vector3();
+        scratchVectorA = new Vec3();
+        scratchVectorB = new Vec3();
+        scratchVectorC = new Vec3();
         scratchTransform = new Matrix4();
     }
 
     public RenderPipeline(final int rendererMode, final Scene3D caller) {
         super(1);
         this.scene = caller;
-        this.objectQueue = new ObjectBuffer(128, "RenderPipeline3D._objectQueue");
+        this.renderQueue = new ObjectBuffer(128, "RenderPipeline3D._objectQueue");
     }
 
     public void reset() {
         this.scene = null;
-        this.objectQueue.free();
-        this.objectQueue = null;
+        this.renderQueue.free();
+        this.renderQueue = null;
         super.reset();
     }
 
@@ -144,10 +144,10 @@ public abstract class RenderPipeline extends Animator {
         //view bounds grow with depth; the aspect ratio
         //  scales one of the two axes
         final CameraBase _camera = this.scene.renderer;
-        int viewBoundX = _camera.scale * (Math.abs(distance+radiusEx) >> 10);
-        int viewBoundY = _camera.scale * (Math.abs(distance+radiusEx) >> 10);
+        int viewBoundX = _camera.tanHalfFovFixed * (Math.abs(distance+radiusEx) >> 10);
+        int viewBoundY = _camera.tanHalfFovFixed * (Math.abs(distance+radiusEx) >> 10);
 
-        int aspectRatio = _camera.aspectRatio;
+        int aspectRatio = _camera.aspectFixed;
         if(aspectRatio < 1024) {
             viewBoundX = viewBoundY;
 

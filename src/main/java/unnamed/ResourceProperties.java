@@ -72,6 +72,10 @@ public final class ResourceProperties extends CellMap {
     return lookup(tempBuffer);
   }
   
+  public final TextBuffer get(String key) {
+    return getBuffer(key);
+  }
+
   /**
    * Get value as buffer by using key presented as buffer
    * 

@@ -8,8 +8,9 @@ public final class Scene3D extends Widget2
 	public boolean enabled;
 	public CameraBase renderer;
 	public ObjectBuffer lights;
-	public int lightCount;
+	public int ambientColor;
 	public IntVector3 camera;
+	public FogSettings fogSettings;
 	
 	private static boolean m3gAvailable = true;
 	static
@@ -30,15 +31,15 @@ public final class Scene3D extends Widget2
 		lights = new ObjectBuffer(2, "Scene3D.lights");
 		
 		this.depth = 2;
-		this.x = x;
-		this.y = y;
+		this.offsetX = x;
+		this.offsetY = y;
 		this.width = width;
 		this.height = height;
 		// Width and height below 8 are raised to 8.
 		if(this.width < 8) this.width = 8;
 		if(this.height < 8) this.height = 8;
-		this.color = color;
-		this.image = bkgImage;
+		this.overlayColor = color;
+		this.imageSource = bkgImage;
 	}
 
 	public final void dispose()
@@ -50,9 +51,9 @@ public final class Scene3D extends Widget2
 			for(int i = lights.size - 1; i >= 0;  i--)
 			{
 				LightNode ltNode = (LightNode)lights.getAt(i);
-				if(ltNode.light != null)
+				if(ltNode.text != null)
 				{
-					ltNode.light.free(); ltNode.light = null;
+					ltNode.text.release(); ltNode.text = null;
 				}
 			}
 			
@@ -60,7 +61,7 @@ public final class Scene3D extends Widget2
 		}
 		if(renderer != null)
 		{
-			renderer.destroy(); renderer = null;
+			renderer.release(); renderer = null;
 		}
 	}
 
@@ -80,7 +81,7 @@ public final class Scene3D extends Widget2
 		//create a proper renderer for current scene
 		switch(type)
 		{
-			case 1: renderer = new M3gRenderer(this, width, height, 0, 45.0f, 1.0f, 10000.0f); break;
+			case 1: renderer = new PerspectiveCamera(this, width, height, 0, 45.0f, 1.0f, 10000.0f); break;
 			default: renderer = null; break;
 		}
 
@@ -90,15 +91,15 @@ public final class Scene3D extends Widget2
 		boolean backFaceCull = type != 0;
 		for(int i = 0, count = groups.size; i < count; i++)
 		{
-			MeshState draw = (MeshState)groups.getAt(i);
+			Light2 draw = (Light2)groups.getAt(i);
 			draw.setEnabled(true);
-			draw.setCulling(backFaceCull);
+			draw.setCached(backFaceCull);
 		}
 
 		//create a proper scene updater for current scene
 		switch(type)
 		{
-			case 1: updater = new M3gUpdater(this); break;
+			case 1: updater = new SceneRenderer2(this); break;
 			default: updater = null; break;
 		}
 

@@ -20,7 +20,7 @@ import javax.microedition.m3g.VertexBuffer;
  * Renders a Scene3D through the M3G Graphics3D singleton. One Appearance, PolygonMode, Material
  * and CompositingMode are shared by every mesh and reconfigured per draw.
  */
-public final class SceneRenderer2 extends RendererBase {
+public final class SceneRenderer2 extends RenderPipeline {
   private Graphics3D             graphics3D;
   private PerspectiveCamera      sceneSettings;
   /**
@@ -61,7 +61,7 @@ public final class SceneRenderer2 extends RendererBase {
     super (1, scene);
 
     graphics3D = Graphics3D.getInstance();
-    sceneSettings = (PerspectiveCamera)super.scene.sceneSettings;
+    sceneSettings = (PerspectiveCamera)super.scene.renderer;
     graphics3D.setCamera (sceneSettings.camera, null);
     camera = sceneSettings.camera;
 
@@ -114,7 +114,7 @@ public final class SceneRenderer2 extends RendererBase {
    * Releases the lights and the camera binding from the shared Graphics3D before dropping the
    * references. The instance must not render afterwards.
    */
-  public final void dispose() {
+  public final void reset() {
     graphics3D.resetLights();
     graphics3D.setCamera (null, null);
 
@@ -131,7 +131,7 @@ public final class SceneRenderer2 extends RendererBase {
     lights = null;
     lightTransforms = null;
 
-    super.dispose();
+    super.reset();
   }
 
   /**
@@ -166,8 +166,8 @@ public final class SceneRenderer2 extends RendererBase {
       for (int i = 0; i < lightCount; i++) {
         light = (LightNode)sceneLights.getAt (i);
         l = this.lights[i];
-        l.setColor (light.color);
-        Vec3 direction = light.direction;
+        l.setColor (light.mode);
+        Vec3 direction = light.up;
 
         //rotation that turns the z axis into the light direction
         float cos = (z.x * direction.x + z.y * direction.y + z.z * direction.z) /
@@ -185,14 +185,14 @@ public final class SceneRenderer2 extends RendererBase {
           // Near a half turn the cross product of z and the direction is about zero, so a fixed y
           // axis is used for the 180 degree rotation.
           if (angle >= 3.141592653489793) {
-            Quaternion.tempAxis.set (0.0f, 1.0f, 0.0f);
+            Quaternion.tmpAxis.set (0.0f, 1.0f, 0.0f);
           } else {
-            Quaternion.tempAxis.cross (z, direction);
+            Quaternion.tmpAxis.cross (z, direction);
           }
-          AxisAngle axisAngle = Quaternion.tempAxisAngle;
-          axisAngle.x = Quaternion.tempAxis.x;
-          axisAngle.y = Quaternion.tempAxis.y;
-          axisAngle.z = Quaternion.tempAxis.z;
+          AxisAngle axisAngle = Quaternion.tmpAxisAngle;
+          axisAngle.x = Quaternion.tmpAxis.x;
+          axisAngle.y = Quaternion.tmpAxis.y;
+          axisAngle.z = Quaternion.tmpAxis.z;
           axisAngle.angle = angle;
           float length = (float)Math.sqrt (axisAngle.x * axisAngle.x +
                                            axisAngle.y * axisAngle.y +
@@ -222,20 +222,20 @@ public final class SceneRenderer2 extends RendererBase {
     }
   }
 
-  public final void render (float deltaTime) {
+  public final void update (float deltaTime) {
     // A zero or negative delta draws again without advancing the frame counter, so animated
     // textures stay still.
     if (deltaTime > 0.0f) {
-      super.frameCount++;
+      super.frameCounter++;
     }
 
     //update scene objects
     lastStats = null;
-    super.scene.prepare();
+    super.scene.render();
 
     // releaseTarget sits in finally so the target is unbound even if drawing throws.
     try {
-      OffscreenCanvas offscreenCanvas = super.scene.getTarget();
+      OffscreenCanvas offscreenCanvas = super.scene.getSurface();
       graphics3D.bindTarget (offscreenCanvas.g);
 
       //set the camera only when it changed
@@ -245,9 +245,9 @@ public final class SceneRenderer2 extends RendererBase {
       }
 
       //set up viewport
-      graphics3D.setViewport (super.scene.getViewportX(),
-                              super.scene.getViewportY(),
-                              sceneSettings.width, sceneSettings.height);
+      graphics3D.setViewport (super.scene.getScreenX(),
+                              super.scene.getScreenY(),
+                              sceneSettings.viewportWidth, sceneSettings.viewportHeight);
 
       //erase
       graphics3D.clear (background);
@@ -267,9 +267,9 @@ public final class SceneRenderer2 extends RendererBase {
         Vec3 at = camera.target;
         Vec3 up = camera.up;
         // up is copied out first because tempVectorA is then reused for the forward vector.
-        Matrix4.tempVectorB.set (up);
+        Matrix4.tempVectorB.copyFrom (up);
         up = Matrix4.tempVectorA;
-        up.sub (at, position);
+        up.differenceOf (at, position);
         up.normalize();
 
         Matrix4.tempVectorC.cross (Matrix4.tempVectorB, up);
@@ -318,18 +318,18 @@ public final class SceneRenderer2 extends RendererBase {
       }
 
       // 16.16 fixed point: near 0.5 gives 32768.
-      scaleXFixed = (int)(sceneScaleX * 65536.0f);
-      scaleYFixed = (int)(sceneScaleY * 65536.0f);
+      minDepth = (int)(sceneScaleX * 65536.0f);
+      maxDepth = (int)(sceneScaleY * 65536.0f);
 
       /* Z Sorting */
       Light2 node;
       drawCount = 0;
-      ObjectBuffer meshes = super.scene.meshes;
+      ObjectBuffer meshes = super.scene.groups;
       int size = meshes.size;
       for (int i = 0; i < size; i++) {
         node = (Light2)meshes.getAt (i);
         if (node.visible) {
-          int frameNumber = super.frameCount;
+          int frameNumber = super.frameCounter;
           float dt = deltaTime;
 
           //animated textures
@@ -378,23 +378,23 @@ public final class SceneRenderer2 extends RendererBase {
               m.m22 = 1.0f;
             } else if (node.rotationMode == 1) {
               //face the camera around the y axis
-              RendererBase.tempDirection.set (0.0f, 0.0f, 1.0f);
-              node.cameraRelative.rotate (RendererBase.tempDirection);
-              RendererBase.tempUp.set (0.0f, 1.0f, 0.0f);
-              RendererBase.tempSide.cross (RendererBase.tempUp, RendererBase.tempDirection);
-              RendererBase.tempSide.normalize();
-              RendererBase.tempDirection.cross (RendererBase.tempSide, RendererBase.tempUp);
-              RendererBase.tempDirection.normalize();
-              Matrix4 rotation = RendererBase.tempMatrix;
-              rotation.m00 = RendererBase.tempSide.x;
-              rotation.m01 = RendererBase.tempSide.y;
-              rotation.m02 = RendererBase.tempSide.z;
-              rotation.m10 = RendererBase.tempUp.x;
-              rotation.m11 = RendererBase.tempUp.y;
-              rotation.m12 = RendererBase.tempUp.z;
-              rotation.m20 = RendererBase.tempDirection.x;
-              rotation.m21 = RendererBase.tempDirection.y;
-              rotation.m22 = RendererBase.tempDirection.z;
+              RenderPipeline.scratchVectorA.set (0.0f, 0.0f, 1.0f);
+              node.cameraRelative.rotate (RenderPipeline.scratchVectorA);
+              RenderPipeline.scratchVectorB.set (0.0f, 1.0f, 0.0f);
+              RenderPipeline.scratchVectorC.cross (RenderPipeline.scratchVectorB, RenderPipeline.scratchVectorA);
+              RenderPipeline.scratchVectorC.normalize();
+              RenderPipeline.scratchVectorA.cross (RenderPipeline.scratchVectorC, RenderPipeline.scratchVectorB);
+              RenderPipeline.scratchVectorA.normalize();
+              Matrix4 rotation = RenderPipeline.scratchTransform;
+              rotation.m00 = RenderPipeline.scratchVectorC.x;
+              rotation.m01 = RenderPipeline.scratchVectorC.y;
+              rotation.m02 = RenderPipeline.scratchVectorC.z;
+              rotation.m10 = RenderPipeline.scratchVectorB.x;
+              rotation.m11 = RenderPipeline.scratchVectorB.y;
+              rotation.m12 = RenderPipeline.scratchVectorB.z;
+              rotation.m20 = RenderPipeline.scratchVectorA.x;
+              rotation.m21 = RenderPipeline.scratchVectorA.y;
+              rotation.m22 = RenderPipeline.scratchVectorA.z;
               node.localMatrix.multiply (rotation);
               node.cameraRelative.setProduct (cameraMatrix, node.localMatrix);
             }
@@ -402,22 +402,22 @@ public final class SceneRenderer2 extends RendererBase {
           node.cameraRelative.getTranslation (viewPosition);
 
           /* Frustum culling of the whole node */
-          if (node.cullMode != 1 || !isCulled (viewPosition, node.size)) {
+          if (node.cullMode != 1 || !isCulled (viewPosition, node.scale)) {
             drawCount++;
-            ObjectBuffer queue = node.meshes;
+            ObjectBuffer queue = node.objects;
             int count2 = queue.size;
-            if (node.lodLevels != null) {
+            if (node.layers != null) {
               int level;
               float dist;
               // LOD level is the absolute depth divided by lodDistance, minus one, clamped to the
               // last level. For example, z = -25 with a distance of 10 gives level 1. Distances
               // below one step keep the full mesh list.
               if ((level = (int)Math.abs ((dist = viewPosition.z /
-                                    node.lodDistance)) - 1) >= 0) {
-                if (level >= node.lodCount) {
-                  level = node.lodCount - 1;
+                                    node.depthBias)) - 1) >= 0) {
+                if (level >= node.layerCount) {
+                  level = node.layerCount - 1;
                 }
-                queue = node.lodLevels[level];
+                queue = node.layers[level];
                 count2 = queue.size;
               }
             }
@@ -454,7 +454,7 @@ public final class SceneRenderer2 extends RendererBase {
                 index2 = (ss != 0) ? 0x04000000 +
                          (sm.hashCode() & 0xFFFF) :
                          indexID + (int)(smesh.alpha * 10.0f);
-                smesh.sortIndex = index2;
+                smesh.vertexOffset = index2;
                 if (node.cullMode != 2 ||
                     !isCulled (tempPosition, smesh.radius)) {
                   renderQueue.add (smesh);
@@ -468,7 +468,7 @@ public final class SceneRenderer2 extends RendererBase {
       if ((count3 = renderQueue.size) != 0) {
         // Sorting the queue puts the blending pass after the opaque meshes only as far as the keys
         // above allow.
-        sortEntries ((Object[])renderQueue.data, renderQueue.start, 0, count3 - 1);
+        quickSortByKey ((Object[])renderQueue.data, renderQueue.start, 0, count3 - 1);
       }
 
       int tectureState = 1;
@@ -489,7 +489,7 @@ public final class SceneRenderer2 extends RendererBase {
           compositingMode.setBlending (CompositingMode.ALPHA);
           int depth;
           // Depth writes stay on for depth modes 1 and 3 and for dirty (alpha-tested) materials.
-          if ((depth = stats.depth) != 1 && depth != 3 &&
+          if ((depth = stats.mode) != 1 && depth != 3 &&
               !stats.dirty) {
             compositingMode.setDepthWriteEnable (false);
           }
@@ -498,7 +498,7 @@ public final class SceneRenderer2 extends RendererBase {
         worldMatrix.setProduct (mesh.state.cameraRelative, mesh.transform);
         int mode = 1;
         if (super.scene.enabled) {
-          mode = stats.depth;
+          mode = stats.mode;
         }
 
         polygonMode.setPerspectiveCorrectionEnable (mesh.smooth);
@@ -507,7 +507,7 @@ public final class SceneRenderer2 extends RendererBase {
         vertices.setDefaultColor (((255 - stats.transparency) << 24) | (stats.color));
         TextureUtil.setTransform (modelTransform, worldMatrix);
         if (super.scene.fogSettings != null) {
-          appearance.setFog (mesh.userData ? fog : null);
+          appearance.setFog (mesh.dirty ? fog : null);
         }
         // The depth offset units are mesh.scale in 16.16 fixed point.
         compositingMode.setDepthOffset (0.0f,
@@ -550,7 +550,7 @@ public final class SceneRenderer2 extends RendererBase {
           /* bind lighting mode and material */
           mode = 1;
           if (super.scene.enabled) {
-            mode = stats.depth;
+            mode = stats.mode;
           }
           boolean invertMode = mode > 2;
           if (super.scene.enabled) {
@@ -572,7 +572,7 @@ public final class SceneRenderer2 extends RendererBase {
           }
           compositingMode.setAlphaThreshold (0.0f);
           polygonMode.setCulling (
-           (stats.culled) ? PolygonMode.CULL_NONE : PolygonMode.CULL_BACK);
+           (stats.twoSided) ? PolygonMode.CULL_NONE : PolygonMode.CULL_BACK);
 
           //bind texture
           Texture splat = stats.texture;

@@ -6,7 +6,7 @@ public abstract class ScriptNode {
 	
 	public int value;
 	
-	public Object tag;
+	public Object userData;
 	public TextBuffer script = TextBuffer.create();
 
 	/**

@@ -14,7 +14,7 @@ public final class SegmentLinker {
     private static int[] indicesDefault;
     private static int[] lengthsDefault;
 
-    public static void buildStrips(final RaceScene segment, final Mesh mesh, final int stride) {
+    public static void link(final RaceScene segment, final Mesh mesh, final int stride) {
         //tables are sized for the look-ahead plus two segments
         int segmentLength = segment.lookAhead + 2;
         if(SegmentLinker.indices2 == null) {

@@ -96,6 +96,10 @@ public final class Settings2 extends CellMap {
     }
   }
 
+  public final TextBuffer get(String key) {
+    return getBuffer(key);
+  }
+
   public final TextBuffer getBuffer(String key) {
     TextBuffer value;
     scratch.set(key);

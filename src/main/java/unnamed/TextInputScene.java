@@ -107,7 +107,7 @@ public final class TextInputScene extends Anchor implements KeyListener {
 					key.fillColor = borderColor;
 					key.fillColorAlt = borderColor;
 				}
-				scene.addNamedChild("key_" + ((ks << 8) | ki), key);
+				scene.addNode("key_" + ((ks << 8) | ki), key);
 				int totalWidth = GameCanvas.scale(16);
 				x += totalWidth;
 			}

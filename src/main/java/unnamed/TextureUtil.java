@@ -40,11 +40,11 @@ public final class TextureUtil {
 		for(int i = 0, C = materials.size; i < C; i++) {
 			mat = (Material2)materials.getAt(i);
 			boolean hasTexture = false;
-			Texture primaryTexture = mat.primaryTexture;
-			Texture secondaryTexture = mat.secondaryTexture;
+			Texture primaryTexture = mat.texture;
+			Texture secondaryTexture = mat.texture2;
 			Texture maskTexture = null;
-			if(mat.type == 5)
-				maskTexture = mat.maskTexture;
+			if(mat.mode == 5)
+				maskTexture = mat.bakedTexture;
 			if(primaryTexture != null || secondaryTexture != null || maskTexture != null) {
 				hasTexture = true;
 			}
@@ -52,10 +52,10 @@ public final class TextureUtil {
 				continue;
 			
 			if(secondaryTexture != null) {
-				if(!mat.blended) {
+				if(!mat.dirty) {
 					// The secondary texture's luminance becomes the primary's alpha unless the
 					// material is marked blended.
-					blendTextures(primaryTexture, secondaryTexture, mat.y);
+					blendTextures(primaryTexture, secondaryTexture, mat.transparency);
 				}
 				if(primaryTexture == null) {
 					// With no primary texture the secondary is uploaded alone as an alpha-only
@@ -63,13 +63,13 @@ public final class TextureUtil {
 					uploadTexture(secondaryTexture, Image2D.ALPHA);
 				}
 			} else {
-				blendTextures(primaryTexture, null, mat.y);
+				blendTextures(primaryTexture, null, mat.transparency);
 			}
 			if(primaryTexture != null) {
 				uploadTexture(primaryTexture, Image2D.RGBA);
 			}
 			if(maskTexture != null) {
-				blendTextures(maskTexture, null, mat.y);
+				blendTextures(maskTexture, null, mat.transparency);
 				uploadTexture(maskTexture, Image2D.RGBA);
 			}
 		}

@@ -6,18 +6,18 @@ public final class TriangleGrid {
     private boolean volumetric;
     public boolean normalsOnDemand;
     private boolean debug;
-    private FixedVector minBounds = new FixedVector();
-    private FixedVector maxBounds = new FixedVector();
-    private FixedVector gridSize = new FixedVector();
-    private FixedVector dimensions = new FixedVector();
-    private FixedVector cellSize = new FixedVector();
+    private IntVector3 minBounds = new IntVector3();
+    private IntVector3 maxBounds = new IntVector3();
+    private IntVector3 gridSize = new IntVector3();
+    private IntVector3 dimensions = new IntVector3();
+    private IntVector3 cellSize = new IntVector3();
     public SortEntry lastHit = new SortEntry();
     private CellMap cells;
     private Light2 mesh;
-    private static FixedVector triVerts[] = {
-        new FixedVector(), new FixedVector(), new FixedVector()
+    private static IntVector3 triVerts[] = {
+        new IntVector3(), new IntVector3(), new IntVector3()
     };
-    private static FixedVector pointFixed = new FixedVector();
+    private static IntVector3 pointFixed = new IntVector3();
     private static Vec3 hitPoint = new Vec3();
     private static Vec3 scratchPoint = new Vec3();
     private static Vec3 triNormal = new Vec3();
@@ -29,11 +29,11 @@ public final class TriangleGrid {
         Vec3 boundsMin;
         Vec3 boundsMax;
         this.mesh = mesh;
-        mesh.grid = this;
+        mesh.animator = this;
         this.volumetric = false;
         this.normalsOnDemand = true;
         debug = false;
-        mesh.bounds.toString();
+        mesh.boundingBox.toString();
         mesh.getBounds(boundsMin = new Vec3(), boundsMax = new Vec3(), text, null);
         // The bounds are padded by 0.1% of the extent on each side, so vertices on the max face
         // still fall inside the last cell. For example, an extent of 10 gives a pad of 0.01.
@@ -56,7 +56,7 @@ public final class TriangleGrid {
         cellSize.set(dimensions.x / gridSize.x, dimensions.y / gridSize.y, dimensions.z / gridSize.z);
         cells = new CellMap();
         ObjectBuffer meshes;
-        int n = (meshes = mesh.meshes).size;
+        int n = (meshes = mesh.objects).size;
         for (int t = 0; t < n; ++t) {
             Mesh mesh_i;
             // Only meshes whose text occurs in the filter string are indexed. The loop index t is
@@ -140,7 +140,7 @@ public final class TriangleGrid {
             int[] vertexData = positions.data;
             int vertexOffset = positions.start;
             for (int i = 0; i < 3; ++i) {
-                FixedVector vec;
+                IntVector3 vec;
                 int vertexIndex = vertexOffset + indexData[indexOffset + offset + i] * 3;
                 (vec = triVerts[i]).x = cellSizeX != 0 ? (vertexData[vertexIndex] - gridMinX) / cellSizeX : 0;
                 vec.y = cellSizeY != 0 ? (vertexData[++vertexIndex] - gridMinY) / cellSizeY : 0;
@@ -156,7 +156,7 @@ public final class TriangleGrid {
             int maxY = Integer.MIN_VALUE;
             int maxX = Integer.MIN_VALUE;
             for (int j = 0; j < 3; ++j) {
-                FixedVector vertex = triVerts[j];
+                IntVector3 vertex = triVerts[j];
                 int vx = vertex.x;
                 int vy = vertex.y;
                 int vz = vertex.z;
@@ -228,7 +228,7 @@ public final class TriangleGrid {
      * The ray uses direction 1 on axis 1, so it finds the highest hit at or below p0 in y. On a
      * hit, pf receives the hit triangle's normal.
      */
-    public final Mesh intersect(Vec3 p0, Vec3 pf, boolean infinite) {
+    public final Mesh findGround(Vec3 p0, Vec3 pf, boolean infinite) {
         lastHit.item = null;
         intersect(p0, scratchPoint, lastHit, 1, 1);
         if (lastHit.item != null) {
@@ -267,7 +267,7 @@ public final class TriangleGrid {
                 // the largest coordinate below and very high otherwise.
                 float best = direction == 1 ? -1.0E38f : 1.0E38f;
                 int n = cell.size;
-                ObjectBuffer meshes = mesh.meshes;
+                ObjectBuffer meshes = mesh.objects;
                 int[] data = cell.data;
                 int start = cell.start;
                 Object[] meshData = meshes.data;
@@ -374,7 +374,7 @@ public final class TriangleGrid {
                 // hit nearest to p0 in 3D.
                 result.item = null;
                 int n = cell.size;
-                ObjectBuffer meshes = mesh.meshes;
+                ObjectBuffer meshes = mesh.objects;
                 int[] data = cell.data;
                 int start = cell.start;
                 float min = 1.0E38f;

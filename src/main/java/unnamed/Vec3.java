@@ -52,7 +52,7 @@ public final class Vec3 extends Vector3
 	/**
 	 * Moves this toward vector by factor s: 0 leaves it in place and 1 ends exactly at vector.
 	 */
-	public final void setScaled(Vec3 vector, float s)
+	public final void lerp(Vec3 vector, float s)
 	{
 		temp.differenceOf(vector, this);
 		temp.scaleInPlace(s);

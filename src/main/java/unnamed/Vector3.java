@@ -37,7 +37,7 @@ public class Vector3 {
 	}
 
 	//set from 16.16 fixed point coordinates
-	public final void setFromFixed(int fx, int fy, int fz) {
+	public final void setFixed(int fx, int fy, int fz) {
 		x = fx*(1f/65536f);
 		y = fy*(1f/65536f);
 		z = fz*(1f/65536f);
@@ -79,7 +79,7 @@ public class Vector3 {
 	/**
 	 * src may be this, since each component is read before it is written.
 	 */
-	public final void scaleInto(float t, Vector3 src) {
+	public final void setScaled(float t, Vector3 src) {
 		x = t*src.x;
 		y = t*src.y;
 		z = t*src.z;

@@ -7,7 +7,7 @@ public abstract class Widget2 {
 	public TextBuffer name =TextBuffer.create();
 	public ObjectBuffer groups =new ObjectBuffer(8, "Scene.groups");
 	public boolean visible =true;
-	public int x;
+	public int depth;
 	public int offsetX, offsetY, width, height, overlayColor, backgroundColor =0x000000;
 	/**draws to its own offscreen surface*/
 	public boolean offscreen;
@@ -27,7 +27,7 @@ public abstract class Widget2 {
 		groups.free();
 		groups = null;
 		if(updater!=null) {
-			updater.dispose();
+			updater.reset();
 			updater = null;
 		}
 	}
@@ -152,7 +152,7 @@ public abstract class Widget2 {
 
 
 	public WidgetBase target;
-	public void addNamedChild(String id, ScriptNode child) {
+	public void addNode(String id, ScriptNode child) {
 		child.script.set(id);
 		groups.add(child);
 	}

@@ -1,0 +1,67 @@
+package unnamed;
+
+/**
+ * A material of a Light2 model: its textures, shading mode, colours and flags. Materials are
+ * looked up by name, so equals matches a String against the name.
+ */
+public final class Material2 {
+
+	public TextBuffer name = TextBuffer.create();
+
+	public Texture texture;
+	/** Its luminance becomes the alpha of texture. */
+	public Texture texture2;
+	/** Environment map, used in mode 5. */
+	public Texture bakedTexture;
+
+	/** 1 unlit, 3 lit, 5 lit with the environment map and emissive; above 2 needs normals. */
+	public int mode;
+	/** Diffuse RGB. */
+	public int color;
+	/** Opacity loss, 0..255. */
+	public int transparency;
+	public int emissive;
+	/** Specular level, 0..255. */
+	public int highlight;
+	/** Flat shading. */
+	public boolean lit;
+	public boolean twoSided;
+	/** texture2 is the texture's own alpha: alpha test at 0.5, sorted with the opaque meshes. */
+	public boolean dirty;
+	/** Texture u/v offset in 16.16 fixed point. */
+	public int width, height;
+	public boolean wireframe;
+	public int frame;
+
+	/** Called once the material is read: an unset mode becomes unlit. */
+	public final void prepare() {
+		if (mode == 0) mode = 1;
+	}
+
+	public final void copyFrom(Material2 m) {
+		name.copyFrom(m.name);
+		texture = m.texture;
+		texture2 = m.texture2;
+		bakedTexture = m.bakedTexture;
+		mode = m.mode;
+		color = m.color;
+		transparency = m.transparency;
+		emissive = m.emissive;
+		highlight = m.highlight;
+		lit = m.lit;
+		twoSided = m.twoSided;
+		dirty = m.dirty;
+		width = m.width;
+		height = m.height;
+		wireframe = m.wireframe;
+		frame = m.frame;
+	}
+
+	public final void release() {
+		name.release();
+	}
+
+	public final boolean equals(Object o) {
+		return o instanceof String ? name.matches((String) o) : this == o;
+	}
+}
