@@ -51,7 +51,7 @@ public abstract class AppScreen extends Anchor {
   public final void configureDefaults() {
     animator.timeoutMs = 2000L;
     animator.targetFps = 8;
-    animator.fixedStep = 2;
+    animator.running = 2;
   }
 
   /**
@@ -88,25 +88,25 @@ public abstract class AppScreen extends Anchor {
    * @param type 1 shows the OK button, 2 shows the Yes/No buttons
    */
   public final void showMessage(String dlgText, String context, int type) {
-    dialog.getChild("txtMessage").setText(dlgText);
-    dialog.getChild("txtContext").setText(context);
-    ScriptNode node1 = dialog.getChild("btnOk");
-    ScriptNode node2 = dialog.getChild("btnYes");
-    ScriptNode node3 = dialog.getChild("btnNo");
+    dialog.findSprite("txtMessage").setText(dlgText);
+    dialog.findSprite("txtContext").setText(context);
+    Sprite node1 = dialog.findSprite("btnOk");
+    Sprite node2 = dialog.findSprite("btnYes");
+    Sprite node3 = dialog.findSprite("btnNo");
     // defaultly hidden
-    ((ControlNode) node1).visible = false;
-    ((ControlNode) node2).visible = false;
-    ((ControlNode) node3).visible = false;
+    ((Sprite) node1).visible = false;
+    ((Sprite) node2).visible = false;
+    ((Sprite) node3).visible = false;
 
     // Any other type leaves all three buttons hidden, so the dialog shows text only.
     if (type == 1) {
       node1.fillType = 0;
-      ((ControlNode) node1).visible = true;
+      ((Sprite) node1).visible = true;
     } else if (type == 2) {
       node2.fillType = 0;
       node3.fillType = 0;
-      ((ControlNode) node2).visible = true;
-      ((ControlNode) node3).visible = true;
+      ((Sprite) node2).visible = true;
+      ((Sprite) node3).visible = true;
     }
 
     dialog.visible = true;
@@ -133,9 +133,9 @@ public abstract class AppScreen extends Anchor {
    * @param domeColor: color to blend the bottom of the sky dome with
    */
   public final void loadSkyDome(String path, int domeColor) {
-    canvas = resources.createOffscreen();
+    canvas = resources.getSurface();
     try {
-      Texture domeSprite = super.assets.load(path + "skydome.gif", false);
+      Texture domeSprite = super.textureCache.load(path + "skydome.gif", false);
 
       skyDome = domeSprite.frame;
       int width = skyDome.width;

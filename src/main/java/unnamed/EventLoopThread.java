@@ -10,7 +10,7 @@ public final class EventLoopThread extends Thread {
 
 	public boolean running; //exit when false
 
-	private EventLoopThread() {}
+	public EventLoopThread(Object unused) {}
 	
 	@Override public final void start() {
 		// Set before the thread starts so run does not see false and exit at once.

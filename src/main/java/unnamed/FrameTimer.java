@@ -19,16 +19,35 @@ public final class FrameTimer {
   public long lastTick;
   public long frameInterval;
 
+  private boolean paused;
+
   public FrameTimer() {
     reset();
   }
 
   public final void reset() {
-    startTime = System.currentTimeMillis();
+    startTime = lastTime = System.currentTimeMillis();
     elapsed = 0;
     if (running == 1) {
       // Integer division: 30 fps gives 33 ms.
       frameInterval = 1000 / targetFps;
     }
+  }
+
+  public final void pause() {
+    paused = true;
+  }
+
+  public final void resume() {
+    paused = false;
+    lastTime = System.currentTimeMillis();
+  }
+
+  /** Seconds since the last step, at most timeoutMs; 0 while paused. */
+  public final float step() {
+    long now = System.currentTimeMillis();
+    long ms = paused ? 0 : Math.min(now - lastTime, timeoutMs);
+    lastTime = now;
+    return ms * 0.001f;
   }
 }

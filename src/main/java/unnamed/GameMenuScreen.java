@@ -13,9 +13,9 @@ import javax.microedition.rms.RecordStoreException;
  * sceneName, so one class serves cover, intro, vehicle, player, back, scoreboard and settings
  * scenes.
  */
-public abstract class GameMenuScreen extends Widget implements KeyListener {
+public abstract class GameMenuScreen extends Anchor implements KeyListener {
 
-	public Sprite cover1Sprite;
+	public static Sprite cover1Sprite;
 	public Sprite cover2Sprite;
 	private GenericApp app;
 	private float blinkTime;
@@ -27,7 +27,7 @@ public abstract class GameMenuScreen extends Widget implements KeyListener {
 		this.app = app;
 		// The widget registers itself as the screen so that child nodes resolve their owning
 		// screen to this instance.
-		screen = this;
+		current = this;
 		if (Application.languageTable != null)
 			localized = true;
 	}
@@ -41,7 +41,7 @@ public abstract class GameMenuScreen extends Widget implements KeyListener {
 		cover2Sprite = (Sprite) getSprite("sptCover2");
 
 		if (sceneName.indexOf("cover.txt") != -1) {
-			Container coverScene = (Container) getChild("coverScene");
+			Scene coverScene = (Scene) getChild("coverScene");
 
 			Sprite txtVerion = (Sprite) coverScene.getChild("txtVerion");
 			TextBuffer buf = txtVerion.text;
@@ -53,11 +53,11 @@ public abstract class GameMenuScreen extends Widget implements KeyListener {
 			// exist only after it.
 			prepareScene();
 
-			Container SceneGUI = (Container) getChild("SceneGUI");
+			Scene SceneGUI = (Scene) getChild("SceneGUI");
 
 			Sprite sptMovie = (Sprite) SceneGUI.getChild("sptMovie");
 
-			sptMovie.texture = super.guiManager.load("/gui/movie0.gif", false);
+			sptMovie.texture = super.textureCache.load("/gui/movie0.gif", false);
 			sptMovie.texture.resize(sptMovie.width, sptMovie.height);
 			sptMovie.texture.setFrame(0);
 			// Non-looping with this screen as listener, so onMovieFrame gets the last frame and
@@ -92,7 +92,7 @@ public abstract class GameMenuScreen extends Widget implements KeyListener {
 			setActive(true);
 		} else if (sceneName.indexOf("scoreboard.txt") != -1) {
 			final boolean rally = (app.gameName.equals("Snow Rally Canada"));
-			Container sceneGUI = (Container) getChild("SceneGUI");
+			Scene sceneGUI = (Scene) getChild("SceneGUI");
 			final String fields[] = new String[] { "name", "score", "timestamp" };
 			// Only the score column header changes with the game: a time for the rally title, a
 			// speed otherwise, both under the same "SCORE" key.
@@ -241,7 +241,7 @@ public abstract class GameMenuScreen extends Widget implements KeyListener {
 	@Override
 	public final void leaveScene() {
 		if (sceneName.indexOf("VehicleMenu.txt") != -1) {
-			Container sceneGUI = (Container) getChild("SceneGUI");
+			Scene sceneGUI = (Scene) getChild("SceneGUI");
 
 			Sprite txtPlayerName;
 
@@ -261,7 +261,7 @@ public abstract class GameMenuScreen extends Widget implements KeyListener {
 			SoundPlayer.enabled = properties.getInt("soundEffect", "selected", 0) == 0;
 			app.graphicsEngineType = properties.getInt("graphicsEngine", "selected", 0) == 0 ? 1 : 0;
 		} else if (sceneName.indexOf("scoreboard") != -1) {
-			Container sceneGUI = (Container) getChild("SceneGUI");
+			Scene sceneGUI = (Scene) getChild("SceneGUI");
 			Sprite sptScoreBox = (Sprite) sceneGUI.getChild("sptScoreBox");
 			if (sptScoreBox.texture != null) {
 				sptScoreBox.texture.dispose();
@@ -271,14 +271,14 @@ public abstract class GameMenuScreen extends Widget implements KeyListener {
 	}
 
 	private void updateTrackPreview(int trackNo) {
-		Container sceneGUI = (Container) getChild("SceneGUI");
+		Scene sceneGUI = (Scene) getChild("SceneGUI");
 		Sprite sptTrackPreview = (Sprite) sceneGUI.getChild("sptTrackPreview");
 		// The old preview texture is unloaded before the new one is loaded, so switching tracks
 		// does not pile up textures.
 		if (sptTrackPreview.texture != null)
-			super.guiManager.releaseResource(sptTrackPreview.texture);
+			super.textureCache.releaseResource(sptTrackPreview.texture);
 		String name = app.trackNames[trackNo];
-		Texture tex = super.guiManager.load("/scenes/" + name + ".gif", false);
+		Texture tex = super.textureCache.load("/scenes/" + name + ".gif", false);
 		tex.resize(sptTrackPreview.width, sptTrackPreview.height);
 		sptTrackPreview.texture = tex;
 
@@ -299,12 +299,12 @@ public abstract class GameMenuScreen extends Widget implements KeyListener {
 	}
 
 	private void updateVehiclePreview(int vehicleNo) {
-		Container sceneGUI = (Container) getChild("SceneGUI");
+		Scene sceneGUI = (Scene) getChild("SceneGUI");
 		Sprite sptVehiclePreview = (Sprite) sceneGUI.getChild("sptVehiclePreview");
 		if (sptVehiclePreview.texture != null)
-			super.guiManager.releaseResource(sptVehiclePreview.texture);
+			super.textureCache.releaseResource(sptVehiclePreview.texture);
 		String name = app.vehicleNames[vehicleNo];
-		Texture tex = super.guiManager.load("/vehicle/" + name + ".gif", false);
+		Texture tex = super.textureCache.load("/vehicle/" + name + ".gif", false);
 		tex.resize(sptVehiclePreview.width, sptVehiclePreview.height);
 		sptVehiclePreview.texture = tex;
 
@@ -315,7 +315,7 @@ public abstract class GameMenuScreen extends Widget implements KeyListener {
 	@Override
 	public final void animate(float dt) {
 		if (sceneName.indexOf("back.txt") != -1) {
-			Widget2 scenePrompt = (Container) getChild("scenePrompt");
+			Widget2 scenePrompt = (Scene) getChild("scenePrompt");
 			// Scroll speed is scaled by frame time, but at least 1 pixel per frame so that very
 			// short frames still move the prompt.
 			int delta = (int) (dt * GameCanvas.scale(40));
@@ -328,7 +328,7 @@ public abstract class GameMenuScreen extends Widget implements KeyListener {
 				scenePrompt.offsetY = scrollResetY;
 			}
 		} else if (sceneName.indexOf("VehicleMenu.txt") != -1) {
-			Container sceneGUI = (Container) getChild("SceneGUI");
+			Scene sceneGUI = (Scene) getChild("SceneGUI");
 			Sprite sptUnavailable = (Sprite) sceneGUI.getChild("sptUnavailable");
 			if (sptUnavailable.visible) {
 				// The notice blinks by switching its fill between dark red and -1 (no fill), using
@@ -382,12 +382,12 @@ public abstract class GameMenuScreen extends Widget implements KeyListener {
 			// repeat in a cycle.
 			int movieNo = movie.name.charAt(10) - '0';
 
-			Container SceneGUI = (Container) getChild("SceneGUI");
+			Scene SceneGUI = (Scene) getChild("SceneGUI");
 
 			Sprite sptMovie = (Sprite) SceneGUI.getChild("sptMovie");
 
-			super.guiManager.releaseResource(sptMovie.texture);
-			sptMovie.texture = super.guiManager.load("/gui/movie" + ((movieNo + 1) % 3) + ".gif", false);
+			super.textureCache.releaseResource(sptMovie.texture);
+			sptMovie.texture = super.textureCache.load("/gui/movie" + ((movieNo + 1) % 3) + ".gif", false);
 			sptMovie.texture.resize(sptMovie.width, sptMovie.height);
 			sptMovie.texture.setFrame(0);
 			sptMovie.texture.setListener(this);

@@ -45,7 +45,7 @@ public final class MenuPage extends GameMenuScreen {
                 this.clearScene();
 
                 String pageCPrefix = "/gui/"+this.pendingText;
-                this.loadPage(pageCPrefix, true);
+                this.loadLayout(pageCPrefix, true);
 
                 this.pendingText = null;
                 return;

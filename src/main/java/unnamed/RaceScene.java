@@ -120,8 +120,8 @@ public final class RaceScene extends AppScreen implements KeyListener {
         this.loadFile("/gui/gamecanvas.txt", true);
         this.showProgress(Application.getTextFromLT("LOAD", "Loading ..."), 0);
         this.resources = (Scene3D) this.findComponent("scene3D");
-        this.menu = (Container) this.findComponent("sceneGUI");
-        this.dialog = (Container) this.findComponent("sceneMsg");
+        this.menu = (Scene) this.findComponent("sceneGUI");
+        this.dialog = (Scene) this.findComponent("sceneMsg");
         this.progressBar = this.menu.findSprite("sptProgressBar");
         this.gauge = this.menu.findSprite("sptProgressGauge");
         this.navigator = this.menu.findSprite("sptNavigator");

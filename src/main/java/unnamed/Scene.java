@@ -19,6 +19,12 @@ public final class Scene extends Widget2 {
 
 	public Sprite label;
 
+	/** Packed x/y offset of the hot-key glyphs, each part biased by 10000. */
+	public int packedOffset = (10000 << 16) | 10000;
+
+	/** Focused first when the scene is navigated with a cursor. */
+	public ScriptNode defaultButton;
+
 	public Scene(int x, int y, int width, int height, int color, Texture skin, int style) {
 		super();
 		// x itself is fixed at 0; the given x and y are kept only as offsetX and offsetY.
@@ -36,7 +42,7 @@ public final class Scene extends Widget2 {
 		super.dispose();
 	}
 
-	public final Sprite getChild2(String id) {
+	public final Sprite findSprite(String id) {
 		return (Sprite) getChild(id);
 	}
 }

@@ -11,6 +11,7 @@ public final class Scene3D extends Widget2
 	public int ambientColor;
 	public IntVector3 camera;
 	public FogSettings fogSettings;
+	public int resourceGap;
 	
 	private static boolean m3gAvailable = true;
 	static
@@ -30,7 +31,7 @@ public final class Scene3D extends Widget2
 		enabled = true;
 		lights = new ObjectBuffer(2, "Scene3D.lights");
 		
-		this.depth = 2;
+		this.x = 2;
 		this.offsetX = x;
 		this.offsetY = y;
 		this.width = width;

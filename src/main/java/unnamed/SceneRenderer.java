@@ -5,31 +5,31 @@ import javax.microedition.lcdui.Graphics;
 
 public final class SceneRenderer extends Animator {
 
-	public Container scene;
+	public Scene scene;
 
 	private static Font defaultFont = Sprite.fonts[0];
 
 	private float animTime;
 
-	public SceneRenderer(Container scene) {
+	public SceneRenderer(Scene scene) {
 		super(0);
 		this.scene = scene;
 	}
 
-	public final void dispose() {
+	public final void reset() {
 		scene = null;
-		super.dispose();
+		super.reset();
 	}
 
-	public final void render(float dt) {
+	public final void update(float dt) {
 
 		// For update texture animation.
 		if (dt > 0) {
 			super.frameCounter++;
 		}
-		scene.update();
+		scene.render();
 
-		ObjectBuffer list = scene.children;
+		ObjectBuffer list = scene.groups;
 		int count = list.size;
 
 		// Render all visible sprites
@@ -45,7 +45,7 @@ public final class SceneRenderer extends Animator {
 
 		// Render all overlays.
 
-		Screen screen = scene.screen;
+		Anchor screen = scene.target;
 		OffscreenCanvas target = scene.getSurface();
 		Graphics g = target.g;
 
@@ -56,7 +56,7 @@ public final class SceneRenderer extends Animator {
 		int ay;
 
 		// Draw every visible sprite as a character or an overlay icon
-		if (scene.mode == 0) {
+		if (scene.style == 0) {
 			offset = scene.packedOffset;
 			int ox = (offset >> 16) - 10000;
 			int oy = (offset & 0xFFFF) - 10000;
@@ -85,20 +85,20 @@ public final class SceneRenderer extends Animator {
 					code == '\u0006' || code == '\b') {
 
 					// Check if overlay textures are initialized first
-					if (Anchor.overlayTextures == null) {
+					if (Anchor.keyImages == null) {
 						continue;
 					}
 
 					if (code == '\u0002') {
-						tex = Anchor.overlayTextures[0];
+						tex = Anchor.keyImages[0];
 					} else if (code == '\u0001') {
-						tex = Anchor.overlayTextures[1];
+						tex = Anchor.keyImages[1];
 					} else if (code == '\u0005') {
-						tex = Anchor.overlayTextures[2];
+						tex = Anchor.keyImages[2];
 					} else if (code == '\u0006') {
-						tex = Anchor.overlayTextures[3];
+						tex = Anchor.keyImages[3];
 					} else if (code == '\b') {
-						tex = Anchor.overlayTextures[4];
+						tex = Anchor.keyImages[4];
 					}
 				} else if (code <= ' ') {
 					continue;
@@ -107,7 +107,7 @@ public final class SceneRenderer extends Animator {
 				if (tex == null) {
 					g.setColor(0);
 					g.drawChar(code, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
-					g.setColor(scene.outlineColor);
+					g.setColor(scene.highlightColor);
 					g.drawChar(code, x, y, Graphics.TOP | Graphics.LEFT);
 				} else {
 					if (tex.animated && tex.lastUpdate != super.frameCounter) {
@@ -122,7 +122,7 @@ public final class SceneRenderer extends Animator {
 		}
 
 		// Draw cursor
-		Sprite cursor = scene.cursor;
+		Sprite cursor = scene.label;
 		if (cursor != null) {
 			animTime += dt;
 			if (animTime > 1e6f) {
@@ -144,13 +144,13 @@ public final class SceneRenderer extends Animator {
 
 			g.setColor(0);
 			g.drawRect(ax, ay, aw, ah);
-			g.setColor(scene.outlineColor);
+			g.setColor(scene.highlightColor);
 			g.drawRect(ax - 1, ay - 1, aw, ah);
 		}
 	}
 
 	private static void drawSprite(int frameCounter, Sprite spr,
-			Widget container, float dt) 
+			Scene container, float dt) 
 	{
 		OffscreenCanvas target = container.getSurface();
 		Graphics g = target.g;
@@ -179,7 +179,7 @@ public final class SceneRenderer extends Animator {
 			if (isSame) {
 				frame.draw(g, x, y);
 			} else {
-				if (!((Anchor) container.screen).allowResize) {
+				if (!((Anchor) container.target).allowResize) {
 					SysUtil.logError("Error occur when drawing the texture \"" +
 						tex.name + "\" of Sprite \"" + spr.script + 
 						"\" with different size. Resized the texture to the target size first.");

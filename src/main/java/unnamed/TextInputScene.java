@@ -34,7 +34,7 @@ public final class TextInputScene extends Anchor implements KeyListener {
 		// Preset text is cut to maxLength so the input never starts longer than allowed.
 		if(this.text.length() > this.maxLength)
 			this.text = this.text.substring(0, this.maxLength);
-		current = this;
+		activeInstance = this;
 	}
 	
 	static String emptyText = "";
@@ -84,7 +84,7 @@ public final class TextInputScene extends Anchor implements KeyListener {
 		scene.defaultButton = scene.getChild("btnOk");
 		Texture kT = null;
 		if(keyTexture != null) {
-			kT = resources.load(keyTexture, false);
+			kT = textureCache.load(keyTexture, false);
 			kT.resize(cellW, cellH);
 		}
 		for(int ks = 0; ks < keys.length; ks++) {
@@ -142,12 +142,12 @@ public final class TextInputScene extends Anchor implements KeyListener {
 		// Only type 1 actions are handled.
 		if(type != 1)
 			return;
-		Sprite k = (Sprite) selectedKey;
+		Sprite k = (Sprite) focusNode;
 		if(k == null)
 			return;
 		TextBuffer s = k.script;
 		Scene st = (Scene) getChild("sceneGUI");
-		Sprite t = st.getChild("sptInput");
+		Sprite t = st.findSprite("sptInput");
 		TextBuffer ts = t.text;
 		if(s.matches("btnDel")) {
 			int l = ts.length;
@@ -166,12 +166,12 @@ public final class TextInputScene extends Anchor implements KeyListener {
 			// Focus returns to the earlier screen before the input scene is taken down.
 			if(activeInstance != null) {
 				Application.desktop.postWidgetEvent(previousScreen);
-				activeInstance.deactivate();
+				activeInstance.setActive(false);
 				GameCanvas.useDirectRender = true;
 				Widget3 instance = activeInstance;
 				// unregister the closing input scene from the desktop
-				if(GameCanvas.widgets.contains(instance)) {
-					GameCanvas.widgets.remove(instance);
+				if(GameCanvas.widgetList.contains(instance)) {
+					GameCanvas.widgetList.remove(instance);
 					if(GameCanvas.focusedWidget == instance)
 						GameCanvas.focusedWidget = null;
 				}
@@ -183,7 +183,7 @@ public final class TextInputScene extends Anchor implements KeyListener {
 			// Characters past maxLength are dropped, but selection still moves.
 			if(ts.length < maxLength)
 				ts.append(k.text);
-			moveSelection();
+			refresh();
 		}
 	}
 	

@@ -20,11 +20,11 @@ public abstract class Widget
 	//convenience method
 	public final void update()
 	{
-		if(image != null && image.frame.listener)
+		if(image != null && image.animated)
 		{
 			currentImage = image;
 			dirty = true;
-			frame = currentImage.frame.frameCount;
+			frame = currentImage.frameCount;
 		}
 	}
 

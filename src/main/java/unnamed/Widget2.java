@@ -7,11 +7,11 @@ public abstract class Widget2 {
 	public TextBuffer name =TextBuffer.create();
 	public ObjectBuffer groups =new ObjectBuffer(8, "Scene.groups");
 	public boolean visible =true;
-	public int depth;
+	public int x;
 	public int offsetX, offsetY, width, height, overlayColor, backgroundColor =0x000000;
 	/**draws to its own offscreen surface*/
 	public boolean offscreen;
-	public SceneBase owner;
+	public AppScreen owner;
 
 	public Texture imageSource;
 
@@ -62,7 +62,7 @@ public abstract class Widget2 {
 				int rotX = (int)(rot*skyWidth);
 				int rotY = (int)(locationX*hfrac*skyHeight +GameCanvas.scale(skyMidY));
 				int horizonY = rotY +system.resources.resourceGap;
-				int scDrawX = GameCanvas.unusedA, scDrawY = GameCanvas.unusedB;
+				int scDrawX = GameCanvas.offsetOfGraphicsX, scDrawY = GameCanvas.offsetOfGraphicsY;
 				Graphics g = system.canvas.g;
 				int wrapWidth = system.canvas.width;
 				if(system.skyDome!=null) {
@@ -144,14 +144,14 @@ public abstract class Widget2 {
 	/**
 	 * Offscreen widgets draw at their own surface origin; target must be a Widget3.
 	 */
-	public final int getScreenX() { return (offscreen? 0 : GameCanvas.unusedA +((Widget3)target).posX +offsetX); }
-	public final int getScreenY() { return (offscreen? 0 : GameCanvas.unusedB +((Widget3)target).posY +offsetY); }
+	public final int getScreenX() { return (offscreen? 0 : GameCanvas.offsetOfGraphicsX +((Widget3)target).posX +offsetX); }
+	public final int getScreenY() { return (offscreen? 0 : GameCanvas.offsetOfGraphicsY +((Widget3)target).posY +offsetY); }
 
 
 	public Animator updater;
 
 
-	public WidgetBase target;
+	public Anchor target;
 	public void addNode(String id, ScriptNode child) {
 		child.script.set(id);
 		groups.add(child);

@@ -46,6 +46,9 @@ public class Widget3 {
   
   public void update() { }
 
+  /** Takes the widget down; screens free their page. */
+  public void dismiss() { }
+
   public final void setDisabled(boolean disable) {
     disabled = disable;
 
@@ -89,7 +92,7 @@ public class Widget3 {
       Graphics g = canvas.g;
       g.setColor(bgColor);
       // Draws with the desktop offsets added to the widget position.
-      g.fillRect(posX + GameCanvas.unusedA, posY + GameCanvas.unusedB, width, height);
+      g.fillRect(posX + GameCanvas.offsetOfGraphicsX, posY + GameCanvas.offsetOfGraphicsY, width, height);
     }
   }
   
@@ -102,7 +105,7 @@ public class Widget3 {
     // A disabled widget never becomes modal.
     if (!disabled) {
       GameCanvas desktop = (GameCanvas) Application.desktop;
-      GameCanvas.modalWidget = this;
+      GameCanvas.focusedWidget = this;
       if (desktop != null) {
         desktop.requestRedraw();
       }

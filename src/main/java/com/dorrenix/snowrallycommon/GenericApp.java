@@ -132,7 +132,7 @@ public abstract class GenericApp extends Application
 		{
 			page.setActive(false);
 			page.visible = false;
-			page.dispose();
+			page.release();
 		}
 
 		//init and run the race canvas
@@ -146,7 +146,7 @@ public abstract class GenericApp extends Application
 	public void prepareQuitRace()
 	{
 		canvas.setActive(false);
-		canvas.controller.stop();
+		canvas.sounds.stopAll();
 		canvas.running = false;
 
 		canvas.visible = false;
@@ -157,7 +157,7 @@ public abstract class GenericApp extends Application
 		// Read before dispose, since the vehicle is not usable after the canvas is released.
 		float carSpeedInfo = canvas.vehicle.raceTime;
 			
-		canvas.dispose();
+		canvas.release();
 		System.gc();
 		
 		//show the menu page

@@ -17,7 +17,7 @@ import unnamed.MathUtil;
 import unnamed.ObjectBuffer;
 import unnamed.OffscreenCanvas;
 import unnamed.ResourceProperties;
-import unnamed.Stats;
+import unnamed.GuiManager;
 import unnamed.SysUtil;
 import unnamed.TextBuffer;
 import unnamed.Widget3;
@@ -29,7 +29,7 @@ public class Application extends MIDlet {
     public static String appName;
     public static int screenWidth;
     public static int screenHeight;
-    public static Stats console;
+    public static GuiManager console;
     public static LongQueue eventQueue;
     public static GameCanvas desktop;
     public static HeapAllocator[] xBufHeap;
@@ -101,7 +101,7 @@ public class Application extends MIDlet {
         }
 
         desktop.requestRedraw();
-        console = new Stats();
+        console = new GuiManager();
         eventQueue = new LongQueue(8);
 
         if (!Config.running) {
@@ -212,14 +212,14 @@ public class Application extends MIDlet {
             // instead of initialising again.
             desktop.running = true;
 
-            GameCanvas.logo.dispose(false);
+            GameCanvas.logo.free(false);
             GameCanvas.logo = null;
 
             System.gc();
 
-            // These Stats fields receive the content width and height.
-            Stats.frameCount = GameCanvas.contentWidth;
-            Stats.fps = GameCanvas.contentHeight;
+            // GuiManager receives the content width and height.
+            GuiManager.screenWidth = GameCanvas.contentWidth;
+            GuiManager.screenHeight = GameCanvas.contentHeight;
 
             onCreate();
             startApp();
@@ -289,7 +289,7 @@ public class Application extends MIDlet {
         // set, which presumably lets the canvas show the error.
         desktop.running = false;
         GameCanvas.lastError = e;
-        desktop.sceneImage.dispose(false);
+        desktop.sceneImage.free(false);
         desktop.sceneImage = null;
         desktop.requestRedraw();
         e.printStackTrace();
