@@ -3,9 +3,9 @@ package unnamed;
 import com.dorrenix.snowrallycommon.GenericApp;
 
 public abstract class AppScreen extends Anchor {
-  public int state;
-  public boolean ready;
-  public boolean active;
+  public int countdown;
+  public boolean started;
+  public boolean musicStarted;
 
   /*-------------
     UI Elements
@@ -16,8 +16,8 @@ public abstract class AppScreen extends Anchor {
   public String text;
 
   public float scrollX;
-  public float scrollY;
-  public Vec3 clock = new Vec3();
+  public float steerRate;
+  public Vec3 viewDir = new Vec3();
   public Vehicle world;
   public TriangleGrid scene;
   public OffscreenCanvas canvas;
@@ -27,12 +27,16 @@ public abstract class AppScreen extends Anchor {
 
   public Scene3D resources;
 
-  public boolean paused;
+  public boolean running;
   public boolean finished;
   public int viewWidth;
-  public int viewHeight;
+  public int ambientColor;
   public CameraBase camera;
   public GenericApp app;
+  public ResourceCache resourceCache = new ResourceCache();
+  /** Set where the race starts: the sky is drawn behind the 3D. */
+  public boolean skyEnabled;
+  public Object savedState;
 
   /**
    * Callback for view resize
@@ -69,9 +73,9 @@ public abstract class AppScreen extends Anchor {
     dialog = null;
     menu = null;
 
-    world.model = null;
-    world.physics = null;
-    world.trail = null;
+    world.mesh = null;
+    world.body = null;
+    world.shadow = null;
     world = null;
 
     canvas = null;

@@ -15,15 +15,22 @@ public final class Body {
 	public float velocityX, velocityY, velocityZ;
 	public float maxDistance =100000000f;
 
-	public Vec3 forces = new Vec3(), torques = new Vec3(), impulses = new Vec3();
+	public Vec3 checkpointPos = new Vec3(), torques = new Vec3(), impulses = new Vec3();
 
 	public float restitution;
 
 	public Matrix4 transform = new Matrix4();
 	public boolean isCollidable, isActive;
 
-	public static Vec3 tempForces = new Vec3();
-	public static Matrix4 tempTransform = new Matrix4();
+	/** Speed along the heading; forward is the direction of motion, forward2 its cosine to the heading. */
+	public float speed, forward2, acceleration, gravity, friction;
+	public Vec3 forward = new Vec3();
+	/** wheelY: sliding past the grip limit. isSideways: off the ground; wasSideways: on the last update. */
+	public boolean wheelY, isSideways, wasSideways, collided, bumping, offTrack, braking;
+	public float fallSpeed, steerAngle, elapsedSpin;
+
+	public static Vec3 tmpVec = new Vec3();
+	public static Matrix4 tmpMatrix = new Matrix4();
 
 	static {
 		//forces Quaternion class initialization

@@ -23,7 +23,7 @@ public final class KartCar extends Vehicle
 		body.mass = 15.0f;
 		body.maxDistance = 37.52f;
 		body.damping = 0.6f;
-		inExercise = race.state.isInExercise;
+		inExercise = race.app.isInExercise;
 		elapsed = 0;
 		checkpoint = 0;
 		lapsLeft = race.minLaps;
@@ -65,7 +65,7 @@ public final class KartCar extends Vehicle
 		shadow.cullMode = 0;
 		shadow.setSize( 65536.0f );
 		shadow.setCached( true );
-		Material2 stats = ((Billboard)shadow).getStats();
+		Material2 stats = ((Billboard)shadow).getMaterial();
 		stats.transparency = 0;
 		stats.dirty = true;
 		race.resources.addNode( "shadow", shadow );
@@ -76,7 +76,7 @@ public final class KartCar extends Vehicle
 	{
 		updateProgress();
 		updateBody( secs );
-		if (inExercise && race.paused && !body.isSideways) updateDriver( secs );
+		if (inExercise && race.running && !body.isSideways) updateDriver( secs );
 		updateTrack( secs );
 		updateHandling( secs );
 		updateTransform( secs );
@@ -108,7 +108,7 @@ public final class KartCar extends Vehicle
 			body.wheelY = false;
 		}
 		Body.tmpVec.set( body.forward.x * distance, body.forward.y * distance, body.forward.z * distance );
-		body.checkpointPos.add( Body.tmpVec );
+		body.checkpointPos.addInPlace( Body.tmpVec );
 		if (body.isSideways)
 		{
 			// Fall speed restarts from zero on the first airborne update and then grows by mass
@@ -130,7 +130,7 @@ public final class KartCar extends Vehicle
 	{
 		tmpVecA.copyFrom( body.forward );
 		tmpVecB.copyFrom( race.getTrackPoint( segmentIndex + 1 ) );
-		tmpVecB.subtract( body.checkpointPos );
+		tmpVecB.subtractInPlace( body.checkpointPos );
 		tmpVecB.y = 0.0f;
 		tmpVecA.y = 0.0f;
 		quaternionFromAxes( tmpQuatA, tmpVecA, tmpVecB );
@@ -175,7 +175,7 @@ public final class KartCar extends Vehicle
 		// Ray starts 10 units above the car so ground slightly above the position is still found.
 		tmpVecA.y += 10f;
 		TriangleGrid grid = race.scene;
-		Mesh area = grid.intersect( tmpVecA, tmpVecB, true );
+		Mesh area = grid.findGround( tmpVecA, tmpVecB, true );
 		if (area != null)
 		{
 			// The grid frame time selects a value from 5 down to -4 in steps of one every two
@@ -275,7 +275,7 @@ public final class KartCar extends Vehicle
 		}
 		else
 		{
-			tmpVecA.setDifference( pos, points[segmentIndex] );
+			tmpVecA.differenceOf( pos, points[segmentIndex] );
 			tmpVecA.cross( localDirection, tmpVecA );
 			// Off the grid the offset is set to plus or minus 5 by which side of the current
 			// segment the car lies on, so it reaches the race borders only when those are within
@@ -287,7 +287,7 @@ public final class KartCar extends Vehicle
 		if (countdown <= race.borderLeft || countdown >= race.borderRight)
 		{
 			fast = body.speed > 10.0f;
-			tmpVecA.setDifference( pos, points[segmentIndex] );
+			tmpVecA.differenceOf( pos, points[segmentIndex] );
 			tmpVecA.cross( localDirection, tmpVecA );
 			float oldAngle = tmpVecA.y;
 			tmpVecA.copyFrom( body.forward );
@@ -460,7 +460,7 @@ public final class KartCar extends Vehicle
 			Body.tmpMatrix.setRotationY( secs * body.steerAngle );
 			body.transform.multiply( Body.tmpMatrix );
 		}
-		body.shape.shape.setTransform( body.transform );
+		body.shape.transform.set( body.transform );
 	}
 
 	/** Update wheel transform matrices. */
@@ -485,10 +485,10 @@ public final class KartCar extends Vehicle
 		// Neighbouring segment indices wrap at segmentCount so laps continue across the start
 		// point.
 		int next = IndexUtil.wrap( segmentIndex + 1, 0, race.segmentCount );
-		tmpVecA.setDifference( points[next], body.checkpointPos );
+		tmpVecA.differenceOf( points[next], body.checkpointPos );
 		// Distances are squared and horizontal only, which is enough to compare them.
 		float nextDistance = tmpVecA.x * tmpVecA.x + tmpVecA.z * tmpVecA.z;
-		tmpVecA.setDifference( points[segmentIndex], body.checkpointPos );
+		tmpVecA.differenceOf( points[segmentIndex], body.checkpointPos );
 		float currentDistance = tmpVecA.x * tmpVecA.x + tmpVecA.z * tmpVecA.z;
 		if (nextDistance < currentDistance)
 		{
@@ -499,7 +499,7 @@ public final class KartCar extends Vehicle
 		{
 			// Stepping back a segment is allowed only outside exercise mode.
 			int previous = IndexUtil.wrap( segmentIndex - 1, 0, race.segmentCount );
-			tmpVecA.setDifference( points[previous], body.checkpointPos );
+			tmpVecA.differenceOf( points[previous], body.checkpointPos );
 			float previousDistance = tmpVecA.x * tmpVecA.x + tmpVecA.z * tmpVecA.z;
 			if (previousDistance < currentDistance)
 			{
@@ -507,7 +507,7 @@ public final class KartCar extends Vehicle
 				segmentsTraveled--;
 			}
 		}
-		if (!retired && race.paused)
+		if (!retired && race.running)
 		{
 			mesh.visible = shadow.visible = race.isSegmentVisible( segmentIndex );
 		}
@@ -529,7 +529,7 @@ public final class KartCar extends Vehicle
 				System.out.println( "Finished one lap.\n" );
 				if (lapsLeft == 0)
 				{
-					finishTime = race.state.playTime;
+					finishTime = race.app.playTime;
 					// Finishing puts the car in exercise mode, so updateDriver may take over and
 					// stop it.
 					inExercise = true;

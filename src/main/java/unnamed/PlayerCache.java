@@ -26,6 +26,17 @@ public final class PlayerCache {
 			cache.remove(key); //free reference
 		}
 	}
+	/** Stops the player kept under key. */
+	public final void stop(String key) {
+		SoundPlayer sound = (SoundPlayer)cache.get(key);
+		if(sound!=null&&sound.player!=null&&sound.state==2) {
+			try {
+				sound.player.stop();
+			} catch(Exception e) {
+			}
+			sound.state = 0;
+		}
+	}
 	public final void stopAll() {
 		Enumeration elements = cache.elements();
 		while(elements.hasMoreElements()) {

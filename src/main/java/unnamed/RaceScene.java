@@ -60,6 +60,8 @@ public final class RaceScene extends AppScreen implements KeyListener {
      * updateVehicle carries from one frame to the next.
      */
     private static float frameTime = 0.0F;
+    /** Game time since the last updateCountdown. */
+    private float secondTime;
     /**
      * Scratch space for sorting the old and new decoration windows in updateDecorationLayout. It
      * is static and reused, so that method must not be re-entered.
@@ -111,17 +113,17 @@ public final class RaceScene extends AppScreen implements KeyListener {
         // The saved "selected" index picks 0, 1 or 2 and maps to these multipliers. Any other
         // index would throw.
         float[] sensitivityLevels = new float[]{1.0F, 1.5F, 2.0F};
-        this.sensitivity = sensitivityLevels[guiSettings.getInt("strSensitivity", "selected", 1)];
+        this.steerRate = sensitivityLevels[guiSettings.getInt("strSensitivity", "selected", 1)];
         guiSettings.clear();
         this.title = this.app.trackNames[trackIndex];
         this.text = this.app.vehicleNames[vehicleIndex];
         String trackDir = new StringBuffer().append("/scenes/").append(this.title).append("/").toString();
-        this.music = this.sounds.acquire(new StringBuffer().append("/scenes/").append(this.title).append("/music.mid").toString(), true);
-        this.loadFile("/gui/gamecanvas.txt", true);
+        this.input = this.sounds.acquire(new StringBuffer().append("/scenes/").append(this.title).append("/music.mid").toString(), true);
+        this.loadLayout("/gui/gamecanvas.txt", true);
         this.showProgress(Application.getTextFromLT("LOAD", "Loading ..."), 0);
-        this.resources = (Scene3D) this.findComponent("scene3D");
-        this.menu = (Scene) this.findComponent("sceneGUI");
-        this.dialog = (Scene) this.findComponent("sceneMsg");
+        this.resources = (Scene3D) this.getChild("scene3D");
+        this.menu = (Scene) this.getChild("sceneGUI");
+        this.dialog = (Scene) this.getChild("sceneMsg");
         this.progressBar = this.menu.findSprite("sptProgressBar");
         this.gauge = this.menu.findSprite("sptProgressGauge");
         this.navigator = this.menu.findSprite("sptNavigator");
@@ -139,18 +141,18 @@ public final class RaceScene extends AppScreen implements KeyListener {
             if (i != 0) {
                 this.arrowSprites[i + 2] = this.textureCache.load(new StringBuffer().append("/gui/arrow").append(i < 0 ? 'L' : 'R').append("").append(Math.abs(i)).append(".gif").toString(), false);
                 Texture arrow = this.arrowSprites[i + 2];
-                arrow.resize(Widget3.fitSize(arrow.textureWidth), Widget3.fitSize(arrow.textureHeight));
+                arrow.resize(GameCanvas.scale(arrow.textureWidth), GameCanvas.scale(arrow.textureHeight));
             } else {
                 this.arrowSprites[i + 2] = null;
             }
         }
 
-        this.loadFile(new StringBuffer().append(trackDir).append("track.txt").toString(), false);
-        this.backgroundColor = parseColor(this.trackProperties.get("scene.bkgColor"));
-        int hazeColor = parseColor(this.trackProperties.get("scene.haze"));
-        this.skyColor = parseColor(this.trackProperties.get("scene.skyColor"));
-        this.ambientColor = parseColor(this.trackProperties.get("scene.ambientColor"));
-        parseColor(this.trackProperties.get("scene.smokeColor"));
+        this.loadLayout(new StringBuffer().append(trackDir).append("track.txt").toString(), false);
+        this.skyOffsetX = parseColor(this.properties.get("scene.bkgColor"));
+        int hazeColor = parseColor(this.properties.get("scene.haze"));
+        this.viewWidth = parseColor(this.properties.get("scene.skyColor"));
+        this.ambientColor = parseColor(this.properties.get("scene.ambientColor"));
+        parseColor(this.properties.get("scene.smokeColor"));
         this.resources.ambientColor = ColorUtil.scaleColor(this.ambientColor, 128);
         this.showProgress("Loading racing course ...", 10);
         this.trackNode = this.resourceCache.load(new StringBuffer().append(trackDir).append("track.3DS").toString(), 800.0F, this.textureCache);
@@ -160,7 +162,7 @@ public final class RaceScene extends AppScreen implements KeyListener {
         meshStats.texture = this.textureCache.load(new StringBuffer().append(trackDir).append("track.gif").toString(), true);
         meshStats.mode = 1;
         this.trackSegment.stats = meshStats;
-        this.trackNode.setMaterial("track", meshStats);
+        this.trackNode.addMaterial("track", meshStats);
         this.showProgress("Setting up racing course ...", 20);
         IntBlock positions = this.trackSegment.positions;
         ShortBlock texCoords = this.trackSegment.texCoords;
@@ -169,12 +171,12 @@ public final class RaceScene extends AppScreen implements KeyListener {
         this.segmentCount = positions.size / 3 / 11;
         this.trackPoints = new Vec3[this.segmentCount];
         this.trackDirections = new Vec3[this.segmentCount];
-        float terrainRolling = this.trackProperties.getFloat("terrain.fluctuation", "rolling", 0.0F);
-        float terrainZigzag = this.trackProperties.getFloat("terrain.fluctuation", "zigzag", 0.0F);
-        float trackRolling = this.trackProperties.getFloat("track.fluctuation", "rolling", 0.0F);
-        float trackBumpy = this.trackProperties.getFloat("track.fluctuation", "bumpy", 0.0F);
-        this.borderLeft = this.trackProperties.getInt("track.border", "left", -5);
-        this.borderRight = this.trackProperties.getInt("track.border", "right", 5);
+        float terrainRolling = this.properties.getFloat("terrain.fluctuation", "rolling", 0.0F);
+        float terrainZigzag = this.properties.getFloat("terrain.fluctuation", "zigzag", 0.0F);
+        float trackRolling = this.properties.getFloat("track.fluctuation", "rolling", 0.0F);
+        float trackBumpy = this.properties.getFloat("track.fluctuation", "bumpy", 0.0F);
+        this.borderLeft = this.properties.getInt("track.border", "left", -5);
+        this.borderRight = this.properties.getInt("track.border", "right", 5);
         int vertexOffset = 0;
         // The second texture coordinate runs across the 11 columns from 0 to 255, and the first
         // alternates 0/255 on each cross-section so the texture repeats once every two segments.
@@ -246,7 +248,7 @@ public final class RaceScene extends AppScreen implements KeyListener {
         // This spatial grid over the deformed track is what findGround queries later. Anything
         // that changes track vertices after this line would not be seen by ground lookups.
         this.scene = new TriangleGrid(this.trackNode, false, 50, 1, 50, "track", null, null, null, true);
-        this.scene.enabled = true;
+        this.scene.normalsOnDemand = true;
         System.out.println(new StringBuffer().append("Analyzer:\n").append(this.scene.toString()).toString());
         this.woodsBand = null;
         // This returns the number of sides built (0, 1 or 2). It also sets woodsBand and may
@@ -298,7 +300,7 @@ public final class RaceScene extends AppScreen implements KeyListener {
         // The car starts on the last segment, just before segment 0 where the checkpoint stands.
         int startIndex = this.segmentCount - 1;
         this.startSegment = startIndex;
-        vehicle.segment = startIndex;
+        vehicle.segmentsTraveled = startIndex;
         vehicle.segmentIndex = startIndex % this.segmentCount;
         // This is the car's current forward direction flattened to the ground plane. It is turned
         // onto the flattened track direction so the car starts facing along the track.
@@ -367,18 +369,18 @@ public final class RaceScene extends AppScreen implements KeyListener {
         body.acceleration = 0.0F;
         body.gravity = 9.8F;
         body.friction = 5.0F;
-        body.pitch = 0.0F;
-        body.roll = 0.0F;
-        body.yaw = 0.0F;
-        body.airborne = true;
-        body.skidding = false;
+        body.rotationX = 0.0F;
+        body.rotationZ = 0.0F;
+        body.rotationY = 0.0F;
+        body.isSideways = true;
+        body.wheelY = false;
         body.bumping = false;
         body.offTrack = false;
         body.braking = false;
-        body.model = vehicle.model;
-        this.cameraTransform.getTranslation(Body.tmpPosition);
-        body.position.set(Body.tmpPosition.x, Body.tmpPosition.y, Body.tmpPosition.z);
-        body.lastPosition.set(Body.tmpPosition.x, Body.tmpPosition.y, Body.tmpPosition.z);
+        body.shape = vehicle.mesh;
+        this.cameraTransform.getTranslation(Body.tmpVec);
+        body.checkpointPos.set(Body.tmpVec.x, Body.tmpVec.y, Body.tmpVec.z);
+        body.impulses.set(Body.tmpVec.x, Body.tmpVec.y, Body.tmpVec.z);
         body.transform.set(this.cameraTransform);
         body.forward.set(0.0F, 0.0F, 1.0F);
         body.transform.rotate(body.forward);
@@ -396,6 +398,7 @@ public final class RaceScene extends AppScreen implements KeyListener {
         this.setCameraView(-1);
         this.showProgress("Done", 100);
         this.app.playTime = 0.0F;
+        this.skyEnabled = true;
         this.menu.visible = true;
         this.running = true;
         System.gc();
@@ -410,7 +413,7 @@ public final class RaceScene extends AppScreen implements KeyListener {
      * unchanged.
      */
     private void setCameraView(int view) {
-        Matrix4 carTransform = this.world.model.transform;
+        Matrix4 carTransform = this.world.mesh.transform;
         Vec3 carUp = new Vec3(0.0F, 2.0F, 0.0F);
         switch (view) {
             case -1:
@@ -478,7 +481,7 @@ public final class RaceScene extends AppScreen implements KeyListener {
      * absent, otherwise the number of sides.
      */
     private int buildSideWall(String trackPath, String sideName) {
-        if (this.trackProperties.get(sideName) == null) {
+        if (this.properties.get(sideName) == null) {
             return 0;
         }
         boolean isWoods = sideName.indexOf("woodsband") != -1;
@@ -499,9 +502,9 @@ public final class RaceScene extends AppScreen implements KeyListener {
         }
 
         stats.prepare();
-        this.trackNode.setMaterial(sideName, stats);
+        this.trackNode.addMaterial(sideName, stats);
         wall.stats = stats;
-        TextBuffer sideSection = this.trackProperties.get(sideName);
+        TextBuffer sideSection = this.properties.get(sideName);
         TextBuffer sideType;
         if (sideSection == null) {
             sideType = null;
@@ -511,13 +514,13 @@ public final class RaceScene extends AppScreen implements KeyListener {
             ResourceProperties.sharedSettings.clear();
         }
 
-        float height = this.trackProperties.getFloat(sideName, "height", 1.0F);
-        int offset = this.trackProperties.getInt(sideName, "offset", 0);
+        float height = this.properties.getFloat(sideName, "height", 1.0F);
+        int offset = this.properties.getInt(sideName, "offset", 0);
         int[] offsets = new int[]{offset, offset};
         // offsets[0] is the column distance from the centre for side 0, and offsets[1] is the
         // distance for side 1.
-        offsets[0] = this.trackProperties.getInt(sideName, "offsetRight", offsets[0]);
-        offsets[1] = this.trackProperties.getInt(sideName, "offsetLeft", offsets[1]);
+        offsets[0] = this.properties.getInt(sideName, "offsetRight", offsets[0]);
+        offsets[1] = this.properties.getInt(sideName, "offsetLeft", offsets[1]);
         int sideCount = 2;
         boolean[] sides = new boolean[]{true, true};
         int leftEdge = -offsets[1];
@@ -602,12 +605,12 @@ public final class RaceScene extends AppScreen implements KeyListener {
     private void buildDecorations(String trackPath) {
         this.decorList = new ObjectBuffer(256);
         this.billboardCount = 0;
-        Enumeration keys = this.trackProperties.keys();
+        Enumeration keys = this.properties.keys();
 
         while (keys.hasMoreElements()) {
             TextBuffer key = (TextBuffer) keys.nextElement();
             if (key.indexOf("track.decor.", 0) != -1) {
-                Settings2 decorSettings = new Settings2(this.trackProperties.getSection(key));
+                Settings2 decorSettings = new Settings2(this.properties.lookup(key));
                 TextBuffer model = decorSettings.get("model");
                 boolean isBillboard = model == null;
                 float sizeRandom = decorSettings.getFloat("sizeRandom", 0.0F);
@@ -621,8 +624,8 @@ public final class RaceScene extends AppScreen implements KeyListener {
                     float planeSize = 0.005F + MathUtil.randomFloat(-sizeRandom, sizeRandom) * 0.01F;
                     Billboard billboard = new Billboard(planeSize, (int) (width * 100.0F), (int) (height * 100.0F), 2, texture, texture);
                     deco = billboard;
-                    halfHeight = billboard.halfHeight;
-                    Material2 planeMaterial = billboard.getPlaneMaterial();
+                    halfHeight = billboard.height;
+                    Material2 planeMaterial = billboard.getMaterial();
                     planeMaterial.twoSided = true;
                 } else {
                     float radius = decorSettings.getFloat("radius", 1.0F) + MathUtil.randomFloat(-sizeRandom, sizeRandom);
@@ -800,11 +803,11 @@ public final class RaceScene extends AppScreen implements KeyListener {
             return;
         }
         Sprite focusedSprite;
-        if ((focusedSprite = (Sprite) this.focused) == null) {
+        if ((focusedSprite = (Sprite) this.focusNode) == null) {
             return;
         }
 
-        TextBuffer actionName = focusedSprite.name;
+        TextBuffer actionName = focusedSprite.script;
         if (this.isDialogOpen()) {
             String messageId = this.dialog.visible ? this.dialog.findSprite("txtContext").text.toString() : null;
 
@@ -819,8 +822,8 @@ public final class RaceScene extends AppScreen implements KeyListener {
                 }
             } else if (actionName.indexOf("btnNo", 0) != -1) {
                 if (messageId.equals("QUIT")) {
-                    this.menu.findSprite("exitButton").state = 0;
-                    this.sounds.resume();
+                    this.menu.findSprite("exitButton").fillType = 0;
+                    this.sounds.resumeAll();
                     this.setActivated(true);
                 }
             } else if (actionName.indexOf("btnOk", 0) != -1) {
@@ -846,7 +849,7 @@ public final class RaceScene extends AppScreen implements KeyListener {
         }
 
         if (actionName.indexOf("exit", 0) != -1 && !this.isDialogOpen()) {
-            this.sounds.pause();
+            this.sounds.pauseAll();
             this.setActivated(false);
             this.showMessage(Application.getTextFromLT("QUIT_NOW", "Quit Now ?"), "QUIT", 2);
             this.refresh();
@@ -880,7 +883,7 @@ public final class RaceScene extends AppScreen implements KeyListener {
         // The finish message is shown once, because an open dialog blocks it. Seconds are rounded,
         // so 125.6 s shows as 2:6.
         if (this.finished && !this.isDialogOpen()) {
-            float elapsed = ((Vehicle) this.world).elapsed;
+            float elapsed = ((Vehicle) this.world).finishTime;
             int minutes = (int) (elapsed / 60.0F);
             this.showMessage(new StringBuffer().append(Application.getTextFromLT("STAGE_FINI1", "Stage")).append(" ").append(this.title)
                     .append(" ").append(Application.getTextFromLT("STAGE_FINI2", "finished.\nTotal time:")).append(" ")
@@ -1012,9 +1015,9 @@ public final class RaceScene extends AppScreen implements KeyListener {
             }
         }
 
-        this.viewDir.setDifference(this.camera.target, this.camera.position);
+        this.viewDir.differenceOf(this.camera.target, this.camera.position);
         this.viewDir.normalize();
-        this.viewPitch = this.viewDir.y;
+        this.scrollX = this.viewDir.y;
         this.viewDir.y = 0.0F;
         this.viewDir.normalize();
         Vehicle vehicle = this.world;
@@ -1022,7 +1025,7 @@ public final class RaceScene extends AppScreen implements KeyListener {
         // When looking against the segment direction, the window covers 2 segments on one side and
         // lookAhead on the other. Otherwise the two sides are swapped.
         boolean isReverse = this.tempVector.x * this.viewDir.x + this.tempVector.y * this.viewDir.y + this.tempVector.z * this.viewDir.z < 0.0F;
-        int segment = vehicle.segment;
+        int segment = vehicle.segmentsTraveled;
         if (isReverse) {
             this.visibleFrom = segment - 2;
             this.visibleTo = segment + this.lookAhead;
@@ -1069,12 +1072,25 @@ public final class RaceScene extends AppScreen implements KeyListener {
             this.arrowIndex = (int) (this.tempVector.y * 100.0F) >> 3;
             this.arrowIndex = MathUtil.clamp(this.arrowIndex, -2, 2);
             int checkpointSegment = this.sectorIndices[4];
-            int lap = this.world.lap;
-            int sector = this.world.sector;
+            int lap = this.world.lapsLeft;
+            int sector = this.world.checkpoint;
             // The checkpoint shows only when its segment is in view and the lap/sector pair lies
             // at either end of the race.
             this.checkpointNode.visible = this.isSegmentVisible(checkpointSegment) && (lap >= this.minLaps && sector <= 1 || lap <= 1 && sector >= 3);
         }
+    }
+
+    /** The frame hooks: the car, then the countdown once a second of game time, then the view. */
+    public final void update(float dt) {
+        this.updateVehicle(dt);
+        if ((this.secondTime += dt) >= 1.0F) {
+            this.secondTime -= 1.0F;
+            this.updateCountdown();
+        }
+    }
+
+    public final void animate(float dt) {
+        this.updateGameplay(dt);
     }
 
     public final void updateVehicle(float dt) {
@@ -1096,7 +1112,7 @@ public final class RaceScene extends AppScreen implements KeyListener {
                     // Key bits: 4 and 8 steer one way or the other (the steer code 2 is used when
                     // neither is set), 1 accelerates and 2 brakes. Input is ignored while crashed
                     // or airborne.
-                    if (!this.world.crashed && !body.airborne) {
+                    if (!this.world.retired && !body.isSideways) {
                         if ((input & 4) != 0) {
                             this.world.steer(0, smoothed);
                         } else if ((input & 8) != 0) {
@@ -1109,11 +1125,11 @@ public final class RaceScene extends AppScreen implements KeyListener {
                             this.world.accelerate(smoothed);
                         } else if ((input & 2) != 0) {
                             this.world.brake(smoothed);
-                        } else if (((Vehicle) this.world).autoAccelerate) {
+                        } else if (((Vehicle) this.world).fast) {
                             this.world.accelerate(smoothed);
                         } else if (Math.abs(body.speed) < 3.0F) {
                             body.speed = 0.0F;
-                            this.world.release();
+                            this.world.resetSteer();
                         }
                     }
                 }
@@ -1121,7 +1137,7 @@ public final class RaceScene extends AppScreen implements KeyListener {
 
             if (this.world.finished) {
                 this.finished = true;
-                this.navigator.image = null;
+                this.navigator.texture = null;
                 this.navigatorText.setText("");
                 this.phase = 6;
                 this.setCameraView(this.phase);
@@ -1131,7 +1147,7 @@ public final class RaceScene extends AppScreen implements KeyListener {
         }
 
         // A speed of 46.9 maps to frame 10.
-        this.speedometer.image.setFrame((int) (this.world.body.speed * 10.9F / 46.9F));
+        this.speedometer.texture.setFrame((int) (this.world.body.speed * 10.9F / 46.9F));
     }
 
     /**
@@ -1177,16 +1193,16 @@ public final class RaceScene extends AppScreen implements KeyListener {
                     this.navigatorText.setText("");
                     this.sounds.stop("whistle0");
                     this.sounds.stop("whistle1");
-                    this.music.play();
+                    this.input.playLoop();
                     this.musicStarted = true;
                 }
 
-                if (!this.world.wrongWay) {
-                    this.navigator.image = this.arrowIndex != 0 ? this.arrowSprites[this.arrowIndex + 2] : null;
+                if (!this.world.reverse) {
+                    this.navigator.texture = this.arrowIndex != 0 ? this.arrowSprites[this.arrowIndex + 2] : null;
                     this.navigatorText.setText("");
                     return;
                 }
-                this.navigator.image = null;
+                this.navigator.texture = null;
                 this.navigatorText.setText("Wrong Way!");
             }
         } else {
@@ -1194,13 +1210,13 @@ public final class RaceScene extends AppScreen implements KeyListener {
             if (this.countdown > 0) {
                 this.navigatorText.setText(this.countdown == 4 ? "GO!" : String.valueOf(4 - this.countdown));
                 if (this.countdown == 4) {
-                    this.getSound("whistle1").play();
+                    this.getSound("whistle1").playOnce();
                     this.started = true;
                     this.setCameraView(0);
                     return;
                 }
 
-                this.getSound("whistle0").play();
+                this.getSound("whistle0").playOnce();
             }
         }
     }

@@ -45,10 +45,10 @@ public abstract class Widget2 {
 			if(system.skyEnabled) {
 				int skyMidY =25;
 				float hfrac =.7f; //screenHeightRatio
-				float cx = ((Vector3)system.clock).x;
+				float cx = ((Vector3)system.viewDir).x;
 				float rad = MathUtil.asin(cx); //clock.x
 				//full angle from the clock direction
-				rad = (cx>0? system.clock.z>0? rad :3.1415927f -rad :6.2831855f +(system.clock.z>0? rad :-3.1415927f -rad));
+				rad = (cx>0? system.viewDir.z>0? rad :3.1415927f -rad :6.2831855f +(system.viewDir.z>0? rad :-3.1415927f -rad));
 				float rot = rad*0.31830987f; //divide by PI
 				// After dividing by pi rot can reach 2; folding once keeps it in 0 to 1, so the
 				// sky repeats twice per turn.

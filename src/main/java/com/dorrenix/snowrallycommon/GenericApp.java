@@ -155,7 +155,7 @@ public abstract class GenericApp extends Application
 	public void quitRace(int reason)
 	{
 		// Read before dispose, since the vehicle is not usable after the canvas is released.
-		float carSpeedInfo = canvas.vehicle.raceTime;
+		float carSpeedInfo = canvas.world.finishTime;
 			
 		canvas.release();
 		System.gc();
