@@ -15,7 +15,7 @@ public final class TextBuffer implements HeapBlock, Playable {
 	private int capacity;
 	private boolean released = true;
 
-	private static ObjectPool pool = new ObjectPool(TextBuffer.class, 64);
+	private static ObjectPool pool = new ObjectPool(TextBuffer.class, 256);
 
 	/** An empty buffer. */
 	public static TextBuffer create() {
