@@ -115,8 +115,7 @@ public final class Mesh
                 packNormals();
 
 
-            // Bounds come from the fixed-point positions, so radius, extent and center are in the
-            // same 16.16 units, not in float model units.
+            // Bounds come from the fixed-point positions, converted to world units.
             if (computeBounds)
             {
                 Vector3 min = new Vector3();
@@ -363,10 +362,9 @@ public final class Mesh
             if (z > maxZ) maxZ = z;
         }
 
-        // The min and max are written as raw fixed-point ints converted to float, not divided by
-        // 65536.
-        minPoint.set(minX, minY, minZ);
-        maxPoint.set(maxX, maxY, maxZ);
+        // The min and max are converted from 16.16 fixed point to world units.
+        minPoint.setFixed(minX, minY, minZ);
+        maxPoint.setFixed(maxX, maxY, maxZ);
     }
 
     /**

@@ -450,8 +450,9 @@ public final class RaceScene extends AppScreen implements KeyListener {
     }
 
     /**
-     * Frees the CPU-side vertex, texture-coordinate, index and normal arrays of a mesh. Each one
-     * is checked, so a second call is harmless.
+     * Frees the CPU-side vertex, texture-coordinate and normal arrays of a mesh. The indices stay:
+     * the walls are relinked from them every frame. Each one is checked, so a second call is
+     * harmless.
      */
     private static void releaseSegment(Mesh mesh) {
         if (mesh.positions != null) {
@@ -462,11 +463,6 @@ public final class RaceScene extends AppScreen implements KeyListener {
         if (mesh.texCoords != null) {
             mesh.texCoords.free();
             mesh.texCoords = null;
-        }
-
-        if (mesh.indices != null) {
-            mesh.indices.free();
-            mesh.indices = null;
         }
 
         if (mesh.normals != null) {
