@@ -204,8 +204,11 @@ public class Anchor extends Widget3 implements KeyListener {
 
 	/** Leaves the page: the leave hook, the save, then its scenes, sounds and properties go. */
 	public void clearScene() {
-		leaveScene();
-		finishLeave();
+		if (sceneName != null) {
+			leaveScene();
+			finishLeave();
+		}
+		sceneName = null;
 		for (int i = scenes.size - 1; i >= 0; i--) ((Widget2) scenes.getAt(i)).dispose();
 		scenes.clear();
 		sounds.stopAll();

@@ -50,7 +50,7 @@ public final class Loader3ds
 		basePath = (baseDir==null) ? KeyValueSplitter.baseName(devicePath) : baseDir;
 		
 		InputStream request;
-		if ((request = devicePath.getClass().getResourceAsStream(devicePath)) == null) {
+		if ((request = Loader3ds.class.getResourceAsStream(devicePath)) == null) {
 			SysUtil.logError("Error: Can not find resource file: '"+devicePath+"'");
 			return null;
 		}

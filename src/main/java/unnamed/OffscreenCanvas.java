@@ -137,7 +137,7 @@ public final class OffscreenCanvas implements HeapBlock {
 		if (lowerPath.indexOf(".png") != -1) {
 			String file = path;
 			Image image;
-			if ((is = file.getClass().getResourceAsStream(file)) == null) {
+			if ((is = OffscreenCanvas.class.getResourceAsStream(file)) == null) {
 				SysUtil.logError("Error: Can not find resource file: '"+ file + "'");
 				return;
 			}
@@ -146,7 +146,7 @@ public final class OffscreenCanvas implements HeapBlock {
 				allocate(image.getWidth(), image.getHeight(), true);
 				/** Check for transparency **/
 				long meta;
-				is = file.getClass().getResourceAsStream(file);
+				is = OffscreenCanvas.class.getResourceAsStream(file);
 				meta = ImageLoader.readChunkedImage(new DataInputStream(is));
 				hasAlpha = meta >> 32 != 0; //	if alpha is enabled it's not 0, otherwise it is
 				pixelFormat = (int) meta;
@@ -176,7 +176,7 @@ public final class OffscreenCanvas implements HeapBlock {
 	  */
 	public static OffscreenCanvas[] loadFrames(String path, OffscreenCanvas dst) {
 		InputStream is;
-		if ((is = path.getClass().getResourceAsStream(path)) == null) {
+		if ((is = OffscreenCanvas.class.getResourceAsStream(path)) == null) {
 			SysUtil.logError("Error: Can not find resource file: '"+ path + "'");
 			return null;
 		}

@@ -19,7 +19,7 @@ public final class SysUtil
 	{
 		// Looked up through String's class, so the path resolves from the class path root and
 		// should begin with a slash.
-		InputStream s = filename.getClass().getResourceAsStream(filename);
+		InputStream s = SysUtil.class.getResourceAsStream(filename);
 		
 		//found
 		if(s != null) { try { s.close();  } catch(IOException e) { e.printStackTrace(); } return true; }

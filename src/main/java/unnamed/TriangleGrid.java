@@ -143,8 +143,8 @@ public final class TriangleGrid {
                 IntVector3 vec;
                 int vertexIndex = vertexOffset + indexData[indexOffset + offset + i] * 3;
                 (vec = triVerts[i]).x = cellSizeX != 0 ? (vertexData[vertexIndex] - gridMinX) / cellSizeX : 0;
-                vec.y = cellSizeY != 0 ? (vertexData[++vertexIndex] - gridMinY) / cellSizeY : 0;
-                vec.z = cellSizeZ != 0 ? (vertexData[++vertexIndex] - gridMinZ) / cellSizeZ : 0;
+                vec.y = cellSizeY != 0 ? (vertexData[vertexIndex + 1] - gridMinY) / cellSizeY : 0;
+                vec.z = cellSizeZ != 0 ? (vertexData[vertexIndex + 2] - gridMinZ) / cellSizeZ : 0;
             }
             offset += 3;
             // Starting at the opposite extremes lets the first vertex set both the min and the
@@ -325,11 +325,11 @@ public final class TriangleGrid {
                         continue;
                     }
                     int v = vertexStart + indexData[indexStart + offset] * 3;
-                    vertex0.set(vertexData[v++], vertexData[v++], vertexData[v]);
+                    vertex0.setFixed(vertexData[v++], vertexData[v++], vertexData[v]);
                     v = vertexStart + indexData[indexStart + offset + 1] * 3;
-                    vertex1.set(vertexData[v++], vertexData[v++], vertexData[v]);
+                    vertex1.setFixed(vertexData[v++], vertexData[v++], vertexData[v]);
                     v = vertexStart + indexData[indexStart + offset + 2] * 3;
-                    vertex2.set(vertexData[v++], vertexData[v++], vertexData[v]);
+                    vertex2.setFixed(vertexData[v++], vertexData[v++], vertexData[v]);
                     if (TriangleMath.intersectTriangle(scratch, p0, hitPoint, vertex0, vertex1, vertex2, triNormal, axis)) {
                         float pointCoord;
                         float hitCoord;
@@ -393,11 +393,11 @@ public final class TriangleGrid {
                     int[] indexData = indices.data;
                     int indexStart = indices.start;
                     int v = vertexStart + indexData[indexStart + offset] * 3;
-                    vertex0.set(vertexData[v++], vertexData[v++], vertexData[v]);
+                    vertex0.setFixed(vertexData[v++], vertexData[v++], vertexData[v]);
                     v = vertexStart + indexData[indexStart + offset + 1] * 3;
-                    vertex1.set(vertexData[v++], vertexData[v++], vertexData[v]);
+                    vertex1.setFixed(vertexData[v++], vertexData[v++], vertexData[v]);
                     v = vertexStart + indexData[indexStart + offset + 2] * 3;
-                    vertex2.set(vertexData[v++], vertexData[v++], vertexData[v]);
+                    vertex2.setFixed(vertexData[v++], vertexData[v++], vertexData[v]);
                     if (normalsOnDemand) {
                         mesh_i.computeFaceNormal(offset, triNormal);
                         triNormal.negate();
