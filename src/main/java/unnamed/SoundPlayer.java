@@ -24,6 +24,8 @@ public final class SoundPlayer implements PlayerListener {
 		// The first supported type containing "wav" or "midi" is used; if none matches, the type
 		// is null and that format never gets a player.
 		String[] types = Manager.getSupportedContentTypes(null);
+		// A host that lists no content types at all (MicroEmulator) is given the standard ones.
+		if (types.length == 0) types = new String[] { "audio/x-wav", "audio/midi" };
 
 		wavContentType = findContentType(types, "wav");
 		midiContentType = findContentType(types, "midi");

@@ -87,15 +87,19 @@ public final class Emulator {
 		settle();
 	}
 
-	/** Waits until the display and the game's event queue have handled what was sent. */
+	/**
+	 * Waits until the display and the game's event loop have handled what was sent: a release of
+	 * no key is queued behind it, and the loop takes it only once the events before are done.
+	 */
 	static void settle() throws Exception {
+		CountDownLatch latch = new CountDownLatch(1);
+		Display.getDisplay(midlet).callSerially(latch::countDown);
+		latch.await(5, TimeUnit.SECONDS);
 		for (int i = 0; i < 2; i++) {
-			CountDownLatch latch = new CountDownLatch(1);
-			Display.getDisplay(midlet).callSerially(latch::countDown);
-			latch.await(5, TimeUnit.SECONDS);
-			for (int t = 0; t < 200 && Application.eventQueue.count != 0; t++) Thread.sleep(5);
-			Thread.sleep(30);
+			if (i == 1) Application.eventQueue.push(LongQueue.pack(1, 1, 0));
+			waitFor(() -> Application.eventQueue.count == 0, 5000);
 		}
+		Thread.sleep(20);
 	}
 
 	static boolean waitFor(BooleanSupplier condition, long ms) throws Exception {

@@ -1,0 +1,179 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+import static unnamed.Emulator.*;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import com.dorrenix.minifc.miniawt.Application;
+import com.dorrenix.snowrallycommon.GenericApp;
+
+/** The menu jobs, played with the keys from the cover page on: J1-J5 and J12. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuTest {
+	static GenericApp app;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		app = Emulator.start(null);
+	}
+
+	/** Leaves the current page for the cover through its Back button. */
+	static void backToCover() throws Exception {
+		Anchor page = app.page;
+		page.focusNode = page.getSprite("btnBack");
+		keys(FIRE);
+		page("cover.txt");
+	}
+
+	@Test
+	public void j01_coverShowsTheTrialVersionAndOpensItsDoors() throws Exception {
+		GameMenuScreen page = page("cover.txt");
+		assertEquals("Version 1.1 (Trial Version)", text(page, "txtVerion"));
+		assertEquals(GameCanvas.scale(220), page.getSprite("sptCover2").y);
+	}
+
+	@Test
+	public void j02_linksLoadEveryPageBehindTheDoors() throws Exception {
+		keys(FIRE); // Start
+		GameMenuScreen page = page("intro.txt");
+		final Sprite movie = page.getSprite("sptMovie");
+		assertTrue("the movie chains to the next file", waitFor(() -> movie.texture.name != null && movie.texture.name.matches("/gui/movie1.gif"), 5000));
+		assertEquals(2, page.getSound("titleMusic").state); // playing
+		keys(FIRE); // Continue
+		page("VehicleMenu.txt");
+		backToCover();
+		String[] layouts = { "gsetting.txt", "scoreboard.txt" };
+		for (int i = 0; i < layouts.length; i++) {
+			for (int d = 0; d <= i; d++) keys(DOWN);
+			keys(FIRE);
+			page = page(layouts[i]);
+			backToCover();
+		}
+		keys(DOWN, DOWN, DOWN, FIRE); // About
+		page = page("back.txt");
+		assertEquals(2, page.getSound("titleMusic").state);
+		final Widget2 prompt = page.getChild("scenePrompt");
+		final int y = prompt.offsetY;
+		assertTrue("the prompt scrolls up", waitFor(() -> prompt.offsetY < y, 3000));
+		backToCover();
+	}
+
+	@Test
+	public void j03_changeButtonsStepThroughTracksAndVehiclesWithWrapAround() throws Exception {
+		keys(FIRE);
+		page("intro.txt");
+		keys(FIRE);
+		GameMenuScreen page = page("VehicleMenu.txt");
+		assertEquals("British Columbia", text(page, "txtTrackName"));
+		assertTrue(page.getSprite("btnStartGame").visible);
+		keys(FIRE); // btnChangeTrackUp
+		assertEquals("Alberta", text(page, "txtTrackName"));
+		assertTrue(page.getSprite("sptUnavailable").visible);
+		assertFalse(page.getSprite("btnStartGame").visible);
+		final Sprite notice = page.getSprite("sptUnavailable");
+		assertTrue("the notice blinks", waitFor(() -> notice.fillColor == -1, 2000) && waitFor(() -> notice.fillColor != -1, 2000));
+		keys(FIRE);
+		assertEquals("Yukon", text(page, "txtTrackName"));
+		keys(DOWN, FIRE, FIRE); // btnChangeTrackDown: wraps forward to Alberta, then British Columbia
+		assertEquals("British Columbia", text(page, "txtTrackName"));
+		keys(DOWN, DOWN, FIRE); // btnChangeVehicleDown
+		assertEquals("Goshawk", text(page, "txtVehicleName"));
+		keys(UP, FIRE, FIRE); // btnChangeVehicleUp
+		assertEquals("Thunder", text(page, "txtVehicleName"));
+		assertEquals(7, app.vehicleNo);
+		backToCover();
+		keys(FIRE);
+		page("intro.txt");
+		keys(FIRE);
+		page = page("VehicleMenu.txt");
+		assertEquals("the choice is kept", "Thunder", text(page, "txtVehicleName"));
+		assertEquals("British Columbia", text(page, "txtTrackName"));
+	}
+
+	@Test
+	public void j04_theKeyboardEditsThePlayerName() throws Exception {
+		GameMenuScreen page = app.page;
+		Sprite name = page.getSprite("txtPlayerName");
+		page.focusNode = name;
+		keys(FIRE);
+		assertTrue(GameCanvas.focusedWidget instanceof TextInputScene);
+		TextInputScene pad = (TextInputScene) GameCanvas.focusedWidget;
+		Sprite input = pad.getSprite("sptInput");
+		assertEquals("Player", input.text.toString());
+		// from Ok: Cnl., Del, Clr., then the keys 1, 2, ...
+		keys(DOWN, DOWN, FIRE);
+		assertEquals("Playe", input.text.toString());
+		keys(DOWN, FIRE);
+		assertEquals("", input.text.toString());
+		keys(DOWN, DOWN, FIRE, FIRE); // "2", "2"
+		assertEquals("22", input.text.toString());
+		keys(UP, UP, UP, UP, UP, FIRE); // Ok
+		assertSame(page, GameCanvas.focusedWidget);
+		assertEquals("22", name.text.toString());
+
+		keys(FIRE); // the name again, then Clr. and Ok: an empty name is refused
+		pad = (TextInputScene) GameCanvas.focusedWidget;
+		keys(DOWN, DOWN, DOWN, FIRE, UP, UP, UP, FIRE);
+		assertEquals("22", name.text.toString());
+		keys(FIRE); // Cnl. keeps the name
+		pad = (TextInputScene) GameCanvas.focusedWidget;
+		keys(DOWN, DOWN, FIRE, UP, FIRE);
+		assertSame(page, GameCanvas.focusedWidget);
+		assertEquals("22", name.text.toString());
+
+		backToCover();
+		keys(FIRE);
+		page("intro.txt");
+		keys(FIRE);
+		page = page("VehicleMenu.txt");
+		assertEquals("the name is kept", "22", text(page, "txtPlayerName"));
+		backToCover();
+	}
+
+	@Test
+	public void j05_settingsApplyOnLeavingAndStayInTheRecordStore() throws Exception {
+		keys(DOWN, FIRE);
+		GameMenuScreen page = page("gsetting.txt");
+		keys(DOWN, FIRE); // sound Off
+		keys(DOWN, DOWN, DOWN, DOWN, FIRE); // sensitivity High
+		assertEquals(1, page.getSprite("optSoundOff").fillType);
+		assertEquals(0, page.getSprite("optSoundOn").fillType);
+		assertTrue(SoundPlayer.enabled);
+		backToCover();
+		assertFalse("applied on leaving", SoundPlayer.enabled);
+
+		RecordStore store = RecordStore.openRecordStore(Application.appName + ":gsetting", false);
+		String saved = "";
+		for (int id = 1; id <= store.getNextRecordID() - 1; id++) saved += new String(store.getRecord(id)) + "\n";
+		store.closeRecordStore();
+		assertTrue(saved, saved.contains("soundEffect=") && saved.matches("(?s).*strSensitivity=[^\n]*selected:2.*"));
+
+		keys(DOWN, FIRE);
+		page = page("gsetting.txt");
+		assertEquals("kept", 1, page.getSprite("optSoundOff").fillType);
+		assertEquals(1, page.getSprite("optSensHigh").fillType);
+		keys(FIRE, DOWN, DOWN, DOWN, DOWN, FIRE); // sound On, sensitivity Normal again
+		backToCover();
+		assertTrue(SoundPlayer.enabled);
+	}
+
+	@Test
+	public void j12_pauseStopsTheLoopAndTheAnimatorsUntilStartApp() throws Exception {
+		GameMenuScreen page = app.page;
+		org.microemu.MIDletAccess access = org.microemu.MIDletBridge.getMIDletAccess(midlet);
+		access.pauseApp();
+		keys(FIRE); // Start, queued while paused
+		page.animator.step();
+		Thread.sleep(50);
+		assertEquals("the animators pause", 0f, page.animator.step(), 0f);
+		assertTrue("the loop thread stops", page.sceneName.endsWith("cover.txt"));
+		access.startApp();
+		page("intro.txt");
+	}
+}
