@@ -85,7 +85,10 @@ public class Anchor extends Widget3 implements KeyListener {
 	/** An active screen is driven every frame; the desktop repaints while one is. */
 	public void setActive(boolean active) {
 		setDisabled(active);
-		if (active) GameCanvas.progressText = null;
+		if (active) {
+			GameCanvas.progressText = null;
+			animator.resume();
+		}
 	}
 
 	/** Stops or restarts game time; keys still arrive. */

@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Caches loaded MeshNodes by path. Each later request gets a copy, so callers never share the
- * cached instance.
+ * Caches loaded MeshNodes by path. Every request gets a copy, so callers never share the cached
+ * instance.
  */
 public final class ResourceCache {
   CellMap cache = new CellMap();
@@ -29,6 +29,8 @@ public final class ResourceCache {
       if ((obj = Loader3ds.load (path, size,
                                       loader, arg1, arg2, null)) != null) {
         this.cache.put (path, obj);
+        // The cached node stays pristine: callers change and dispose what they get.
+        obj = obj.duplicate();
       }
     } else {
       obj = cached.duplicate();

@@ -15,7 +15,9 @@ import org.microemu.DisplayAccess;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
+import org.microemu.app.ui.DisplayRepaintListener;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.device.MutableImage;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.DeviceDisplay;
 import org.microemu.device.FontManager;
@@ -38,11 +40,12 @@ public final class Emulator {
 
 	static MIDlet midlet;
 	static DisplayAccess display;
+	static NoUiDisplayComponent screen = new NoUiDisplayComponent();
 
 	/** Starts the game, with JAD attributes given as "Key: value" lines, or none. */
 	static GenericApp start(final String jadText) throws Exception {
 		EmulatorContext context = new EmulatorContext() {
-			final DisplayComponent dc = new NoUiDisplayComponent();
+			final DisplayComponent dc = screen;
 			final InputMethod im = new J2SEInputMethod();
 			final DeviceDisplay dd = new J2SEDeviceDisplay(this);
 			final FontManager fm = new J2SEFontManager();
@@ -66,6 +69,25 @@ public final class Emulator {
 		midlet = MIDletBridge.getCurrentMIDlet();
 		display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
 		return (GenericApp) Application.instance;
+	}
+
+	/** Runs r after every frame the game paints. */
+	static void onFrame(final Runnable r) {
+		screen.addDisplayRepaintListener(new DisplayRepaintListener() {
+			public void repaintInvoked(MutableImage image) {
+				r.run();
+			}
+		});
+	}
+
+	/** Runs r on the thread that paints the game, between two frames. */
+	static void inGame(Runnable r) throws Exception {
+		CountDownLatch latch = new CountDownLatch(1);
+		Display.getDisplay(midlet).callSerially(() -> {
+			r.run();
+			latch.countDown();
+		});
+		latch.await(5, TimeUnit.SECONDS);
 	}
 
 	/** Presses and releases keys, each handled before the next. */

@@ -1,0 +1,116 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+import static unnamed.Emulator.*;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import com.dorrenix.snowrallycommon.GenericApp;
+
+/** The race started from the menu: J6 up to the finish, J7 and J8, with J13's effects. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class RaceTest {
+	static GenericApp app;
+	static RaceScene race;
+	static final List<String> progress = new ArrayList<String>(), navigator = new ArrayList<String>();
+
+	@BeforeClass
+	public static void start() throws Exception {
+		app = Emulator.start(null);
+		race = (RaceScene) app.canvas;
+		onFrame(() -> {
+			if (GameCanvas.progressText != null && !progress.contains(GameCanvas.progressText)) progress.add(GameCanvas.progressText);
+			Sprite s = race.running ? race.getSprite("txtNavigator") : null;
+			String t = s == null ? "" : s.text.toString();
+			if (t.length() != 0 && (navigator.isEmpty() || !navigator.get(navigator.size() - 1).equals(t))) navigator.add(t);
+		});
+		page("cover.txt");
+		keys(FIRE);
+		page("intro.txt");
+		keys(FIRE);
+		page("VehicleMenu.txt");
+	}
+
+	/** From the vehicle menu: Start, then the race once its countdown is over. */
+	static void startRace() throws Exception {
+		keys(DOWN, DOWN, DOWN, DOWN, DOWN, FIRE);
+		assertTrue(waitFor(() -> race.started, 10000));
+	}
+
+	@Test
+	public void j06_theRaceLoadsCountsDownAndDrivesWithItsHud() throws Exception {
+		keys(DOWN, DOWN, DOWN, FIRE); // the second vehicle
+		keys(UP, UP, UP);
+		startRace();
+		assertTrue(progress.toString(), progress.contains("Loading vehicle ...") && progress.contains("Done"));
+		assertEquals("[3, 2, 1, GO!]", navigator.subList(0, 4).toString());
+		assertEquals(2, race.getSound("whistle1").state);
+		assertEquals("Goshawk", race.text);
+
+		hold(UP);
+		Thread.sleep(1500);
+		float speed = race.world.body.speed;
+		assertTrue("UP accelerates", speed > 5);
+		release(UP);
+		hold(DOWN);
+		Thread.sleep(300);
+		assertTrue("DOWN brakes", race.world.body.speed < speed - 2);
+		release(DOWN);
+		hold(LEFT);
+		Thread.sleep(200);
+		assertTrue(race.world.steer < 0);
+		release(LEFT);
+		hold(RIGHT);
+		Thread.sleep(400);
+		assertTrue(race.world.steer > 0);
+		release(RIGHT);
+		hold(UP);
+		Thread.sleep(1500);
+		final Sprite gauge = race.getSprite("sptProgressGauge"), bar = race.getSprite("sptProgressBar");
+		final Sprite speedometer = race.getSprite("sptSpeedometer");
+		assertTrue(waitFor(() -> gauge.text.toString().matches("00:0[1-9]"), 2000));
+		assertTrue("the progress bar grows", waitFor(() -> bar.width > 0, 2000));
+		assertNotSame(speedometer.texture.frames[0], speedometer.texture.getCurrentFrame());
+		assertTrue("a turn arrow", waitFor(() -> race.getSprite("sptNavigator").texture != null, 2000));
+		release(UP);
+
+		inGame(() -> {
+			Matrix4 turn = new Matrix4();
+			turn.setRotationY(3.1415927f);
+			race.world.body.transform.multiply(turn);
+		});
+		assertTrue("Wrong Way!", waitFor(() -> navigator.contains("Wrong Way!"), 3000));
+	}
+
+	@Test
+	public void j07_quitAsksAndNoResumesTheRace() throws Exception {
+		keys(FIRE); // the exit button
+		assertTrue(race.isDialogOpen());
+		assertEquals("Quit Now ?", text(race, "txtMessage"));
+		float time = app.playTime;
+		Thread.sleep(300);
+		assertEquals("the race stops", time, app.playTime, 0f);
+		keys(RIGHT, FIRE); // No
+		assertFalse(race.isDialogOpen());
+		assertTrue(waitFor(() -> app.playTime > time, 2000));
+		keys(FIRE, FIRE); // the exit button, then Yes
+		assertFalse(race.running);
+		page("VehicleMenu.txt");
+	}
+
+	@Test
+	public void j08_theTrialTimesOutAfter100Seconds() throws Exception {
+		startRace();
+		inGame(() -> app.playTime = 99.5f);
+		assertTrue(waitFor(() -> race.isDialogOpen(), 3000));
+		assertEquals("Trial Edition Times Out.\nThank you for playing!", text(race, "txtMessage"));
+		keys(FIRE); // OK
+		page("VehicleMenu.txt");
+	}
+}
