@@ -40,6 +40,9 @@ public class CommandLineTest {
 		keys(FIRE); // OK
 		page("scoreboard.txt");
 		assertEquals("British Columbia", text(app.page, "sptScoreTitle"));
+		TextBuffer shown = TextBuffer.of("125");
+		ScoreStore.app.formatField("score", shown);
+		assertEquals("the board shows mm:ss", "02:05", shown.toString());
 
 		store = RecordStore.openRecordStore(Application.appName + ":Score", false);
 		String board = "";

@@ -147,6 +147,9 @@ public class MenuTest {
 		assertTrue(SoundPlayer.enabled);
 		backToCover();
 		assertFalse("applied on leaving", SoundPlayer.enabled);
+		keys(DOWN, DOWN, DOWN, FIRE); // About
+		assertEquals("silent", 0, page("back.txt").getSound("titleMusic").state);
+		backToCover();
 
 		RecordStore store = RecordStore.openRecordStore(Application.appName + ":gsetting", false);
 		String saved = "";

@@ -1,0 +1,123 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.util.Enumeration;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.dorrenix.minifc.miniawt.Application;
+
+/** The text buffers, maps, property files, blocks and images that every job reads its data through. */
+public class DataTest {
+
+	@BeforeClass
+	public static void heaps() {
+		Application.xBufHeap = new HeapAllocator[6];
+	}
+
+	@Test
+	public void textBuffersCompareAndHashByContentAlsoAgainstStrings() {
+		TextBuffer a = TextBuffer.of("scene.haze"), b = TextBuffer.of("scene.");
+		b.append("haze");
+		assertEquals(a, b);
+		assertEquals(a.hashCode(), b.hashCode());
+		assertEquals("scene.haze".hashCode(), a.hashCode());
+		CellMap map = new CellMap(4);
+		map.put(a, "value");
+		assertEquals("value", map.get(b));
+		assertEquals("a String finds a buffer key", "value", map.get("scene.haze"));
+		assertEquals("haze", a.substring(6, 4).toString());
+		assertEquals(0x010203, TextBuffer.of("1;2;3").position());
+		assertEquals(-12, TextBuffer.of(" -12px").toInt());
+		TextBuffer path = TextBuffer.of("/scenes/British Columbia/../common/./checkpoint.gif");
+		path.normalize();
+		assertEquals("/scenes/common/checkpoint.gif", path.toString());
+		assertEquals("/scenes/common/x.gif", KeyValueSplitter.resolvePath("/scenes/Yukon/", "..\\common\\x.gif"));
+		assertEquals("the directory stays", "/scenes/Yukon/", KeyValueSplitter.baseName("/scenes/Yukon/track.3DS"));
+	}
+
+	@Test
+	public void mapsEnumerateKeysAndValuesInStepAndSurviveGrowthAndRemoval() {
+		CellMap map = new CellMap(2);
+		for (int i = 0; i < 40; i++) map.put("k" + i, "v" + i);
+		map.remove("k7");
+		assertNull(map.get("k7"));
+		Enumeration keys = map.keys(), values = map.elements();
+		int n = 0;
+		while (keys.hasMoreElements()) {
+			String key = (String) keys.nextElement();
+			assertEquals("v" + key.substring(1), values.nextElement());
+			map.remove(key);
+			n++;
+		}
+		assertEquals(39, n);
+		assertEquals(0, map.count);
+	}
+
+	@Test(timeout = 10000)
+	public void propertyFilesDropCommentsJoinLinesAndSubstitute() throws Exception {
+		ResourceProperties p = new ResourceProperties();
+		p.loadFile("/data/props.txt", false, null, false);
+		assertEquals("Value one", p.get("name").toString());
+		assertEquals("first second", p.get("long").toString());
+		assertEquals("Value one and Value one", p.get("copy").toString());
+		assertEquals("a segment without ':' joins the one before", "Hello,world", settings(p).getBuffer("text").toString());
+		assertEquals(0x010203, settings(p).getNumber("colour", 0));
+		assertEquals(1, p.getInt("settings", "a", 0));
+		p.set("settings", "a", "5");
+		assertEquals(5, p.getInt("settings", "a", 0));
+		assertNull("the bare comment line adds no entry", p.get(""));
+
+		ResourceProperties q = new ResourceProperties();
+		q.loadFile("/data/continued.txt", false, null, false);
+		assertEquals("a last line ending in a backslash still ends the file", "end \\", q.get("last").toString());
+	}
+
+	private static Settings2 settings(ResourceProperties p) {
+		return new Settings2(p.get("settings"));
+	}
+
+	@Test
+	public void blocksGrowAndTheHeapCompactsWithTheirData() {
+		HeapAllocator heap = Application.xBufHeap[2] = new HeapAllocator(null, 2, 64);
+		try {
+			IntBlock a = new IntBlock(16, 50), b = new IntBlock(16, 50), c = new IntBlock(16, 50);
+			for (int i = 0; i < 16; i++) {
+				a.add(i);
+				c.add(100 + i);
+			}
+			assertSame(heap.data, a.data);
+			b.free();
+			a.add(16); // no single gap holds 24 ints: the heap is compacted first
+			assertSame(heap.data, a.data);
+			assertEquals(17, a.size);
+			for (int i = 0; i < 16; i++) assertEquals(100 + i, c.data[c.start + i]);
+			for (int i = 0; i <= 16; i++) assertEquals(i, a.data[a.start + i]);
+			for (int i = 17; i < 40; i++) a.add(i); // too big for the heap: a private array
+			assertNotSame(heap.data, a.data);
+			for (int i = 0; i < 40; i++) assertEquals(i, a.data[a.start + i]);
+		} finally {
+			Application.xBufHeap[2] = null;
+		}
+	}
+
+	@Test
+	public void gifFramesKeepTheirOwnTransparency() {
+		OffscreenCanvas clear = new OffscreenCanvas("/data/clear.gif");
+		assertTrue(clear.hasAlpha);
+		assertEquals(0, clear.pixels[clear.pixelOffset] >>> 24);
+		OffscreenCanvas opaque = new OffscreenCanvas("/data/opaque.gif");
+		assertFalse("the next file starts without transparency", opaque.hasAlpha);
+		assertEquals(0xFF0000, opaque.pixels[opaque.pixelOffset] & 0xFFFFFF);
+	}
+
+	@Test
+	public void aMissingSoundIsOnlyLogged() {
+		SoundPlayer sound = new SoundPlayer("/data/missing.mid", true);
+		sound.playOnce();
+		assertNull(sound.player);
+		assertEquals(0, sound.state);
+	}
+}
