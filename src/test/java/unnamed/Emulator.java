@@ -141,6 +141,14 @@ public final class Emulator {
 		return app.page;
 	}
 
+	/** From the cover, through the intro, to the vehicle menu. */
+	static GameMenuScreen vehicleMenu() throws Exception {
+		keys(FIRE);
+		page("intro.txt");
+		keys(FIRE);
+		return page("VehicleMenu.txt");
+	}
+
 	static String text(Anchor screen, String sprite) {
 		return screen.getSprite(sprite).text.toString();
 	}

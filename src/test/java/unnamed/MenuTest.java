@@ -66,10 +66,7 @@ public class MenuTest {
 
 	@Test
 	public void j03_changeButtonsStepThroughTracksAndVehiclesWithWrapAround() throws Exception {
-		keys(FIRE);
-		page("intro.txt");
-		keys(FIRE);
-		GameMenuScreen page = page("VehicleMenu.txt");
+		GameMenuScreen page = vehicleMenu();
 		assertEquals("British Columbia", text(page, "txtTrackName"));
 		assertTrue(page.getSprite("btnStartGame").visible);
 		keys(FIRE); // btnChangeTrackUp
@@ -88,10 +85,7 @@ public class MenuTest {
 		assertEquals("Thunder", text(page, "txtVehicleName"));
 		assertEquals(7, app.vehicleNo);
 		backToCover();
-		keys(FIRE);
-		page("intro.txt");
-		keys(FIRE);
-		page = page("VehicleMenu.txt");
+		page = vehicleMenu();
 		assertEquals("the choice is kept", "Thunder", text(page, "txtVehicleName"));
 		assertEquals("British Columbia", text(page, "txtTrackName"));
 	}
@@ -128,10 +122,7 @@ public class MenuTest {
 		assertEquals("22", name.text.toString());
 
 		backToCover();
-		keys(FIRE);
-		page("intro.txt");
-		keys(FIRE);
-		page = page("VehicleMenu.txt");
+		page = vehicleMenu();
 		assertEquals("the name is kept", "22", text(page, "txtPlayerName"));
 		backToCover();
 	}

@@ -31,10 +31,7 @@ public class RaceTest {
 			if (t.length() != 0 && (navigator.isEmpty() || !navigator.get(navigator.size() - 1).equals(t))) navigator.add(t);
 		});
 		page("cover.txt");
-		keys(FIRE);
-		page("intro.txt");
-		keys(FIRE);
-		page("VehicleMenu.txt");
+		vehicleMenu();
 	}
 
 	/** From the vehicle menu: Start, then the race once its countdown is over. */
