@@ -1062,7 +1062,7 @@ public final class RaceScene extends AppScreen implements KeyListener {
             this.reversed = isReverse;
             this.lastSegment = segment;
             this.updateDecorationLayout(isReverse);
-            this.tempVector.cross(this.trackDirections[this.lastSegment % this.segmentCount], this.trackDirections[(this.lastSegment + 1) % this.segmentCount]);
+            this.tempVector.cross(this.trackDirections[IndexUtil.wrap(this.lastSegment, 0, this.segmentCount)], this.trackDirections[IndexUtil.wrap(this.lastSegment + 1, 0, this.segmentCount)]);
             // The turn arrow comes from the cross product of consecutive directions. y = 0.2 gives
             // 20 >> 3 = 2, and y = -0.2 gives -3, which is clamped to -2.
             this.arrowIndex = (int) (this.tempVector.y * 100.0F) >> 3;

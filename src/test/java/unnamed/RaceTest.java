@@ -83,6 +83,9 @@ public class RaceTest {
 			race.world.body.transform.multiply(turn);
 		});
 		assertTrue("Wrong Way!", waitFor(() -> navigator.contains("Wrong Way!"), 3000));
+		inGame(() -> race.world.segmentsTraveled -= 2 * race.segmentCount); // a lap and more backwards
+		assertTrue("the progress stays at none", waitFor(() -> bar.width == 0, 2000));
+		assertTrue("driving on behind the start", com.dorrenix.minifc.miniawt.Application.desktop.running);
 	}
 
 	@Test
