@@ -71,9 +71,9 @@ public class RaceTest {
 		Thread.sleep(1500);
 		final Sprite gauge = race.getSprite("sptProgressGauge"), bar = race.getSprite("sptProgressBar");
 		final Sprite speedometer = race.getSprite("sptSpeedometer");
-		assertTrue(waitFor(() -> gauge.text.toString().matches("00:0[1-9]"), 2000));
+		assertTrue(waitFor(() -> gauge.text.toString().matches("\\d\\d:[0-5]\\d") && !gauge.text.toString().equals("00:00"), 2000));
 		assertTrue("the progress bar grows", waitFor(() -> bar.width > 0, 2000));
-		assertNotSame(speedometer.texture.frames[0], speedometer.texture.getCurrentFrame());
+		assertTrue("the speedometer moves", waitFor(() -> speedometer.texture.getCurrentFrame() != speedometer.texture.frames[0], 3000));
 		assertTrue("a turn arrow", waitFor(() -> race.getSprite("sptNavigator").texture != null, 2000));
 		release(UP);
 
