@@ -178,9 +178,9 @@ public final class KartCar extends Vehicle
 		Mesh area = grid.findGround( tmpVecA, tmpVecB, true );
 		if (area != null)
 		{
-			// The grid frame time selects a value from 5 down to -4 in steps of one every two
-			// frames, cycling every 20 frames, then a positive result is lowered by one; any
-			// non-zero result turns on jitter below.
+			// The index of the ground triangle hit selects a value from 5 down to -4 in steps of
+			// one every two triangles, cycling every 20, then a positive result is lowered by one;
+			// any non-zero result turns on jitter below.
 			countdown = 5 - ((grid.lastHit.index % 20) >> 1);
 			if (countdown > 0) countdown--;
 			float aboveY = tmpVecA.y;

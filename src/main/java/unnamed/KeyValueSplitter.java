@@ -63,6 +63,7 @@ public final class KeyValueSplitter
 	{
 		_pool.clear();
 		
+		int pos = 0;
 		int lastEq = 0;
 		boolean disabled = false;
 		int len = src.length;
@@ -78,7 +79,19 @@ public final class KeyValueSplitter
 				TextBuffer tmp = src.substring(lastEq, i-lastEq);
 				tmp.trim();
 				
-				addSegment(tmp, sep, skipChar);
+				if (skipChar != 0) {
+					if (tmp.indexOf(skipChar, 0) == -1) {
+						if ((pos=_pool.size) > 0) {
+							TextBuffer lastTmp = (TextBuffer)_pool.getAt(pos-1);
+							lastTmp.append( sep);
+							lastTmp.append(tmp);
+						}
+					} else {
+						_pool.add(tmp);
+					}
+				} else {
+					_pool.add(tmp);
+				}
 				lastEq = i+1;
 			}
 		}
@@ -89,29 +102,6 @@ public final class KeyValueSplitter
 			TextBuffer tmp = src.substring(lastEq, src.length-lastEq);
 			tmp.trim();
 			
-			addSegment(tmp, sep, skipChar);
-		}
-	}
-	
-	/**
-	 * Adds a segment to the pool; with skipChar, a segment not containing it is joined to the
-	 * previous one.
-	 */
-	private static void addSegment(TextBuffer tmp, char sep, char skipChar)
-	{
-		int pos;
-		if (skipChar != 0) {
-			if (tmp.indexOf(skipChar, 0) == -1) {
-				if ((pos=_pool.size) > 0) {
-					TextBuffer lastTmp = (TextBuffer)_pool.getAt(pos-1);
-					lastTmp.append( sep);
-					lastTmp.append(tmp);
-				}
-				tmp.release();
-			} else {
-				_pool.add(tmp);
-			}
-		} else {
 			_pool.add(tmp);
 		}
 	}

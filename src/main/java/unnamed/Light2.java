@@ -119,7 +119,25 @@ public class Light2 extends ScriptNode {
 			Material2 src = (Material2) materials.getAt(i);
 			Material2 mtl = new Material2();
 
-			mtl.copyFrom(src);
+			mtl.name.copyFrom(src.name);
+			mtl.emissive = src.emissive;
+			mtl.width = src.width;
+			mtl.height = src.height;
+			mtl.color = src.color;
+			mtl.frame = src.frame;
+			mtl.width = src.width;
+			mtl.bakedTexture = src.bakedTexture;
+
+			mtl.mode = src.mode;
+			mtl.dirty = src.dirty;
+			mtl.twoSided = src.twoSided;
+			mtl.highlight = src.highlight;
+			mtl.lit = src.lit;
+			mtl.lit = src.lit;
+			mtl.transparency = src.transparency;
+			mtl.texture = src.texture;
+			mtl.texture2 = src.texture2;
+			mtl.twoSided = src.twoSided;
 
 			light.materials.add(mtl);
 		}

@@ -38,25 +38,6 @@ public final class Material2 {
 		if (mode == 0) mode = 1;
 	}
 
-	public final void copyFrom(Material2 m) {
-		name.copyFrom(m.name);
-		texture = m.texture;
-		texture2 = m.texture2;
-		bakedTexture = m.bakedTexture;
-		mode = m.mode;
-		color = m.color;
-		transparency = m.transparency;
-		emissive = m.emissive;
-		highlight = m.highlight;
-		lit = m.lit;
-		twoSided = m.twoSided;
-		dirty = m.dirty;
-		width = m.width;
-		height = m.height;
-		wireframe = m.wireframe;
-		frame = m.frame;
-	}
-
 	public final void release() {
 		name.release();
 	}

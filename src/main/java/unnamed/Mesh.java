@@ -108,8 +108,8 @@ public final class Mesh
         {
             if (stats == null) stats = new Material2();
 
-            // Normals are packed only when stats.componentCount exceeds 2; a fresh Material2 is
-            // created when none exists, and the bytes depend on that count.
+            // Normals are packed only when stats.mode exceeds 2; a fresh Material2 is
+            // created when none exists, and the bytes depend on that mode.
             boolean hasNormals = stats.mode > 2;
             if (hasNormals)
                 packNormals();

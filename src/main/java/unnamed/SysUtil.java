@@ -17,8 +17,8 @@ public final class SysUtil
 
 	public static boolean resourceExists(String filename)
 	{
-		// Looked up through String's class, so the path resolves from the class path root and
-		// should begin with a slash.
+		// Looked up through SysUtil's class, so a path that begins with a slash resolves from the
+		// class path root.
 		InputStream s = SysUtil.class.getResourceAsStream(filename);
 		
 		//found

@@ -71,14 +71,17 @@ public abstract class Widget2 {
 					//area below the sky image
 					g.setColor(system.skyOffsetX);
 					g.fillRect(scDrawX, scDrawY +horizonY +skyHeight, wrapWidth, system.canvas.height -(horizonY +skyHeight));
-					g.drawRGB(system.skyDome.pixels, system.skyDome.pixelOffset, skyWidth, scDrawX -rotX, scDrawY+horizonY
-							, skyWidth, skyHeight, false);
+					// Only the part on screen is drawn, as not every host clips drawRGB: the rows above
+					// the top and the columns left of the view are skipped.
+					int top = Math.max(0, -horizonY);
+					if(top<skyHeight) system.skyDome.drawRegion(g, scDrawX, scDrawY+horizonY+top
+							, rotX, top, Math.min(skyWidth -rotX, wrapWidth), skyHeight -top);
 					// The image is drawn a second time to its right when the view passes its right
 					// edge.
-					if(rotX+system.canvas.width>skyWidth) { //wrap sky
+					if(rotX+system.canvas.width>skyWidth && top<skyHeight) { //wrap sky
 						//position to right
-						g.drawRGB(system.skyDome.pixels, system.skyDome.pixelOffset, skyWidth, scDrawX +skyWidth -rotX, scDrawY+horizonY
-								, skyWidth, skyHeight, false);
+						system.skyDome.drawRegion(g, scDrawX +skyWidth -rotX, scDrawY+horizonY+top
+								, 0, top, rotX +wrapWidth -skyWidth, skyHeight -top);
 					}
 				} else {
 					//no sky image: solid sky, gradient band, solid ground

@@ -64,6 +64,7 @@ public class DataTest {
 		assertEquals("first second", p.get("long").toString());
 		assertEquals("Value one and Value one", p.get("copy").toString());
 		assertEquals("a segment without ':' joins the one before", "Hello,world", settings(p).getBuffer("text").toString());
+		assertEquals("and is no segment of its own", 3, KeyValueSplitter.split(p.get("settings"), ',', ':', '"', new TextBuffer[8]));
 		assertEquals(0x010203, settings(p).getNumber("colour", 0));
 		assertEquals(1, p.getInt("settings", "a", 0));
 		p.set("settings", "a", "5");
