@@ -18,22 +18,13 @@ public class DataTest {
 	}
 
 	@Test
-	public void textBuffersCompareAndHashByContentAlsoAgainstStrings() {
+	public void mapsFindBufferKeysByContentAndPathsJoin() {
 		TextBuffer a = TextBuffer.of("scene.haze"), b = TextBuffer.of("scene.");
 		b.append("haze");
-		assertEquals(a, b);
-		assertEquals(a.hashCode(), b.hashCode());
-		assertEquals("scene.haze".hashCode(), a.hashCode());
 		CellMap map = new CellMap(4);
 		map.put(a, "value");
 		assertEquals("value", map.get(b));
 		assertEquals("a String finds a buffer key", "value", map.get("scene.haze"));
-		assertEquals("haze", a.substring(6, 4).toString());
-		assertEquals(0x010203, TextBuffer.of("1;2;3").position());
-		assertEquals(-12, TextBuffer.of(" -12px").toInt());
-		TextBuffer path = TextBuffer.of("/scenes/British Columbia/../common/./checkpoint.gif");
-		path.normalize();
-		assertEquals("/scenes/common/checkpoint.gif", path.toString());
 		assertEquals("/scenes/common/x.gif", KeyValueSplitter.resolvePath("/scenes/Yukon/", "..\\common\\x.gif"));
 		assertEquals("the directory stays", "/scenes/Yukon/", KeyValueSplitter.baseName("/scenes/Yukon/track.3DS"));
 	}

@@ -136,8 +136,8 @@ public final class Emulator {
 	/** The menu page once it shows the layout, with its doors open. */
 	static GameMenuScreen page(String layout) throws Exception {
 		GenericApp app = (GenericApp) Application.instance;
-		waitFor(() -> app.page.sceneName != null && app.page.sceneName.endsWith(layout)
-				&& GameMenuScreen.cover1Sprite != null && GameMenuScreen.cover1Sprite.y == GameCanvas.scale(-110), 10000);
+		org.junit.Assert.assertTrue(layout + " shows", waitFor(() -> app.page.sceneName != null && app.page.sceneName.endsWith(layout)
+				&& GameMenuScreen.cover1Sprite != null && GameMenuScreen.cover1Sprite.y == GameCanvas.scale(-110), 10000));
 		return app.page;
 	}
 

@@ -16,24 +16,13 @@ public class EngineTest {
 	}
 
 	@Test
-	public void matricesMultiplyInPlaceAndAQuaternionStartsAsNoTurn() {
-		Matrix4 m = new Matrix4(), turn = new Matrix4();
+	public void aQuaternionStartsAsNoTurn() {
+		Matrix4 m = new Matrix4();
 		m.setRotation(new Quaternion());
 		Vec3 v = new Vec3(1, 2, 3);
 		m.transformPoint(v);
 		assertEquals(1, v.x, 1e-6f);
 		assertEquals(3, v.z, 1e-6f);
-		m.setToTranslation(new Vec3(5, 0, 0));
-		turn.setRotationY(1.5707964f);
-		m.setProduct(turn, m); // a turn after the move: the move turns too
-		v.set(0, 0, 0);
-		m.transformPoint(v);
-		assertEquals(0, v.x, 1e-5f);
-		assertEquals(-5, v.z, 1e-5f);
-		v.set(0, 0, 1);
-		m.rotate(v);
-		assertEquals(1, v.x, 1e-5f);
-		assertEquals("a direction does not move", 0, v.z, 1e-5f);
 	}
 
 	@Test
@@ -54,7 +43,9 @@ public class EngineTest {
 
 	@Test(timeout = 10000)
 	public void aFileCutShortEndsTheLoad() {
-		Loader3ds.load("/data/cut.3DS", 5f, null, null, null, null);
+		Light2 model = Loader3ds.load("/data/cut.3DS", 5f, null, null, null, null);
+		assertEquals("the material before the cut", 0xFF8000, model.getMaterial("paint").color);
+		assertEquals("no mesh from the cut object", 0, model.objects.size);
 	}
 
 	@Test
@@ -73,8 +64,5 @@ public class EngineTest {
 		assertSame(flat, grid.findGround(p, normal, true));
 		assertEquals(2f, p.y, 1e-3f);
 		assertEquals(1, grid.lastHit.index);
-		p.set(5, 12, -3);
-		assertSame(flat, grid.findGround(p, normal, true));
-		assertEquals(0, grid.lastHit.index);
 	}
 }

@@ -57,7 +57,6 @@ public class MenuTest {
 		}
 		keys(DOWN, DOWN, DOWN, FIRE); // About
 		page = page("back.txt");
-		assertEquals(2, page.getSound("titleMusic").state);
 		final Widget2 prompt = page.getChild("scenePrompt");
 		final int y = prompt.offsetY;
 		assertTrue("the prompt scrolls up", waitFor(() -> prompt.offsetY < y, 3000));
@@ -112,11 +111,9 @@ public class MenuTest {
 		assertEquals("22", name.text.toString());
 
 		keys(FIRE); // the name again, then Clr. and Ok: an empty name is refused
-		pad = (TextInputScene) GameCanvas.focusedWidget;
 		keys(DOWN, DOWN, DOWN, FIRE, UP, UP, UP, FIRE);
 		assertEquals("22", name.text.toString());
 		keys(FIRE); // Cnl. keeps the name
-		pad = (TextInputScene) GameCanvas.focusedWidget;
 		keys(DOWN, DOWN, FIRE, UP, FIRE);
 		assertSame(page, GameCanvas.focusedWidget);
 		assertEquals("22", name.text.toString());

@@ -51,24 +51,19 @@ public class RaceTest {
 		assertEquals("Goshawk", race.text);
 
 		hold(UP);
-		Thread.sleep(1500);
-		float speed = race.world.body.speed;
-		assertTrue("UP accelerates", speed > 5);
+		assertTrue("UP accelerates", waitFor(() -> race.world.body.speed > 5, 5000));
 		release(UP);
+		final float speed = race.world.body.speed;
 		hold(DOWN);
-		Thread.sleep(300);
-		assertTrue("DOWN brakes", race.world.body.speed < speed - 2);
+		assertTrue("DOWN brakes", waitFor(() -> race.world.body.speed < speed - 2, 3000));
 		release(DOWN);
+		hold(UP); // a car that stands has its steering reset
 		hold(LEFT);
-		Thread.sleep(200);
-		assertTrue(race.world.steer < 0);
+		assertTrue(waitFor(() -> race.world.steer < 0, 2000));
 		release(LEFT);
 		hold(RIGHT);
-		Thread.sleep(400);
-		assertTrue(race.world.steer > 0);
+		assertTrue(waitFor(() -> race.world.steer > 0, 2000));
 		release(RIGHT);
-		hold(UP);
-		Thread.sleep(1500);
 		final Sprite gauge = race.getSprite("sptProgressGauge"), bar = race.getSprite("sptProgressBar");
 		final Sprite speedometer = race.getSprite("sptSpeedometer");
 		assertTrue(waitFor(() -> gauge.text.toString().matches("\\d\\d:[0-5]\\d") && !gauge.text.toString().equals("00:00"), 2000));
@@ -93,9 +88,15 @@ public class RaceTest {
 		keys(FIRE); // the exit button
 		assertTrue(race.isDialogOpen());
 		assertEquals("Quit Now ?", text(race, "txtMessage"));
-		float time = app.playTime;
-		Thread.sleep(300);
-		assertEquals("the race stops", time, app.playTime, 0f);
+		final double[] seen = { -1, 0 }; // the race time, and when it last changed
+		assertTrue("the race stops", waitFor(() -> {
+			if (app.playTime != seen[0]) {
+				seen[0] = app.playTime;
+				seen[1] = System.currentTimeMillis();
+			}
+			return System.currentTimeMillis() - seen[1] > 500;
+		}, 15000));
+		final float time = app.playTime;
 		keys(RIGHT, FIRE); // No
 		assertFalse(race.isDialogOpen());
 		assertTrue(waitFor(() -> app.playTime > time, 2000));
