@@ -58,14 +58,14 @@ public final class Billboard extends Light2 {
 			xs[2] = -x; ys[2] = 0;   zs[2] = -y;
 			xs[3] = -x; ys[3] = 0; zs[3] = y;
 		}
-		// Texture coordinates run from 0 to 256. upsideDown swaps them corner for corner, which
-		// flips both axes.
+		// Texture coordinates run from 0 to 256. upsideDown reverses v, which flips the texture
+		// upside down.
 		if (!upsideDown) {
 			us[0] = us[1] = 0; us[2] = us[3] = 256;
 			vs[0] = vs[3] = 0; vs[1] = vs[2] = 256;
 		} else {
-			us[3] = us[2] = 0; us[1] = us[0] = 256;
-			vs[3] = vs[0] = 0; vs[2] = vs[1] = 256;
+			us[0] = us[1] = 0; us[2] = us[3] = 256;
+			vs[0] = vs[3] = 256; vs[1] = vs[2] = 0;
 		}
 
 		/** add vertices to the mesh **/

@@ -562,7 +562,7 @@ public final class KartCar extends Vehicle
 				if (steer > 1.15f) steer = 1.15f;
 			}
 			// Below a speed of 0.1 the wheels still turn but the body does not rotate.
-			if (speed > 0.1f) body.steerAngle = steer;
+			body.steerAngle = speed > 0.1f ? steer : 0;
 		}
 		else
 		{

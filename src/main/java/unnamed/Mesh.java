@@ -454,7 +454,7 @@ public final class Mesh
     public final void releaseArrays()
     {
         // Positions and indices are kept when a config is attached; normals are freed only without
-        // a config or when keepNormals is set.
+        // a config or when the config computes them on demand.
         if (this.positions != null && this.config == null)
         {
             positions.free();

@@ -35,6 +35,7 @@ public final class Quaternion extends Quaternion2 {
 			src1.x = -src1.x;
 			src1.y = -src1.y;
 			src1.z = -src1.z;
+			cosomega = -cosomega;
 		}
 		//interpolate using spherical lerp
 		if(1.0f-Math.abs(cosomega)>1e-10f) { //epsilon

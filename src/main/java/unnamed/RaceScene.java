@@ -854,10 +854,10 @@ public final class RaceScene extends AppScreen implements KeyListener {
 
     /**
      * If the visible range wraps past the end of the track (from > to), the covered segments are
-     * those outside [to, from], so the result is inverted.
+     * those outside the gap between to and from, so the result is inverted.
      */
     public final boolean isSegmentVisible(int segment) {
-        if (this.visibleFrom <= segment && segment <= this.visibleTo) {
+        if ((this.visibleFrom <= segment) == (segment <= this.visibleTo)) {
             return !this.wrapped;
         } else {
             return this.wrapped;

@@ -89,7 +89,7 @@ public final class Scene3D extends Widget2
 		if(renderer == null) SysUtil.logError(err); //error: unsupported rendering pipeline
 
 		//set back-face culling for primitives
-		boolean backFaceCull = type != 0;
+		boolean backFaceCull = type != 0 && cullBackFace;
 		for(int i = 0, count = groups.size; i < count; i++)
 		{
 			Light2 draw = (Light2)groups.getAt(i);

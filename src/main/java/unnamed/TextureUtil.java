@@ -185,7 +185,7 @@ public final class TextureUtil {
 			int length = frameA.pixelCount;
 			int idx = frameA.pixelOffset;
 			int[] pixels = frameA.pixels;
-			int alphaB = opacity;
+			int alphaB = 255 - opacity;
 			int alphaBB = alphaB << 24;
 			int endIdx = idx + length;
 			for(int i0 = idx; i0 < endIdx; i0++) {

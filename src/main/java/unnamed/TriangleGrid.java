@@ -234,9 +234,8 @@ public final class TriangleGrid {
         if (lastHit.item != null) {
             hitPoint.copyFrom(lastHit.center);
             pf.copyFrom(lastHit.min);
+            p0.y = hitPoint.y;
         }
-        // hitPoint is static, so when nothing is hit p0.y takes whatever hitPoint last held.
-        p0.y = hitPoint.y;
         return lastHit.item;
     }
 
@@ -421,6 +420,7 @@ public final class TriangleGrid {
                         }
                     }
                 }
+                if (result.item != null) result.max.differenceOf(p0, result.center);
             }
         }
     }

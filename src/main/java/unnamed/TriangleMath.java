@@ -67,9 +67,8 @@ public final class TriangleMath {
 			float denom = (d01 * d01) - (d00 * d11);
 			float u = ((d01 * d1p) - (d11 * d0p)) / denom;
 			float v = ((d01 * d0p) - (d00 * d1p)) / denom;
-			// r is never clamped, so a plane point beyond either segment end still counts as a
-			// hit.
-			if(u < 0.0f || v < 0.0f || (u + v) > 1.0f)
+			// A plane point beyond either segment end is no hit.
+			if(r < 0.0f || r > 1.0f || u < 0.0f || v < 0.0f || (u + v) > 1.0f)
 				return false;
 		} else {
 			scratchF.differenceOf(v1, v0);

@@ -26,6 +26,26 @@ public class EngineTest {
 	}
 
 	@Test
+	public void aSlerpTakesTheShorterWay() {
+		Quaternion q = new Quaternion(), quarter = new Quaternion();
+		quarter.w = quarter.y = -0.70710677f; // a quarter turn about y, with the opposite sign
+		q.slerp(quarter, 0.5f);
+		assertEquals("an eighth turn", 0.9238795f, q.w, 1e-2f);
+		assertEquals(0.38268343f, q.y, 1e-2f);
+	}
+
+	@Test
+	public void texturesFlipAndFadeAsAsked() {
+		ShortBlock uv = new Billboard(1f, 10, 10, 2, null, null, true).find("chip").texCoords;
+		assertEquals("u stays", 0, uv.data[uv.start]);
+		assertEquals("v is reversed", 256, uv.data[uv.start + 1]);
+		Texture t = new Texture(2, 2, false);
+		TextureUtil.blendTextures(t, null, 55);
+		OffscreenCanvas f = t.getCurrentFrame();
+		assertEquals("a transparency of 55 leaves an alpha of 200", 200, f.pixels[f.pixelOffset] >>> 24);
+	}
+
+	@Test
 	public void modelsLoadTheirMaterialsAndFitTheGivenSize() {
 		Light2 model = Loader3ds.load("/data/model.3DS", 5f, null, null, null, null);
 		Material2 paint = model.getMaterial("paint");
@@ -64,5 +84,15 @@ public class EngineTest {
 		assertSame(flat, grid.findGround(p, normal, true));
 		assertEquals(2f, p.y, 1e-3f);
 		assertEquals(1, grid.lastHit.index);
+		Vec3 below = new Vec3(7, 1, 8);
+		assertNull("no ground under a point below the track", grid.findGround(below, normal, true));
+		assertEquals("the point keeps its height", 1f, below.y, 0f);
+	}
+
+	@Test
+	public void aSegmentHitsATriangleOnlyWithinItsLength() {
+		Vec3 a = new Vec3(0, 0, 0), b = new Vec3(4, 0, 0), c = new Vec3(0, 0, 4), up = new Vec3(0, 1, 0), hit = new Vec3();
+		assertFalse("it stops above", TriangleMath.intersectTriangle(new Vec3(1, 5, 1), new Vec3(1, 3, 1), hit, a, b, c, up, -1));
+		assertTrue("it passes through", TriangleMath.intersectTriangle(new Vec3(1, 5, 1), new Vec3(1, -3, 1), hit, a, b, c, up, -1));
 	}
 }

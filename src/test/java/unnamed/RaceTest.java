@@ -63,6 +63,15 @@ public class RaceTest {
 		release(LEFT);
 		hold(RIGHT);
 		assertTrue(waitFor(() -> race.world.steer > 0, 2000));
+		final float[] angle = new float[2];
+		inGame(() -> {
+			angle[0] = race.world.body.steerAngle;
+			race.world.body.speed = 0.05f;
+			race.world.steer(1, 0.02f);
+			angle[1] = race.world.body.steerAngle;
+		});
+		assertTrue("the body turns while moving", angle[0] > 0);
+		assertEquals("a standing car does not turn", 0, angle[1], 0f);
 		release(RIGHT);
 		final Sprite gauge = race.getSprite("sptProgressGauge"), bar = race.getSprite("sptProgressBar");
 		final Sprite speedometer = race.getSprite("sptSpeedometer");
