@@ -210,7 +210,7 @@ public final class KeyValueSplitter
 		for (int i = 0; i < len; i++) {
 			c = chars[offset++];
 			
-			if ( (c & 0xFF) > 127 || (c >> 8) > 127)
+			if (c > 127)
 				return false;
 		}
 		return true;

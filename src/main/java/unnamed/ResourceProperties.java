@@ -173,7 +173,7 @@ public final class ResourceProperties extends CellMap {
           
           TextBuffer pair = TextBuffer.create();
           TextBuffer value = TextBuffer.create();
-          KeyValueSplitter.split(line, '=', pair, value);
+          KeyValueSplitter.split(line, equalsChar, pair, value);
           
           replaceEntry(pair, value);
         }
@@ -245,13 +245,13 @@ public final class ResourceProperties extends CellMap {
 
         pair = TextBuffer.create();
         value = TextBuffer.create();
-        KeyValueSplitter.split(buffer, '=', pair, value);
+        KeyValueSplitter.split(buffer, equalsChar, pair, value);
 
         boolean changed = replaceEntry(pair, value); 
         if (checkDuplications && changed) {
           // Splits again only to have the key text for the message, since replaceEntry released
           // the passed-in key.
-          KeyValueSplitter.split(buffer, '=', pair, value);
+          KeyValueSplitter.split(buffer, equalsChar, pair, value);
 
           SysUtil.logError("A duplication of entry \"" + pair.toString() + "\" is found when loading a Properties \"" + filename + "\".");
         }
@@ -363,9 +363,7 @@ public final class ResourceProperties extends CellMap {
 
         // see if this record's key matches the one being searched
         TextBuffer line = TextBuffer.of(new String(content));
-        // Matches on prefix only, so a key that begins another key's name, like "a" and "ab", can
-        // return the other record.
-        int occurIndex = line.indexOf(key.toString(), 0); // checks if a string starts with a certain substring
+        int occurIndex = line.indexOf(key.toString() + "=", 0); // checks if a string starts with the key and its '='
         line.release();
 
         if (occurIndex == 0) { // the record starts with this key

@@ -40,6 +40,7 @@ public final class ScoreStore {
 					entry.release();
 				}
 			}
+			re.destroy();
 		} catch(RecordStoreException e) {
 			e.printStackTrace();
 		}

@@ -30,6 +30,12 @@ public class DataTest {
 	}
 
 	@Test
+	public void onlyCharactersUpTo127AreAscii() {
+		assertTrue(KeyValueSplitter.isAscii(TextBuffer.of("Yukon 1")));
+		assertFalse(KeyValueSplitter.isAscii(TextBuffer.of("\u0101")));
+	}
+
+	@Test
 	public void mapsEnumerateKeysAndValuesInStepAndSurviveGrowthAndRemoval() {
 		CellMap map = new CellMap(2);
 		for (int i = 0; i < 40; i++) map.put("k" + i, "v" + i);

@@ -155,6 +155,18 @@ public class MenuTest {
 	}
 
 	@Test
+	public void j05_aSavedKeyKeepsTheRecordOfALongerKey() throws Exception {
+		RecordStore db = RecordStore.openRecordStore("prefix", true);
+		db.addRecord("soundEffectOld=1".getBytes(), 0, 16);
+		ResourceProperties p = new ResourceProperties();
+		p.set("soundEffect", "2");
+		p.saveRecord(db, TextBuffer.of("soundEffect"));
+		assertEquals("soundEffectOld=1", new String(db.getRecord(1)));
+		assertEquals("soundEffect=2", new String(db.getRecord(2)));
+		db.closeRecordStore();
+	}
+
+	@Test
 	public void j12_pauseStopsTheLoopAndTheAnimatorsUntilStartApp() throws Exception {
 		GameMenuScreen page = app.page;
 		org.microemu.MIDletAccess access = org.microemu.MIDletBridge.getMIDletAccess(midlet);
