@@ -7,7 +7,7 @@ public abstract class Animator
 	
 	public Animator(int startFrame)
 	{
-		
+		frameCounter = startFrame;
 	}
 	
 	public abstract void update(float time);

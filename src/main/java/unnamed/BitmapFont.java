@@ -144,7 +144,9 @@ public final class BitmapFont
                     }
                 }
 
-                nLineWidth = 0;
+                // A wrapped line starts with the character at dstOffset, which the loop does not
+                // count again.
+                nLineWidth = bNewLine ? 0 : dCellRight;
                 nLastSpace = dstOffset;
 
                 // A newline starts the next line after itself, so the newline character is never

@@ -8,7 +8,7 @@ import com.dorrenix.minifc.miniawt.Application;
  */
 public final class EventLoopThread extends Thread {
 
-	public boolean running; //exit when false
+	public volatile boolean running; //exit when false
 
 	public EventLoopThread(Object unused) {}
 	

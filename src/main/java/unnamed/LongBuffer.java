@@ -32,7 +32,7 @@ implements HeapBlock
 		// setData.
 		Application.allocBlock(this, 64, false);
 		
-		this.growthPercent = 50;
+		this.growthPercent = limit;
 	}
 	
 // implements HeapBlock -----------------------------------------

@@ -46,8 +46,8 @@ public final class LongQueue
 
 	public static long pack(int type, int msg, int param)
 	{
-		// param fills the high 32 bits, type the upper and msg the lower 16 bits of the low word;
-		// msg is not masked, so values above 0xFFFF overlap type.
-		return ((long)param << 32 | ((type << 16) | msg));
+		// param fills the high 32 bits, type the upper and msg the lower 16 bits of the low word,
+		// which is taken unsigned; msg is not masked, so values above 0xFFFF overlap type.
+		return ((long)param << 32 | (((type << 16) | msg) & 0xFFFFFFFFL));
 	}
 }

@@ -191,7 +191,7 @@ public abstract class Widget2 {
 	}
 
 	/**
-	 * Only offscreen widgets are cleared and updated here; the update uses zero elapsed time.
+	 * Only offscreen widgets are cleared and updated here; a paused update uses zero elapsed time.
 	 */
 	public final void refresh(boolean paused, float deltaTime) {
 		if(!offscreen) return;
@@ -202,7 +202,7 @@ public abstract class Widget2 {
 			og.fillRect(0, 0, width, height);
 		}
 		if(visible) {
-			update(0f);
+			update(paused? 0f : deltaTime);
 		}
 	}
 

@@ -28,9 +28,7 @@ public class Widget3 {
   }
   
   public Widget3(int bgColor) {
-    // The constructor argument is ignored and the background is always disabled, so paint draws
-    // nothing.
-    this.bgColor = -1;
+    this.bgColor = bgColor;
   }
   
   public void onShow() { }

@@ -36,6 +36,11 @@ public class DataTest {
 	}
 
 	@Test
+	public void aPackedEventKeepsItsParamWhateverItsLowWord() {
+		assertEquals(-5, (int) (LongQueue.pack(0x8000, -1, -5) >> 32));
+	}
+
+	@Test
 	public void mapsEnumerateKeysAndValuesInStepAndSurviveGrowthAndRemoval() {
 		CellMap map = new CellMap(2);
 		for (int i = 0; i < 40; i++) map.put("k" + i, "v" + i);

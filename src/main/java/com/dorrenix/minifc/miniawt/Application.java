@@ -138,7 +138,7 @@ public class Application extends MIDlet {
         TextBuffer appTB = TextBuffer.of(getClass().getName());
         TextBuffer[] frags = KeyValueSplitter.split(appTB, '.');
         int n;
-        appName = (n = frags.length) < 1? frags[0].toString() : frags[n - 2].toString();
+        appName = (n = frags.length) < 2? frags[0].toString() : frags[n - 2].toString();
 
         for (int i = 0; i < n; ++i) {
             frags[i].release();
@@ -371,7 +371,7 @@ public class Application extends MIDlet {
                             moved.setStart(0);
                             moved.setData(HeapAllocator.newArray(heap.type, movedSize));
                             System.arraycopy(heap.data, start, moved.getData(), 0, movedSize);
-                            heap.addFreeSpace(moved.getStart(), moved.getSize());
+                            heap.addFreeSpace(start, movedSize);
                             heap.removeBlock(moved, true);
                         }
                         heap.compact();
