@@ -302,14 +302,14 @@ public final class GifDecoder {
 
                                             //intermediate step: insert new sequence into dictionary
                                             lastUnpackedValueInserted = suffixTable[suffixTableOffset + currentPackedKey];
-                                            //  stop when the dictionary is full
-                                            if(nextInsertionIndex >= 0x1000){
-                                                break;
-                                            }
                                             pixelStackEntries[pixelStackEntriesOffset + unpackStackTop++] = lastUnpackedValueInserted;
-                                            prefixTable[prefixTableOffset + nextInsertionIndex]	= lastPackedValueFound;
-                                            suffixTable[suffixTableOffset + nextInsertionIndex]	= lastUnpackedValueInserted;
-                                            ++nextInsertionIndex;
+                                            //  a full dictionary takes no more sequences until
+                                            //  the next clear code
+                                            if(nextInsertionIndex < 0x1000){
+                                                prefixTable[prefixTableOffset + nextInsertionIndex]	= lastPackedValueFound;
+                                                suffixTable[suffixTableOffset + nextInsertionIndex]	= lastUnpackedValueInserted;
+                                                ++nextInsertionIndex;
+                                            }
 
                                             //  if new packed codes are too big to fit in
                                             //  prefixByteCount bits, increase packability
@@ -439,8 +439,12 @@ public final class GifDecoder {
                                             int frameReadPointer = i * frameWidth;
                                             int currentPtr;
                                             for(currentPtr = screenWidth + targetOffset, currentTransformationIndex = offset; currentTransformationIndex < boundsCheck && currentTransformationIndex < currentPtr;) {
-                                                final int remapped = activeColorTable[pixelsDeflated[pixelOffsetDeflated + frameReadPointer++]];
-                                                pixels[pixelOffset + currentTransformationIndex++] = remapped;
+                                                final int index = pixelsDeflated[pixelOffsetDeflated + frameReadPointer++];
+                                                final int at = pixelOffset + currentTransformationIndex++;
+                                                //a transparent pixel leaves what the frames before put there
+                                                if(!hasTransparency || index != transparentIndex || (pixels[at] >>> 24) == 0) {
+                                                    pixels[at] = activeColorTable[index];
+                                                }
                                             }
                                         }
 
@@ -524,6 +528,7 @@ public final class GifDecoder {
             }
             catch(IOException e) {
                 e.printStackTrace();
+                try { input.close(); } catch(IOException closeError) { }
             }
         }
         else status = 0x00000002;

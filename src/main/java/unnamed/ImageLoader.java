@@ -100,7 +100,7 @@ public final class ImageLoader
 		}
 		// For palette images the transparency value is an index, replaced here by its palette
 		// color.
-		if (cType == 3)
+		if (cType == 3 && palette != null)
 			alphaColor = palette[_buffer.start+alphaColor];
 		
 		_buffer.free();

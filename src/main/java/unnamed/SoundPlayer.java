@@ -100,7 +100,8 @@ public final class SoundPlayer implements PlayerListener {
 	}
 
 	public final void playOnce() {
-		if (!preload) {
+		// Without preloading a player is made only when none is kept from an earlier call.
+		if (!preload && player == null) {
 			createPlayer();
 		}
 
@@ -123,7 +124,7 @@ public final class SoundPlayer implements PlayerListener {
 	}
 
 	public final void playLoop() {
-		if (!preload) {
+		if (!preload && player == null) {
 			createPlayer();
 		}
 

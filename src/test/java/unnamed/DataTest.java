@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.util.Enumeration;
 
 import org.junit.BeforeClass;
@@ -117,10 +119,36 @@ public class DataTest {
 	}
 
 	@Test
-	public void aMissingSoundIsOnlyLogged() {
+	public void gifFramesLayerOverThoseBeforeAndOutlastAFullCodeTable() {
+		OffscreenCanvas second = OffscreenCanvas.loadFrames("/data/layered.gif", null)[1];
+		assertEquals("the first frame shows through", 0xFFFF0000, second.pixels[second.pixelOffset]);
+		assertEquals(0xFF00FF00, second.pixels[second.pixelOffset + 1]);
+		OffscreenCanvas full = new OffscreenCanvas("/data/full.gif");
+		assertEquals("the last row, long after the code table is full", 0xFF0000FF, full.pixels[full.pixelOffset + full.pixelCount - 1]);
+	}
+
+	@Test
+	public void aPngCutShortHasNoTransparency() {
+		byte[] cut = { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n', 0, 0 };
+		assertEquals(0L, ImageLoader.readChunkedImage(new DataInputStream(new ByteArrayInputStream(cut))));
+	}
+
+	@Test
+	public void aMissingSoundIsOnlyLoggedAndASilentOneKeepsItsPlayer() {
 		SoundPlayer sound = new SoundPlayer("/data/missing.mid", true);
 		sound.playOnce();
 		assertNull(sound.player);
 		assertEquals(0, sound.state);
+		SoundPlayer.enabled = false;
+		try {
+			SoundPlayer silent = new SoundPlayer("/gui/whistle0.mid", false);
+			silent.playOnce();
+			javax.microedition.media.Player first = silent.player;
+			silent.playOnce();
+			assertNotNull(first);
+			assertSame(first, silent.player);
+		} finally {
+			SoundPlayer.enabled = true;
+		}
 	}
 }
