@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class Billboard extends Light2 {
+public final class Billboard extends Group3D {
 
 	public float width;
 	public float height;

@@ -4,7 +4,7 @@ package unnamed;
  * Rigid body state; tempForces and tempTransform are shared scratch values for all bodies.
  */
 public final class Body {
-	public Light2 shape;
+	public Group3D shape;
 
 	public float mass;
 	public float rotationX, rotationY, rotationZ;

@@ -28,7 +28,7 @@ public final class KartCar extends Vehicle
 		checkpoint = 0;
 		lapsLeft = race.minLaps;
 
-		mesh = race.resourceCache.load( KeyValueSplitter.resolvePath( dirname, name + ".3DS" ), 3.2f, race.textureCache );
+		mesh = race.resourceCache.load( StringUtil.resolvePath( dirname, name + ".3DS" ), 3.2f, race.textureCache );
 		mesh.userData = this;
 		mesh.cullMode = 0;
 		race.resources.addNode( name, mesh );
@@ -42,8 +42,8 @@ public final class KartCar extends Vehicle
 		rearRightWheel = mesh.find( "rrwheel" );
 		bodyScript = mesh.getMaterial( "body" );
 		wheelSprite = mesh.getMaterial( "wheel" );
-		bodyScript.texture = race.textureCache.load( KeyValueSplitter.resolvePath( dirname, name + "_body.gif" ), true );
-		Texture texture = race.textureCache.load( KeyValueSplitter.resolvePath( dirname, "common/wheel.gif" ), true );
+		bodyScript.texture = race.textureCache.load( StringUtil.resolvePath( dirname, name + "_body.gif" ), true );
+		Texture texture = race.textureCache.load( StringUtil.resolvePath( dirname, "common/wheel.gif" ), true );
 		wheelSprite.texture2 = texture;
 		wheelSprite.texture = texture;
 		wheelSprite.frame = wheelSprite.texture.frame.width;
@@ -60,7 +60,7 @@ public final class KartCar extends Vehicle
 		wheelScale = 1.0f / (frontLeftWheel.extent.y * 0.5f);
 
 		// Other initialization.
-		Texture t = race.textureCache.load( KeyValueSplitter.resolvePath( dirname, "common/shadow.gif" ), true );
+		Texture t = race.textureCache.load( StringUtil.resolvePath( dirname, "common/shadow.gif" ), true );
 		shadow = new Billboard( 0.01f, (int)(halfWidth * 60.0f), (int)(halfLength * 55.0f), 1, null, t );
 		shadow.cullMode = 0;
 		shadow.setSize( 65536.0f );

@@ -21,7 +21,7 @@ public final class Loader3ds
 	
 	private static InputStream input;
 	
-	private static Light2 model;
+	private static Group3D model;
 	private static Mesh mesh;
 	private static Material2 material;
 
@@ -38,7 +38,7 @@ public final class Loader3ds
 	 * @param baseDir if set, will be used as base directory instead path to model
 	 * @return the loaded model, or null on failure
 	 */
-    public static Light2 load(
+    public static Group3D load(
         String devicePath,
 		float size, 
 		ResourceManager textureFactory,
@@ -47,7 +47,7 @@ public final class Loader3ds
 	{
 		Loader3ds.textureFactory = textureFactory;
 		// Texture names found in the file are resolved against this path.
-		basePath = (baseDir==null) ? KeyValueSplitter.baseName(devicePath) : baseDir;
+		basePath = (baseDir==null) ? StringUtil.baseName(devicePath) : baseDir;
 		
 		InputStream request;
 		if ((request = Loader3ds.class.getResourceAsStream(devicePath)) == null) {
@@ -56,7 +56,7 @@ public final class Loader3ds
 		}
 		
 		// read from resource stream
-		Light2 retModel = null;
+		Group3D retModel = null;
 		try {
 			retModel = readModel(request, size, tex0Mode, tex1Mode);
 			request.close();
@@ -88,11 +88,11 @@ public final class Loader3ds
 	 * @return the new model, or null if the stream is no 3ds file
 	 * @throws IOException
 	 */
-	private static Light2 readModel(InputStream in, float size,
+	private static Group3D readModel(InputStream in, float size,
 									  String tex0Mode, String tex1Mode) throws IOException
 	{
 		input = in;
-		model = new Light2();
+		model = new Group3D();
 		
 		readChunkHeader();
 		// The first chunk must carry id 0x4D4D, otherwise the stream is rejected before any model
@@ -443,7 +443,7 @@ public final class Loader3ds
 	private static String resolvePath(TextBuffer filename) {
 		// Both temporary buffers are released here; only the resulting String is returned.
 		TextBuffer buf1 =  TextBuffer.of(basePath);
-		TextBuffer buf=KeyValueSplitter.joinPathBuf(buf1,filename);
+		TextBuffer buf=StringUtil.joinPathBuf(buf1,filename);
 		String ret=buf==null?null:buf.toString();
 		buf1.release();
 		if (buf != null)

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * A material of a Light2 model: its textures, shading mode, colours and flags. Materials are
+ * A material of a Group3D model: its textures, shading mode, colours and flags. Materials are
  * looked up by name, so equals matches a String against the name.
  */
 public final class Material2 {

@@ -51,7 +51,7 @@ public final class Mesh
     public float        alpha;
     public Mesh         shared;
     public int          vertexOffset;
-    public Light2    state;
+    public Group3D    state;
     public TextBuffer text           = TextBuffer.create();
     public Material2    stats;
     // 2: texture coordinates come from texCoords, otherwise the normals are used

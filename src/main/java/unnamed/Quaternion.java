@@ -3,7 +3,10 @@ package unnamed;
 /**
  * Unit quaternion class
  */
-public final class Quaternion extends Quaternion2 {
+public final class Quaternion {
+
+	/** The four components; w is the scalar. */
+	public float w, x, y, z;
 
 	/**intermediate value*/
 	public static Vec3 tmpAxis = new Vec3();

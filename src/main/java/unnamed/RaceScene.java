@@ -21,8 +21,8 @@ public final class RaceScene extends AppScreen implements KeyListener {
     public int segmentCount;
     public Vec3[] trackPoints;
     public Vec3[] trackDirections;
-    private Light2 trackNode;
-    private Light2 checkpointNode;
+    private Group3D trackNode;
+    private Group3D checkpointNode;
     private Mesh trackSegment;
     public int borderLeft;
     public int borderRight;
@@ -610,7 +610,7 @@ public final class RaceScene extends AppScreen implements KeyListener {
                 TextBuffer model = decorSettings.get("model");
                 boolean isBillboard = model == null;
                 float sizeRandom = decorSettings.getFloat("sizeRandom", 0.0F);
-                Light2 deco;
+                Group3D deco;
                 float halfHeight;
                 if (isBillboard) {
                     float width = decorSettings.getFloat("width", 1.0F);
@@ -625,7 +625,7 @@ public final class RaceScene extends AppScreen implements KeyListener {
                     planeMaterial.twoSided = true;
                 } else {
                     float radius = decorSettings.getFloat("radius", 1.0F) + MathUtil.randomFloat(-sizeRandom, sizeRandom);
-                    deco = this.resourceCache.load(KeyValueSplitter.resolvePath(trackPath, model.toString()), radius, this.textureCache);
+                    deco = this.resourceCache.load(StringUtil.resolvePath(trackPath, model.toString()), radius, this.textureCache);
                     Vec3 boundsMin = new Vec3();
                     Vec3 boundsMax = new Vec3();
                     deco.getBounds(boundsMin, boundsMax, null, null);
@@ -635,7 +635,7 @@ public final class RaceScene extends AppScreen implements KeyListener {
                         int separator = textureSpec.indexOf(';', 0);
                         TextBuffer materialIndex = textureSpec.substring(0, separator);
                         TextBuffer textureFile = textureSpec.substring(separator + 1);
-                        Texture texture = this.textureCache.load(KeyValueSplitter.resolvePath(trackPath, textureFile.toString()), true);
+                        Texture texture = this.textureCache.load(StringUtil.resolvePath(trackPath, textureFile.toString()), true);
                         ((Material2) deco.materials.getAt(materialIndex.toInt())).texture = texture;
                         materialIndex.release();
                         textureFile.release();
@@ -659,7 +659,7 @@ public final class RaceScene extends AppScreen implements KeyListener {
                         deco.buildCache();
                     }
 
-                    Light2 instance = i == 0 ? deco : deco.duplicate();
+                    Group3D instance = i == 0 ? deco : deco.duplicate();
                     Keyframe placement = new Keyframe(null);
                     placement.angle = aspectAngle;
                     // The decor "offset" is stored negated, as a column shift from the track
@@ -691,8 +691,8 @@ public final class RaceScene extends AppScreen implements KeyListener {
             int first = MathUtil.randomInt(this.billboardCount, decorCount - 1);
             int second = MathUtil.randomInt(this.billboardCount, decorCount - 1);
             if (first != second) {
-                Light2 decoA = (Light2) this.decorList.getAt(first);
-                Light2 decoB = (Light2) this.decorList.getAt(second);
+                Group3D decoA = (Group3D) this.decorList.getAt(first);
+                Group3D decoB = (Group3D) this.decorList.getAt(second);
                 if (decoA.script.indexOf("banner", 0) == -1 && decoB.script.indexOf("banner", 0) == -1) {
                     Object swap = this.decorList.getAt(first);
                     this.decorList.set(first, this.decorList.getAt(second));
@@ -709,7 +709,7 @@ public final class RaceScene extends AppScreen implements KeyListener {
         }
 
         for (int i = 0; i < this.billboardCount; ++i) {
-            Light2 deco = (Light2) this.decorList.getAt(i);
+            Group3D deco = (Group3D) this.decorList.getAt(i);
             Keyframe placement = (Keyframe) deco.userData;
             // Billboards alternate between columns 7 and 3 (offset +2, -2), so they stand on both
             // sides of the track in turn.
@@ -775,12 +775,12 @@ public final class RaceScene extends AppScreen implements KeyListener {
 
         this.tempTransform.setRotation(this.tempQuat);
         this.cameraTransform.multiply(this.tempTransform);
-        this.checkpointNode = this.resourceCache.load(KeyValueSplitter.resolvePath(trackPath, "../common/checkpoint.3DS"), 12.0F, this.textureCache);
+        this.checkpointNode = this.resourceCache.load(StringUtil.resolvePath(trackPath, "../common/checkpoint.3DS"), 12.0F, this.textureCache);
         // The model is raised by a quarter of its height above the track point.
         this.cameraTransform.m13 += this.checkpointNode.boundingBox.y * 0.25F;
         this.checkpointNode.transform.set(this.cameraTransform);
         Material2 banner = this.checkpointNode.getMaterial("banner");
-        banner.texture = this.textureCache.load(KeyValueSplitter.resolvePath(trackPath, "..\\common\\checkpoint.gif"), true);
+        banner.texture = this.textureCache.load(StringUtil.resolvePath(trackPath, "..\\common\\checkpoint.gif"), true);
         this.checkpointNode.setCached(true);
         TextureUtil.uploadSprites(this.checkpointNode);
         this.checkpointNode.buildCache();
@@ -1246,7 +1246,7 @@ public final class RaceScene extends AppScreen implements KeyListener {
                     count = decorCount - this.billboardCount;
                 }
 
-                Light2 deco = (Light2) this.decorList.getAt(i);
+                Group3D deco = (Group3D) this.decorList.getAt(i);
                 Keyframe placement = (Keyframe) deco.userData;
                 // Billboards and other decorations are each spread over layoutLen segments. The
                 // fractional part of the position places an item partway along its segment;
@@ -1306,7 +1306,7 @@ public final class RaceScene extends AppScreen implements KeyListener {
             int idxB = IndexUtil.wrap(to + i, 0, this.segmentCount);
 
             for (int j = 0; j < decorCount; ++j) {
-                Light2 deco = (Light2) this.decorList.getAt(j);
+                Group3D deco = (Group3D) this.decorList.getAt(j);
                 if (((Keyframe) deco.userData).segment == idxA) {
                     this.placeDecoration(idxB, deco);
                 }
@@ -1319,7 +1319,7 @@ public final class RaceScene extends AppScreen implements KeyListener {
      * centre. It is moved partway along the segment, dropped to the ground from 10 units up, and
      * lifted by about half its height.
      */
-    private void placeDecoration(int segment, Light2 deco) {
+    private void placeDecoration(int segment, Group3D deco) {
         Keyframe placement = (Keyframe) deco.userData;
         placement.segment = segment;
         IntBlock positions = this.trackSegment.positions;

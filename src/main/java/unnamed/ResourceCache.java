@@ -7,23 +7,23 @@ package unnamed;
 public final class ResourceCache {
   CellMap cache = new CellMap();
 
-  public final Light2 load(String path, float size, ResourceManager loader) {
+  public final Group3D load(String path, float size, ResourceManager loader) {
     return load (path, size, loader, null, null, null);
   }
 
-  public final Light2 load(String path, float size, ResourceManager loader, String arg1, String arg2) {
+  public final Group3D load(String path, float size, ResourceManager loader, String arg1, String arg2) {
     return load (path, size, loader, arg1, arg2, null);
   }
 
-  private Light2 load(
+  private Group3D load(
     String path, float size, ResourceManager loader, String arg1, String arg2, String unused) {
     // A null path yields null and is never cached.
     if (path == null) {
       return null;
     }
 
-    Light2 cached = (Light2)cache.get (path);
-    Light2 obj;
+    Group3D cached = (Group3D)cache.get (path);
+    Group3D obj;
     if (cached == null) {
       // Failed loads are not cached, so the next call tries again.
       if ((obj = Loader3ds.load (path, size,

@@ -173,7 +173,7 @@ public final class ResourceProperties extends CellMap {
           
           TextBuffer pair = TextBuffer.create();
           TextBuffer value = TextBuffer.create();
-          KeyValueSplitter.split(line, equalsChar, pair, value);
+          StringUtil.split(line, equalsChar, pair, value);
           
           replaceEntry(pair, value);
         }
@@ -245,13 +245,13 @@ public final class ResourceProperties extends CellMap {
 
         pair = TextBuffer.create();
         value = TextBuffer.create();
-        KeyValueSplitter.split(buffer, equalsChar, pair, value);
+        StringUtil.split(buffer, equalsChar, pair, value);
 
         boolean changed = replaceEntry(pair, value); 
         if (checkDuplications && changed) {
           // Splits again only to have the key text for the message, since replaceEntry released
           // the passed-in key.
-          KeyValueSplitter.split(buffer, equalsChar, pair, value);
+          StringUtil.split(buffer, equalsChar, pair, value);
 
           SysUtil.logError("A duplication of entry \"" + pair.toString() + "\" is found when loading a Properties \"" + filename + "\".");
         }
@@ -295,7 +295,7 @@ public final class ResourceProperties extends CellMap {
             buffer = TextBuffer.of(new String(content));
             pair = TextBuffer.create();
             value = TextBuffer.create();
-            KeyValueSplitter.split(buffer, '=', pair, value);
+            StringUtil.split(buffer, '=', pair, value);
 
             // Record store entries are applied after the file, so stored values override those in
             // the resource.

@@ -92,7 +92,7 @@ public final class Scene3D extends Widget2
 		boolean backFaceCull = type != 0 && cullBackFace;
 		for(int i = 0, count = groups.size; i < count; i++)
 		{
-			Light2 draw = (Light2)groups.getAt(i);
+			Group3D draw = (Group3D)groups.getAt(i);
 			draw.setEnabled(true);
 			draw.setCached(backFaceCull);
 		}

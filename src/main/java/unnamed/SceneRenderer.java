@@ -223,7 +223,7 @@ public final class SceneRenderer extends Animator {
 			BitmapFont bgFill = (fillType == 0) ?
 				spr.backgroundFill : spr.backgroundFillAlt;
 
-			if (bgFill != null && KeyValueSplitter.isAscii(spr.text)) {
+			if (bgFill != null && StringUtil.isAscii(spr.text)) {
 				if (spr.multiline) {
 					bgFill.drawWrapped(g, textX, textY, width - 2, height,
 						spr.text, spr.padding, spr.anchor);

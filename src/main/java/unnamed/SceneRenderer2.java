@@ -322,12 +322,12 @@ public final class SceneRenderer2 extends RenderPipeline {
       maxDepth = (int)(sceneScaleY * 65536.0f);
 
       /* Z Sorting */
-      Light2 node;
+      Group3D node;
       drawCount = 0;
       ObjectBuffer meshes = super.scene.groups;
       int size = meshes.size;
       for (int i = 0; i < size; i++) {
-        node = (Light2)meshes.getAt (i);
+        node = (Group3D)meshes.getAt (i);
         if (node.visible) {
           int frameNumber = super.frameCounter;
           float dt = deltaTime;

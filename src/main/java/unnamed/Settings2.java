@@ -46,7 +46,7 @@ public final class Settings2 extends CellMap {
     int elements;
     
     // extract name-value pairs
-    elements = KeyValueSplitter.split(resourceLine, this.entrySeparator, this.valueSeparator, '"', lineBuffers);
+    elements = StringUtil.split(resourceLine, this.entrySeparator, this.valueSeparator, '"', lineBuffers);
 
     TextBuffer pair;
     TextBuffer value;
@@ -56,7 +56,7 @@ public final class Settings2 extends CellMap {
       pair = TextBuffer.create();
       value = TextBuffer.create();
 
-      KeyValueSplitter.split(lineBuffers[i], this.valueSeparator, pair, value);
+      StringUtil.split(lineBuffers[i], this.valueSeparator, pair, value);
 
       put(pair, value);
       // Each split element is released once its name and value have been copied out.

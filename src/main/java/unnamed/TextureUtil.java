@@ -34,7 +34,7 @@ public final class TextureUtil {
 	 * Alpha is baked into each texture's pixels before upload, since blendTextures skips frames
 	 * that already have a native texture.
 	 */
-	public static void uploadSprites(Light2 scene) {
+	public static void uploadSprites(Group3D scene) {
 		ObjectBuffer materials = scene.materials;
 		Material2 mat;
 		for(int i = 0, C = materials.size; i < C; i++) {

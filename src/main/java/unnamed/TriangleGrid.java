@@ -13,7 +13,7 @@ public final class TriangleGrid {
     private IntVector3 cellSize = new IntVector3();
     public SortEntry lastHit = new SortEntry();
     private CellMap cells;
-    private Light2 mesh;
+    private Group3D mesh;
     private static IntVector3 triVerts[] = {
         new IntVector3(), new IntVector3(), new IntVector3()
     };
@@ -25,7 +25,7 @@ public final class TriangleGrid {
     private static Vec3 vertex1 = new Vec3();
     private static Vec3 vertex2 = new Vec3();
 
-    public TriangleGrid(Light2 mesh, boolean volumetric, int granualityX, int granualityY, int granualityZ, String text, String propName, ResourceProperties props, Condition condition, boolean normalsOnDemand) {
+    public TriangleGrid(Group3D mesh, boolean volumetric, int granualityX, int granualityY, int granualityZ, String text, String propName, ResourceProperties props, Condition condition, boolean normalsOnDemand) {
         Vec3 boundsMin;
         Vec3 boundsMax;
         this.mesh = mesh;

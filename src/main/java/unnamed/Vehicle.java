@@ -7,7 +7,7 @@ package unnamed;
 public abstract class Vehicle {
 
 	public Body body = new Body();
-	public Light2 mesh;
+	public Group3D mesh;
 	public Billboard shadow;
 	public Mesh chassis, frontLeftWheel, frontRightWheel, rearLeftWheel, rearRightWheel;
 	public Material2 bodyScript, wheelSprite;

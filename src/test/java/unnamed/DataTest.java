@@ -27,14 +27,14 @@ public class DataTest {
 		map.put(a, "value");
 		assertEquals("value", map.get(b));
 		assertEquals("a String finds a buffer key", "value", map.get("scene.haze"));
-		assertEquals("/scenes/common/x.gif", KeyValueSplitter.resolvePath("/scenes/Yukon/", "..\\common\\x.gif"));
-		assertEquals("the directory stays", "/scenes/Yukon/", KeyValueSplitter.baseName("/scenes/Yukon/track.3DS"));
+		assertEquals("/scenes/common/x.gif", StringUtil.resolvePath("/scenes/Yukon/", "..\\common\\x.gif"));
+		assertEquals("the directory stays", "/scenes/Yukon/", StringUtil.baseName("/scenes/Yukon/track.3DS"));
 	}
 
 	@Test
 	public void onlyCharactersUpTo127AreAscii() {
-		assertTrue(KeyValueSplitter.isAscii(TextBuffer.of("Yukon 1")));
-		assertFalse(KeyValueSplitter.isAscii(TextBuffer.of("\u0101")));
+		assertTrue(StringUtil.isAscii(TextBuffer.of("Yukon 1")));
+		assertFalse(StringUtil.isAscii(TextBuffer.of("\u0101")));
 	}
 
 	@Test
@@ -68,7 +68,7 @@ public class DataTest {
 		assertEquals("first second", p.get("long").toString());
 		assertEquals("Value one and Value one", p.get("copy").toString());
 		assertEquals("a segment without ':' joins the one before", "Hello,world", settings(p).getBuffer("text").toString());
-		assertEquals("and is no segment of its own", 3, KeyValueSplitter.split(p.get("settings"), ',', ':', '"', new TextBuffer[8]));
+		assertEquals("and is no segment of its own", 3, StringUtil.split(p.get("settings"), ',', ':', '"', new TextBuffer[8]));
 		assertEquals(0x010203, settings(p).getNumber("colour", 0));
 		assertEquals(1, p.getInt("settings", "a", 0));
 		p.set("settings", "a", "5");

@@ -47,7 +47,7 @@ public class EngineTest {
 
 	@Test
 	public void modelsLoadTheirMaterialsAndFitTheGivenSize() {
-		Light2 model = Loader3ds.load("/data/model.3DS", 5f, null, null, null, null);
+		Group3D model = Loader3ds.load("/data/model.3DS", 5f, null, null, null, null);
 		Material2 paint = model.getMaterial("paint");
 		assertEquals(0xFF8000, paint.color);
 		assertEquals("a percentage is 0..255", 102, paint.highlight);
@@ -63,14 +63,14 @@ public class EngineTest {
 
 	@Test(timeout = 10000)
 	public void aFileCutShortEndsTheLoad() {
-		Light2 model = Loader3ds.load("/data/cut.3DS", 5f, null, null, null, null);
+		Group3D model = Loader3ds.load("/data/cut.3DS", 5f, null, null, null, null);
 		assertEquals("the material before the cut", 0xFF8000, model.getMaterial("paint").color);
 		assertEquals("no mesh from the cut object", 0, model.objects.size);
 	}
 
 	@Test
 	public void theGroundIsFoundUnderAFlatTrack() {
-		Light2 node = new Light2();
+		Group3D node = new Group3D();
 		Mesh flat = new Mesh();
 		flat.addVertex(-10, 2, -10, (short) 0, (short) 0);
 		flat.addVertex(10, 2, -10, (short) 0, (short) 0);

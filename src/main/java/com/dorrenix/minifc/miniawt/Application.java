@@ -10,7 +10,7 @@ import unnamed.EventLoopThread;
 import unnamed.GameCanvas;
 import unnamed.HeapAllocator;
 import unnamed.HeapBlock;
-import unnamed.KeyValueSplitter;
+import unnamed.StringUtil;
 import unnamed.LongBuffer;
 import unnamed.LongQueue;
 import unnamed.MathUtil;
@@ -136,7 +136,7 @@ public class Application extends MIDlet {
         }
 
         TextBuffer appTB = TextBuffer.of(getClass().getName());
-        TextBuffer[] frags = KeyValueSplitter.split(appTB, '.');
+        TextBuffer[] frags = StringUtil.split(appTB, '.');
         int n;
         appName = (n = frags.length) < 2? frags[0].toString() : frags[n - 2].toString();
 

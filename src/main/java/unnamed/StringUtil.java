@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class KeyValueSplitter
+public final class StringUtil
 {
 	/**
 	 * Segments from the last tokenize call stay in this shared pool until the next call, so calls

@@ -4,7 +4,7 @@ package unnamed;
  * Holds a set of named meshes and materials, plus optional layer buffers. setEnabled and setPaused
  * visit only the first layerCount entries of layers.
  */
-public class Light2 extends ScriptNode {
+public class Group3D extends ScriptNode {
 
 	public ObjectBuffer objects = new ObjectBuffer(8, "Group3D.objects");
 	public ObjectBuffer materials = new ObjectBuffer(8, "Group3D.materials");
@@ -27,7 +27,7 @@ public class Light2 extends ScriptNode {
 	public Matrix4 localMatrix = new Matrix4();
 	public Matrix4 cameraRelative = new Matrix4();
 
-	public Light2() {
+	public Group3D() {
 		super.value = 2;
 	}
 
@@ -36,22 +36,22 @@ public class Light2 extends ScriptNode {
 	 * and normal-byte lists are copied. vertexBuffer, stripArray, userData and layers are assigned
 	 * directly rather than copied.
 	 */
-	public final Light2 duplicate() {
-		Light2 light = new Light2();
+	public final Group3D duplicate() {
+		Group3D group = new Group3D();
 
 		/** ScriptNode **/
-		light.script.copyFrom(script);
+		group.script.copyFrom(script);
 		/** Group3D **/
-		light.rotationMode = rotationMode;
-		light.cullMode = cullMode;
-		light.scale = scale;
+		group.rotationMode = rotationMode;
+		group.cullMode = cullMode;
+		group.scale = scale;
 
-		light.boundingBox.copyFrom(boundingBox);
-		light.transform.set(transform);
+		group.boundingBox.copyFrom(boundingBox);
+		group.transform.set(transform);
 
-		light.visible = super.visible;
-		light.value = super.value;
-		light.userData = super.userData;
+		group.visible = super.visible;
+		group.value = super.value;
+		group.userData = super.userData;
 
 		int length = objects.size;
 		int i;
@@ -109,9 +109,9 @@ public class Light2 extends ScriptNode {
 			mesh.vertexBuffer = src.vertexBuffer;
 			mesh.stripArray = src.stripArray;
 
-			light.objects.add(mesh);
+			group.objects.add(mesh);
 			// The owner becomes the copy, matching what addObject does.
-			mesh.state = light;
+			mesh.state = group;
 		}
 
 		length = materials.size;
@@ -139,7 +139,7 @@ public class Light2 extends ScriptNode {
 			mtl.texture2 = src.texture2;
 			mtl.twoSided = src.twoSided;
 
-			light.materials.add(mtl);
+			group.materials.add(mtl);
 		}
 
 		// Point the copied meshes at the copied materials
@@ -147,9 +147,9 @@ public class Light2 extends ScriptNode {
 			// Materials were appended in source order, so a material's index in this buffer is
 			// also its index in the copy's buffer. A mesh whose material is null or not in this
 			// buffer keeps the original reference.
-			int qty = light.objects.size;
-			ObjectBuffer objs = light.objects;
-			ObjectBuffer mtls = light.materials;
+			int qty = group.objects.size;
+			ObjectBuffer objs = group.objects;
+			ObjectBuffer mtls = group.materials;
 			int j;
 			for (i = 0; i < qty; i++) {
 				Mesh mesh = (Mesh) objs.getAt(i);
@@ -160,11 +160,11 @@ public class Light2 extends ScriptNode {
 			}
 		}
 
-		light.layerCount = layerCount;
-		light.depthBias = depthBias;
+		group.layerCount = layerCount;
+		group.depthBias = depthBias;
 		// The layers array is shared, not copied, so both instances see the same layer buffers.
-		light.layers = layers;
-		return light;
+		group.layers = layers;
+		return group;
 	}
 
 	/**
