@@ -15,21 +15,21 @@ public abstract class AppScreen extends Anchor {
   public String title;
   public String text;
 
-  public float scrollX;
+  public float viewPitch;
   public float steerRate;
   public Vec3 viewDir = new Vec3();
-  public Vehicle world;
-  public TriangleGrid scene;
+  public Vehicle vehicle;
+  public TriangleGrid ground;
   public OffscreenCanvas canvas;
   public OffscreenCanvas skyDome;
-  public int skyOffsetX;
-  public SoundPlayer input;
+  public int backgroundColor;
+  public SoundPlayer music;
 
-  public Scene3D resources;
+  public Scene3D scene3D;
 
   public boolean running;
   public boolean finished;
-  public int viewWidth;
+  public int skyColor;
   public int ambientColor;
   public CameraBase camera;
   public GenericApp app;
@@ -39,11 +39,11 @@ public abstract class AppScreen extends Anchor {
   public Object savedState;
 
   /**
-   * Callback for view resize
-   * @param viewW
-   * @param viewH
+   * Loads the race on a track with a vehicle
+   * @param trackIndex
+   * @param vehicleIndex
    */
-  public abstract void onResize(int viewW, int viewH);
+  public abstract void loadRace(int trackIndex, int vehicleIndex);
 
   public AppScreen(GenericApp app) {
     this.app = app;
@@ -62,21 +62,21 @@ public abstract class AppScreen extends Anchor {
    * Release resources
    */
   public final void release() {
-    // Disposes the grid before dropping references; world must still be non-null here because its
-    // fields are cleared before world itself.
-    scene.dispose();
-    scene = null;
+    // Disposes the grid before dropping references; vehicle must still be non-null here because its
+    // fields are cleared before vehicle itself.
+    ground.dispose();
+    ground = null;
     camera = null;
-    input = null;
+    music = null;
 
-    resources = null;
+    scene3D = null;
     dialog = null;
     menu = null;
 
-    world.mesh = null;
-    world.body = null;
-    world.shadow = null;
-    world = null;
+    vehicle.mesh = null;
+    vehicle.body = null;
+    vehicle.shadow = null;
+    vehicle = null;
 
     canvas = null;
     skyDome = null;
@@ -137,7 +137,7 @@ public abstract class AppScreen extends Anchor {
    * @param domeColor: color to blend the bottom of the sky dome with
    */
   public final void loadSkyDome(String path, int domeColor) {
-    canvas = resources.getSurface();
+    canvas = scene3D.getSurface();
     try {
       Texture domeSprite = super.textureCache.load(path + "skydome.gif", false);
 
@@ -147,7 +147,7 @@ public abstract class AppScreen extends Anchor {
 
       // The bottom five rows are filled first, then the loop below blends the last ten rows toward
       // domeColor.
-      skyDome.fillRect(skyOffsetX, 0, height - 5, width, 5);
+      skyDome.fillRect(backgroundColor, 0, height - 5, width, 5);
 
       int[] pixels = skyDome.pixels;
       int pixelOffset = skyDome.pixelOffset;

@@ -31,7 +31,7 @@ public final class KartCar extends Vehicle
 		mesh = race.resourceCache.load( StringUtil.resolvePath( dirname, name + ".3DS" ), 3.2f, race.textureCache );
 		mesh.userData = this;
 		mesh.cullMode = 0;
-		race.resources.addNode( name, mesh );
+		race.scene3D.addNode( name, mesh );
 		mesh.find( "dummy" ).enabled = false;
 
 		// Find important nodes.
@@ -68,7 +68,7 @@ public final class KartCar extends Vehicle
 		Material2 stats = ((Billboard)shadow).getMaterial();
 		stats.transparency = 0;
 		stats.dirty = true;
-		race.resources.addNode( "shadow", shadow );
+		race.scene3D.addNode( "shadow", shadow );
 	}
 
 	/** Perform update for current time step. */
@@ -174,7 +174,7 @@ public final class KartCar extends Vehicle
 		tmpVecA.copyFrom( pos );
 		// Ray starts 10 units above the car so ground slightly above the position is still found.
 		tmpVecA.y += 10f;
-		TriangleGrid grid = race.scene;
+		TriangleGrid grid = race.ground;
 		Mesh area = grid.findGround( tmpVecA, tmpVecB, true );
 		if (area != null)
 		{

@@ -107,7 +107,7 @@ public final class RaceScene extends AppScreen implements KeyListener {
      * triangle grid is built from it, the grid must exist before walls and decorations drop onto
      * the ground, and the vehicle must exist before the camera follows it.
      */
-    public final void onResize(int trackIndex, int vehicleIndex) {
+    public final void loadRace(int trackIndex, int vehicleIndex) {
         ResourceProperties guiSettings = new ResourceProperties();
         guiSettings.load("/gui/gsetting.txt", null, false);
         // The saved "selected" index picks 0, 1 or 2 and maps to these multipliers. Any other
@@ -118,10 +118,10 @@ public final class RaceScene extends AppScreen implements KeyListener {
         this.title = this.app.trackNames[trackIndex];
         this.text = this.app.vehicleNames[vehicleIndex];
         String trackDir = new StringBuffer().append("/scenes/").append(this.title).append("/").toString();
-        this.input = this.sounds.acquire(new StringBuffer().append("/scenes/").append(this.title).append("/music.mid").toString(), true);
+        this.music = this.sounds.acquire(new StringBuffer().append("/scenes/").append(this.title).append("/music.mid").toString(), true);
         this.loadLayout("/gui/gamecanvas.txt", true);
         this.showProgress(Application.getTextFromLT("LOAD", "Loading ..."), 0);
-        this.resources = (Scene3D) this.getChild("scene3D");
+        this.scene3D = (Scene3D) this.getChild("scene3D");
         this.menu = (Scene) this.getChild("sceneGUI");
         this.dialog = (Scene) this.getChild("sceneMsg");
         this.progressBar = this.menu.findSprite("sptProgressBar");
@@ -148,12 +148,12 @@ public final class RaceScene extends AppScreen implements KeyListener {
         }
 
         this.loadLayout(new StringBuffer().append(trackDir).append("track.txt").toString(), false);
-        this.skyOffsetX = parseColor(this.properties.get("scene.bkgColor"));
+        this.backgroundColor = parseColor(this.properties.get("scene.bkgColor"));
         int hazeColor = parseColor(this.properties.get("scene.haze"));
-        this.viewWidth = parseColor(this.properties.get("scene.skyColor"));
+        this.skyColor = parseColor(this.properties.get("scene.skyColor"));
         this.ambientColor = parseColor(this.properties.get("scene.ambientColor"));
         parseColor(this.properties.get("scene.smokeColor"));
-        this.resources.ambientColor = ColorUtil.scaleColor(this.ambientColor, 128);
+        this.scene3D.ambientColor = ColorUtil.scaleColor(this.ambientColor, 128);
         this.showProgress("Loading racing course ...", 10);
         this.trackNode = this.resourceCache.load(new StringBuffer().append(trackDir).append("track.3DS").toString(), 800.0F, this.textureCache);
         this.trackSegment = (Mesh) this.trackNode.objects.getAt(0);
@@ -247,9 +247,9 @@ public final class RaceScene extends AppScreen implements KeyListener {
         this.showProgress("Analyzing terrain ...", 50);
         // This spatial grid over the deformed track is what findGround queries later. Anything
         // that changes track vertices after this line would not be seen by ground lookups.
-        this.scene = new TriangleGrid(this.trackNode, false, 50, 1, 50, "track", null, null, null, true);
-        this.scene.normalsOnDemand = true;
-        System.out.println(new StringBuffer().append("Analyzer:\n").append(this.scene.toString()).toString());
+        this.ground = new TriangleGrid(this.trackNode, false, 50, 1, 50, "track", null, null, null, true);
+        this.ground.normalsOnDemand = true;
+        System.out.println(new StringBuffer().append("Analyzer:\n").append(this.ground.toString()).toString());
         this.woodsBand = null;
         // This returns the number of sides built (0, 1 or 2). It also sets woodsBand and may
         // narrow borderLeft/borderRight.
@@ -281,7 +281,7 @@ public final class RaceScene extends AppScreen implements KeyListener {
         this.showProgress("Loading decoration ...", 60);
         this.buildDecorations(trackDir);
         this.placeCheckpoint(trackDir);
-        this.resources.addNode("grpTrack", this.trackNode);
+        this.scene3D.addNode("grpTrack", this.trackNode);
         this.minLaps = 2;
         // -1 matches no segment, so the first updateGameplay always relinks the visible ranges.
         this.lastSegment = -1;
@@ -294,9 +294,8 @@ public final class RaceScene extends AppScreen implements KeyListener {
         this.needsRebuild = true;
         this.arrowIndex = 0;
         this.showProgress("Loading vehicle ...", 70);
-        this.world = new KartCar(new StringBuffer().append("/scenes/").append(this.title).append("/").toString(), "/vehicle/", this.text, this);
-        ((Vehicle) this.world).active = true;
-        Vehicle vehicle = this.world;
+        this.vehicle = new KartCar(new StringBuffer().append("/scenes/").append(this.title).append("/").toString(), "/vehicle/", this.text, this);
+        this.vehicle.active = true;
         // The car starts on the last segment, just before segment 0 where the checkpoint stands.
         int startIndex = this.segmentCount - 1;
         this.startSegment = startIndex;
@@ -385,15 +384,15 @@ public final class RaceScene extends AppScreen implements KeyListener {
         body.forward.set(0.0F, 0.0F, 1.0F);
         body.transform.rotate(body.forward);
         // A short first update settles the reset body before the renderer is initialised.
-        this.world.update(0.1F);
+        this.vehicle.update(0.1F);
         this.loadSkyDome(trackDir, hazeColor);
         System.gc();
         this.showProgress("Initializing 3D engine ...", 80);
-        this.resources.enabled = false;
-        this.resources.init(this.app.graphicsEngineType, true);
-        this.resources.owner = this;
+        this.scene3D.enabled = false;
+        this.scene3D.init(this.app.graphicsEngineType, true);
+        this.scene3D.owner = this;
         this.showProgress("Setting up camera ...", 90);
-        this.camera = this.resources.renderer;
+        this.camera = this.scene3D.renderer;
         this.camera.setPerspective(55.0F, 1.0F, 400.0F);
         this.setCameraView(-1);
         this.showProgress("Done", 100);
@@ -413,12 +412,12 @@ public final class RaceScene extends AppScreen implements KeyListener {
      * unchanged.
      */
     private void setCameraView(int view) {
-        Matrix4 carTransform = this.world.mesh.transform;
+        Matrix4 carTransform = this.vehicle.mesh.transform;
         Vec3 carUp = new Vec3(0.0F, 2.0F, 0.0F);
         switch (view) {
             case -1:
                 this.tempVector.set(0.0F, 15.0F, 100.0F);
-                this.world.body.transform.transformPoint(this.tempVector);
+                this.vehicle.body.transform.transformPoint(this.tempVector);
                 this.camera.setPosition(this.tempVector);
                 this.camera.follow(5, carTransform, 15.0F, 85.0F, new Vec3(0.0F, 0.3F, -1.0F), carUp);
                 return;
@@ -566,7 +565,7 @@ public final class RaceScene extends AppScreen implements KeyListener {
                     // The point is lifted 10 units so that findGround searches down onto the
                     // surface.
                     this.tempVector.y += 10.0F;
-                    this.scene.findGround(this.tempVector, this.tempVector2, true);
+                    this.ground.findGround(this.tempVector, this.tempVector2, true);
                     wall.addVertex(this.tempVector.x, this.tempVector.y, this.tempVector.z, v, (short) 255);
                     wall.addVertex(this.tempVector.x, this.tempVector.y + height, this.tempVector.z, v, (short) 0);
                     vertexCount += 2;
@@ -669,7 +668,7 @@ public final class RaceScene extends AppScreen implements KeyListener {
                     placement.heightOffset = halfHeight;
                     instance.userData = placement;
                     instance.cullMode = 0;
-                    this.resources.addNode(key.toString(), instance);
+                    this.scene3D.addNode(key.toString(), instance);
                     this.decorList.add(instance);
                     if (key.indexOf("billboard", 0) != -1) {
                         ++this.billboardCount;
@@ -784,7 +783,7 @@ public final class RaceScene extends AppScreen implements KeyListener {
         this.checkpointNode.setCached(true);
         TextureUtil.uploadSprites(this.checkpointNode);
         this.checkpointNode.buildCache();
-        this.resources.addNode("checkpoint", this.checkpointNode);
+        this.scene3D.addNode("checkpoint", this.checkpointNode);
     }
 
     /**
@@ -879,7 +878,7 @@ public final class RaceScene extends AppScreen implements KeyListener {
         // The finish message is shown once, because an open dialog blocks it. Seconds are rounded,
         // so 125.6 s shows as 2:6.
         if (this.finished && !this.isDialogOpen()) {
-            float elapsed = ((Vehicle) this.world).finishTime;
+            float elapsed = this.vehicle.finishTime;
             int minutes = (int) (elapsed / 60.0F);
             this.showMessage(new StringBuffer().append(Application.getTextFromLT("STAGE_FINI1", "Stage")).append(" ").append(this.title)
                     .append(" ").append(Application.getTextFromLT("STAGE_FINI2", "finished.\nTotal time:")).append(" ")
@@ -1006,17 +1005,16 @@ public final class RaceScene extends AppScreen implements KeyListener {
             this.camera.distance = 10.0F * distRatio;
             this.camera.position.y += (10.0F - this.camera.distance) * 0.05F;
             this.tempVector.copyFrom(this.camera.position);
-            if (this.scene.findGround(this.tempVector, this.tempVector2, true) != null && this.camera.position.y < this.tempVector.y + 1.0F) {
+            if (this.ground.findGround(this.tempVector, this.tempVector2, true) != null && this.camera.position.y < this.tempVector.y + 1.0F) {
                 this.camera.position.y = this.tempVector.y + 1.0F;
             }
         }
 
         this.viewDir.differenceOf(this.camera.target, this.camera.position);
         this.viewDir.normalize();
-        this.scrollX = this.viewDir.y;
+        this.viewPitch = this.viewDir.y;
         this.viewDir.y = 0.0F;
         this.viewDir.normalize();
-        Vehicle vehicle = this.world;
         this.tempVector.copyFrom(this.trackDirections[vehicle.segmentIndex]);
         // When looking against the segment direction, the window covers 2 segments on one side and
         // lookAhead on the other. Otherwise the two sides are swapped.
@@ -1068,8 +1066,8 @@ public final class RaceScene extends AppScreen implements KeyListener {
             this.arrowIndex = (int) (this.tempVector.y * 100.0F) >> 3;
             this.arrowIndex = MathUtil.clamp(this.arrowIndex, -2, 2);
             int checkpointSegment = this.sectorIndices[4];
-            int lap = this.world.lapsLeft;
-            int sector = this.world.checkpoint;
+            int lap = this.vehicle.lapsLeft;
+            int sector = this.vehicle.checkpoint;
             // The checkpoint shows only when its segment is in view and the lap/sector pair lies
             // at either end of the race.
             this.checkpointNode.visible = this.isSegmentVisible(checkpointSegment) && (lap >= this.minLaps && sector <= 1 || lap <= 1 && sector >= 3);
@@ -1097,41 +1095,41 @@ public final class RaceScene extends AppScreen implements KeyListener {
         // This is exponential smoothing of the frame step. With a previous value of 0.05 and dt
         // 0.1, the result is 0.06.
         frameTime = smoothed = frameTime * 0.8F + dt * 0.2F;
-        this.world.update(smoothed);
+        this.vehicle.update(smoothed);
         if (!this.finished) {
             if (this.started) {
                 this.app.playTime += smoothed;
                 if (this.running) {
                     int input = this.keyState;
                     this.keyPressed = 0;
-                    Body body = this.world.body;
+                    Body body = this.vehicle.body;
                     // Key bits: 4 and 8 steer one way or the other (the steer code 2 is used when
                     // neither is set), 1 accelerates and 2 brakes. Input is ignored while crashed
                     // or airborne.
-                    if (!this.world.retired && !body.isSideways) {
+                    if (!this.vehicle.retired && !body.isSideways) {
                         if ((input & 4) != 0) {
-                            this.world.steer(0, smoothed);
+                            this.vehicle.steer(0, smoothed);
                         } else if ((input & 8) != 0) {
-                            this.world.steer(1, smoothed);
+                            this.vehicle.steer(1, smoothed);
                         } else {
-                            this.world.steer(2, smoothed);
+                            this.vehicle.steer(2, smoothed);
                         }
 
                         if ((input & 1) != 0) {
-                            this.world.accelerate(smoothed);
+                            this.vehicle.accelerate(smoothed);
                         } else if ((input & 2) != 0) {
-                            this.world.brake(smoothed);
-                        } else if (((Vehicle) this.world).fast) {
-                            this.world.accelerate(smoothed);
+                            this.vehicle.brake(smoothed);
+                        } else if (this.vehicle.fast) {
+                            this.vehicle.accelerate(smoothed);
                         } else if (Math.abs(body.speed) < 3.0F) {
                             body.speed = 0.0F;
-                            this.world.resetSteer();
+                            this.vehicle.resetSteer();
                         }
                     }
                 }
             }
 
-            if (this.world.finished) {
+            if (this.vehicle.finished) {
                 this.finished = true;
                 this.navigator.texture = null;
                 this.navigatorText.setText("");
@@ -1143,7 +1141,7 @@ public final class RaceScene extends AppScreen implements KeyListener {
         }
 
         // A speed of 46.9 maps to frame 10.
-        this.speedometer.texture.setFrame((int) (this.world.body.speed * 10.9F / 46.9F));
+        this.speedometer.texture.setFrame((int) (this.vehicle.body.speed * 10.9F / 46.9F));
     }
 
     /**
@@ -1189,11 +1187,11 @@ public final class RaceScene extends AppScreen implements KeyListener {
                     this.navigatorText.setText("");
                     this.sounds.stop("whistle0");
                     this.sounds.stop("whistle1");
-                    this.input.playLoop();
+                    this.music.playLoop();
                     this.musicStarted = true;
                 }
 
-                if (!this.world.reverse) {
+                if (!this.vehicle.reverse) {
                     this.navigator.texture = this.arrowIndex != 0 ? this.arrowSprites[this.arrowIndex + 2] : null;
                     this.navigatorText.setText("");
                     return;
@@ -1335,7 +1333,7 @@ public final class RaceScene extends AppScreen implements KeyListener {
         this.tempVector.y += this.tempVector2.y * fraction;
         this.tempVector.z += this.tempVector2.z * fraction;
         this.tempVector.y += 10.0F;
-        this.scene.findGround(this.tempVector, this.tempVector2, true);
+        this.ground.findGround(this.tempVector, this.tempVector2, true);
         this.tempVector.y += placement.heightOffset * 0.49F;
         this.cameraTransform.setToTranslation(this.tempVector);
         float angle;

@@ -53,7 +53,7 @@ public abstract class Widget2 {
 				// After dividing by pi rot can reach 2; folding once keeps it in 0 to 1, so the
 				// sky repeats twice per turn.
 				if(rot>1f) rot-=1f;
-				float locationX = system.scrollX*3.5f;
+				float locationX = system.viewPitch*3.5f;
 				int skyWidth = 0, skyHeight = GameCanvas.scale(120);
 				if(system.skyDome!=null) {
 					skyWidth = system.skyDome.width;
@@ -61,15 +61,15 @@ public abstract class Widget2 {
 				}
 				int rotX = (int)(rot*skyWidth);
 				int rotY = (int)(locationX*hfrac*skyHeight +GameCanvas.scale(skyMidY));
-				int horizonY = rotY +system.resources.resourceGap;
+				int horizonY = rotY +system.scene3D.resourceGap;
 				int scDrawX = GameCanvas.offsetOfGraphicsX, scDrawY = GameCanvas.offsetOfGraphicsY;
 				Graphics g = system.canvas.g;
 				int wrapWidth = system.canvas.width;
 				if(system.skyDome!=null) {
-					g.setColor(system.viewWidth);
+					g.setColor(system.skyColor);
 					g.fillRect(scDrawX, scDrawY, wrapWidth, horizonY); //area above the sky image
 					//area below the sky image
-					g.setColor(system.skyOffsetX);
+					g.setColor(system.backgroundColor);
 					g.fillRect(scDrawX, scDrawY +horizonY +skyHeight, wrapWidth, system.canvas.height -(horizonY +skyHeight));
 					// Only the part on screen is drawn, as not every host clips drawRGB: the rows above
 					// the top and the columns left of the view are skipped.
@@ -92,10 +92,10 @@ public abstract class Widget2 {
 					// lower half blends toward the ground color.
 					gradEnd = (gradTop+(gradEnd))>>1;
 					//sky
-					g.setColor(system.viewWidth);
+					g.setColor(system.skyColor);
 					g.fillRect(scDrawX, scDrawY, wrapWidth, gradTop);
 					int span = gradEnd-gradTop;
-					int cStart = system.viewWidth;
+					int cStart = system.skyColor;
 					int cEnd = ColorUtil.addColors(cStart, 0x404040);
 					//gradient
 					for(int y=gradTop, endY=gradEnd; y<endY; y++) {
@@ -113,10 +113,10 @@ public abstract class Widget2 {
 						int dY = y -gradTop;
 						// Quadratic weight: at mid band 0.25 of the full ground blend.
 						int weight = dY *dY*255/(span*span);
-						g.setColor(ColorUtil.blendColor(system.skyOffsetX, cEnd, weight));
+						g.setColor(ColorUtil.blendColor(system.backgroundColor, cEnd, weight));
 						g.drawLine(scDrawX, scDrawY +(y), wrapWidth +scDrawX, scDrawY +(y));
 					}
-					g.setColor(system.skyOffsetX);
+					g.setColor(system.backgroundColor);
 					g.fillRect(scDrawX, scDrawY +(skyBottom), wrapWidth, system.canvas.height -skyBottom);
 				}
 			}

@@ -32,10 +32,10 @@ public class CommandLineTest {
 
 		assertTrue(waitFor(() -> race.started, 10000));
 		hold(UP);
-		assertTrue("two laps", waitFor(() -> race.world.finished, 95000));
+		assertTrue("two laps", waitFor(() -> race.vehicle.finished, 95000));
 		release(UP);
 		assertTrue(waitFor(() -> race.isDialogOpen(), 3000));
-		int seconds = Math.round(race.world.finishTime);
+		int seconds = Math.round(race.vehicle.finishTime);
 		assertTrue(text(race, "txtMessage"), text(race, "txtMessage").startsWith("Stage British Columbia finished.\nTotal time: " + seconds / 60 + ":"));
 		keys(FIRE); // OK
 		page("scoreboard.txt");

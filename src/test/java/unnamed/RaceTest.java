@@ -51,24 +51,24 @@ public class RaceTest {
 		assertEquals("Goshawk", race.text);
 
 		hold(UP);
-		assertTrue("UP accelerates", waitFor(() -> race.world.body.speed > 5, 5000));
+		assertTrue("UP accelerates", waitFor(() -> race.vehicle.body.speed > 5, 5000));
 		release(UP);
-		final float speed = race.world.body.speed;
+		final float speed = race.vehicle.body.speed;
 		hold(DOWN);
-		assertTrue("DOWN brakes", waitFor(() -> race.world.body.speed < speed - 2, 3000));
+		assertTrue("DOWN brakes", waitFor(() -> race.vehicle.body.speed < speed - 2, 3000));
 		release(DOWN);
 		hold(UP); // a car that stands has its steering reset
 		hold(LEFT);
-		assertTrue(waitFor(() -> race.world.steer < 0, 2000));
+		assertTrue(waitFor(() -> race.vehicle.steer < 0, 2000));
 		release(LEFT);
 		hold(RIGHT);
-		assertTrue(waitFor(() -> race.world.steer > 0, 2000));
+		assertTrue(waitFor(() -> race.vehicle.steer > 0, 2000));
 		final float[] angle = new float[2];
 		inGame(() -> {
-			angle[0] = race.world.body.steerAngle;
-			race.world.body.speed = 0.05f;
-			race.world.steer(1, 0.02f);
-			angle[1] = race.world.body.steerAngle;
+			angle[0] = race.vehicle.body.steerAngle;
+			race.vehicle.body.speed = 0.05f;
+			race.vehicle.steer(1, 0.02f);
+			angle[1] = race.vehicle.body.steerAngle;
 		});
 		assertTrue("the body turns while moving", angle[0] > 0);
 		assertEquals("a standing car does not turn", 0, angle[1], 0f);
@@ -84,10 +84,10 @@ public class RaceTest {
 		inGame(() -> {
 			Matrix4 turn = new Matrix4();
 			turn.setRotationY(3.1415927f);
-			race.world.body.transform.multiply(turn);
+			race.vehicle.body.transform.multiply(turn);
 		});
 		assertTrue("Wrong Way!", waitFor(() -> navigator.contains("Wrong Way!"), 3000));
-		inGame(() -> race.world.segmentsTraveled -= 2 * race.segmentCount); // a lap and more backwards
+		inGame(() -> race.vehicle.segmentsTraveled -= 2 * race.segmentCount); // a lap and more backwards
 		assertTrue("the progress stays at none", waitFor(() -> bar.width == 0, 2000));
 		assertTrue("driving on behind the start", com.dorrenix.minifc.miniawt.Application.desktop.running);
 	}

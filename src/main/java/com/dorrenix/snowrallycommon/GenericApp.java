@@ -139,7 +139,7 @@ public abstract class GenericApp extends Application
 		this.canvas.savedState = null;
 		canvas.visible = true;
 		GuiManager.setCurrent(canvas);
-		canvas.onResize(trackNo, vehicleNo); //set track/vehicle
+		canvas.loadRace(trackNo, vehicleNo); //set track/vehicle
 		canvas.setActive(true);
 	}
 
@@ -155,7 +155,7 @@ public abstract class GenericApp extends Application
 	public void quitRace(int reason)
 	{
 		// Read before dispose, since the vehicle is not usable after the canvas is released.
-		float carSpeedInfo = canvas.world.finishTime;
+		float carSpeedInfo = canvas.vehicle.finishTime;
 			
 		canvas.release();
 		System.gc();
