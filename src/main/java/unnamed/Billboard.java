@@ -28,13 +28,13 @@ public final class Billboard extends Group3D {
 		/** Setup the material **/
 		Material2 mat = new Material2();
 		mat.texture = up;
-		mat.texture2 = reflect;
+		mat.alphaTexture = reflect;
 		mat.prepare();
 		mat.twoSided = true;
-		mat.lit = true;
+		mat.flatShaded = true;
 
 		Mesh mesh = new Mesh();
-		mesh.stats = mat;
+		mesh.material = mat;
 
 		float x, y;
 

@@ -72,7 +72,7 @@ public class Group3D extends ScriptNode {
 
 			// At this point it still points at this instance's material; the remap pass below
 			// swaps it for the copy.
-			mesh.stats = src.stats;
+			mesh.material = src.material;
 			mesh.transform.set(src.transform);
 			mesh.userData = src.userData;
 			mesh.alpha = src.alpha;
@@ -111,7 +111,7 @@ public class Group3D extends ScriptNode {
 
 			group.objects.add(mesh);
 			// The owner becomes the copy, matching what addObject does.
-			mesh.state = group;
+			mesh.group = group;
 		}
 
 		length = materials.size;
@@ -121,23 +121,20 @@ public class Group3D extends ScriptNode {
 
 			mtl.name.copyFrom(src.name);
 			mtl.emissive = src.emissive;
-			mtl.width = src.width;
-			mtl.height = src.height;
+			mtl.offsetU = src.offsetU;
+			mtl.offsetV = src.offsetV;
 			mtl.color = src.color;
 			mtl.frame = src.frame;
-			mtl.width = src.width;
-			mtl.bakedTexture = src.bakedTexture;
+			mtl.envTexture = src.envTexture;
 
 			mtl.mode = src.mode;
-			mtl.dirty = src.dirty;
+			mtl.alphaTested = src.alphaTested;
 			mtl.twoSided = src.twoSided;
 			mtl.highlight = src.highlight;
-			mtl.lit = src.lit;
-			mtl.lit = src.lit;
+			mtl.flatShaded = src.flatShaded;
 			mtl.transparency = src.transparency;
 			mtl.texture = src.texture;
-			mtl.texture2 = src.texture2;
-			mtl.twoSided = src.twoSided;
+			mtl.alphaTexture = src.alphaTexture;
 
 			group.materials.add(mtl);
 		}
@@ -153,10 +150,10 @@ public class Group3D extends ScriptNode {
 			int j;
 			for (i = 0; i < qty; i++) {
 				Mesh mesh = (Mesh) objs.getAt(i);
-				if (mesh.stats == null) continue;
-				if ((j = materials.indexOf(mesh.stats)) == -1) continue;
+				if (mesh.material == null) continue;
+				if ((j = materials.indexOf(mesh.material)) == -1) continue;
 				mesh = (Mesh) objs.getAt(i);
-				mesh.stats = (Material2) mtls.getAt(j);
+				mesh.material = (Material2) mtls.getAt(j);
 			}
 		}
 
@@ -205,7 +202,7 @@ public class Group3D extends ScriptNode {
 	public final void addObject(String name, Mesh mesh) {
 		mesh.text.set(name);
 		objects.add(mesh);
-		mesh.state = this;
+		mesh.group = this;
 	}
 
 	public final Mesh find(String name) {

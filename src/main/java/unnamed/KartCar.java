@@ -44,10 +44,10 @@ public final class KartCar extends Vehicle
 		wheelSprite = mesh.getMaterial( "wheel" );
 		bodyScript.texture = race.textureCache.load( StringUtil.resolvePath( dirname, name + "_body.gif" ), true );
 		Texture texture = race.textureCache.load( StringUtil.resolvePath( dirname, "common/wheel.gif" ), true );
-		wheelSprite.texture2 = texture;
+		wheelSprite.alphaTexture = texture;
 		wheelSprite.texture = texture;
 		wheelSprite.frame = wheelSprite.texture.frame.width;
-		wheelSprite.dirty = true;
+		wheelSprite.alphaTested = true;
 
 		mesh.setEnabled( true );
 		mesh.setCached( true );
@@ -67,7 +67,7 @@ public final class KartCar extends Vehicle
 		shadow.setCached( true );
 		Material2 stats = ((Billboard)shadow).getMaterial();
 		stats.transparency = 0;
-		stats.dirty = true;
+		stats.alphaTested = true;
 		race.scene3D.addNode( "shadow", shadow );
 	}
 

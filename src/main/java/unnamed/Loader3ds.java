@@ -161,7 +161,7 @@ public final class Loader3ds
 					for (int i = 0; i < facesWithMaterial; i++)
 						readUShort(); // skip face indices
 					
-					mesh.stats = model.getMaterial(materialName);
+					mesh.material = model.getMaterial(materialName);
 				} break;
 				
 				case 0x4140:
@@ -230,7 +230,7 @@ public final class Loader3ds
 					// Only value 1 sets the flag; any other value leaves the material unchanged.
 					switch (readUShort()) {
 						case 1:
-							material.lit = true;
+							material.flatShaded = true;
 							break;
 					}
 					break;
@@ -250,9 +250,9 @@ public final class Loader3ds
 					
 					// Texture and alpha texture may arrive in either order, so each case checks
 					// against the other; a size mismatch is only logged and both are kept.
-					if (material.texture2 != null &&
-						(material.texture.textureWidth != material.texture2.textureWidth
-						|| material.texture.textureHeight != material.texture2.textureHeight)) {
+					if (material.alphaTexture != null &&
+						(material.texture.textureWidth != material.alphaTexture.textureWidth
+						|| material.texture.textureHeight != material.alphaTexture.textureHeight)) {
 						SysUtil.logError("Error: alpha channel texture does not have the same size of texture.");
 					}
 				} break;
@@ -263,7 +263,7 @@ public final class Loader3ds
 					String name = resolvePath(buf);
 					buf.release();
 					
-					material.bakedTexture = (textureFactory != null
+					material.envTexture = (textureFactory != null
 						? textureFactory.load(name,true)
 						: new Texture(name.toString(), true));
 				} break;
@@ -273,12 +273,12 @@ public final class Loader3ds
 					TextBuffer buf = TextBuffer.of(readName());
 					String name = resolvePath(buf);
 					buf.release();
-					material.texture2 = (textureFactory != null
+					material.alphaTexture = (textureFactory != null
 						? textureFactory.load(name, true)
 						: new Texture(name.toString(), true));
 					if (material.texture != null &&
-						(material.texture.textureWidth != material.texture2.textureWidth
-						|| material.texture.textureHeight != material.texture2.textureHeight)) {
+						(material.texture.textureWidth != material.alphaTexture.textureWidth
+						|| material.texture.textureHeight != material.alphaTexture.textureHeight)) {
 						SysUtil.logError("Error: alpha channel texture does not have the same size of texture.");
 					}
 				} break;

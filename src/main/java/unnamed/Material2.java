@@ -10,9 +10,9 @@ public final class Material2 {
 
 	public Texture texture;
 	/** Its luminance becomes the alpha of texture. */
-	public Texture texture2;
+	public Texture alphaTexture;
 	/** Environment map, used in mode 5. */
-	public Texture bakedTexture;
+	public Texture envTexture;
 
 	/** 1 unlit, 3 lit, 5 lit with the environment map and emissive; above 2 needs normals. */
 	public int mode;
@@ -24,12 +24,12 @@ public final class Material2 {
 	/** Specular level, 0..255. */
 	public int highlight;
 	/** Flat shading. */
-	public boolean lit;
+	public boolean flatShaded;
 	public boolean twoSided;
-	/** texture2 is the texture's own alpha: alpha test at 0.5, sorted with the opaque meshes. */
-	public boolean dirty;
+	/** alphaTexture is the texture's own alpha: alpha test at 0.5, sorted with the opaque meshes. */
+	public boolean alphaTested;
 	/** Texture u/v offset in 16.16 fixed point. */
-	public int width, height;
+	public int offsetU, offsetV;
 	public boolean wireframe;
 	public int frame;
 

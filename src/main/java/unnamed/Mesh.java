@@ -51,12 +51,12 @@ public final class Mesh
     public float        alpha;
     public Mesh         shared;
     public int          vertexOffset;
-    public Group3D    state;
+    public Group3D    group;
     public TextBuffer text           = TextBuffer.create();
-    public Material2    stats;
+    public Material2    material;
     // 2: texture coordinates come from texCoords, otherwise the normals are used
     public int          texMode         = 2;
-    public TriangleGrid   config;
+    public TriangleGrid   grid;
     boolean released;
 
     public Mesh() { this (false); }
@@ -106,11 +106,11 @@ public final class Mesh
 
         if (this.positions != null)
         {
-            if (stats == null) stats = new Material2();
+            if (material == null) material = new Material2();
 
-            // Normals are packed only when stats.mode exceeds 2; a fresh Material2 is
+            // Normals are packed only when material.mode exceeds 2; a fresh Material2 is
             // created when none exists, and the bytes depend on that mode.
-            boolean hasNormals = stats.mode > 2;
+            boolean hasNormals = material.mode > 2;
             if (hasNormals)
                 packNormals();
 
@@ -453,9 +453,9 @@ public final class Mesh
 
     public final void releaseArrays()
     {
-        // Positions and indices are kept when a config is attached; normals are freed only without
-        // a config or when the config computes them on demand.
-        if (this.positions != null && this.config == null)
+        // Positions and indices are kept when a grid is attached; normals are freed only without
+        // a grid or when the grid computes them on demand.
+        if (this.positions != null && this.grid == null)
         {
             positions.free();
             positions = null;
@@ -473,13 +473,13 @@ public final class Mesh
             normalBytes = null;
         }
 
-        if (this.indices != null && this.config == null)
+        if (this.indices != null && this.grid == null)
         {
             indices.free();
             indices = null;
         }
 
-        if (this.normals != null && (this.config == null || this.config.normalsOnDemand))
+        if (this.normals != null && (this.grid == null || this.grid.normalsOnDemand))
         {
             normals.free();
             normals = null;
@@ -506,12 +506,12 @@ public final class Mesh
             text = null;
         }
 
-        stats       = null;
+        material       = null;
         transform   = null;
         extent      = null;
         center      = null;
-        config      = null;
-        state       = null;
+        grid      = null;
+        group       = null;
     }
 
     public final void buildRenderBuffers(boolean build)
@@ -526,7 +526,7 @@ public final class Mesh
                 {
                     this.vertexBuffer = new VertexBuffer ();
 
-                    int componentCount   = this.stats.mode;
+                    int componentCount   = this.material.mode;
                     boolean hasNormalArrays = componentCount > 2;
 
                     int positionCount = (positions.size/3);

@@ -161,7 +161,7 @@ public final class RaceScene extends AppScreen implements KeyListener {
         Material2 meshStats = new Material2();
         meshStats.texture = this.textureCache.load(new StringBuffer().append(trackDir).append("track.gif").toString(), true);
         meshStats.mode = 1;
-        this.trackSegment.stats = meshStats;
+        this.trackSegment.material = meshStats;
         this.trackNode.addMaterial("track", meshStats);
         this.showProgress("Setting up racing course ...", 20);
         IntBlock positions = this.trackSegment.positions;
@@ -489,16 +489,16 @@ public final class RaceScene extends AppScreen implements KeyListener {
 
         Material2 stats = new Material2();
         stats.mode = 1;
-        stats.dirty = true;
+        stats.alphaTested = true;
         if (isWoods) {
-            stats.texture = stats.texture2 = this.textureCache.load(new StringBuffer().append(trackPath).append(sideName).append(".gif").toString(), true);
+            stats.texture = stats.alphaTexture = this.textureCache.load(new StringBuffer().append(trackPath).append(sideName).append(".gif").toString(), true);
         } else {
-            stats.texture = stats.texture2 = this.textureCache.load("/scenes/common/guardrail.gif", true);
+            stats.texture = stats.alphaTexture = this.textureCache.load("/scenes/common/guardrail.gif", true);
         }
 
         stats.prepare();
         this.trackNode.addMaterial(sideName, stats);
-        wall.stats = stats;
+        wall.material = stats;
         TextBuffer sideSection = this.properties.get(sideName);
         TextBuffer sideType;
         if (sideSection == null) {

@@ -5,7 +5,7 @@ public abstract class RenderPipeline extends Animator {
 
     public int drawCount;
     public ObjectBuffer renderQueue;
-    public Material2 lastStats;
+    public Material2 lastMaterial;
     public int minDepth, maxDepth; //depth culling window
 
     public static Vec3 scratchVectorA;

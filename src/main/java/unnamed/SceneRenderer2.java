@@ -230,7 +230,7 @@ public final class SceneRenderer2 extends RenderPipeline {
     }
 
     //update scene objects
-    lastStats = null;
+    lastMaterial = null;
     super.scene.render();
 
     // releaseTarget sits in finally so the target is unbound even if drawing throws.
@@ -348,7 +348,7 @@ public final class SceneRenderer2 extends RenderPipeline {
                 texture.lastUpdate = frameNumber;
               }
             }
-            if ((texture = material.texture2) != null) {
+            if ((texture = material.alphaTexture) != null) {
               if (texture.animated &&
                   texture.lastUpdate != frameNumber) {
                 texture.advance (dt);
@@ -425,11 +425,11 @@ public final class SceneRenderer2 extends RenderPipeline {
             for (int j = 0; j < count2; j++) {
               Mesh smesh = (Mesh)queue.getAt (j);
               if (smesh.enabled) {
-                Material2 sm = smesh.stats;
+                Material2 sm = smesh.material;
                 //opaque meshes are grouped by material
                 int ss = hasDeviceQuirk ?
-                  ( (sm.transparency == 0 && sm.texture2 == null) ? 1 : 0) :
-                  ( (sm.transparency == 0 && (sm.texture2 == null || sm.dirty)) ? 1 : 0);
+                  ( (sm.transparency == 0 && sm.alphaTexture == null) ? 1 : 0) :
+                  ( (sm.transparency == 0 && (sm.alphaTexture == null || sm.alphaTested)) ? 1 : 0);
 
                 /* Center mesh for sorting */
                 worldMatrix.setProduct (node.cameraRelative, smesh.transform);
@@ -480,22 +480,22 @@ public final class SceneRenderer2 extends RenderPipeline {
       boolean ss;
       for (int i = 0; i < count3; i++) {
         mesh = (Mesh)renderQueue.getAt (i);
-        stats = mesh.stats;
+        stats = mesh.material;
         // This must match the opaque test used for sorting. The first mesh that fails it switches
         // blending on for the rest of the frame.
-        ss = stats.transparency == 0 && (stats.texture2 == null || stats.dirty);
+        ss = stats.transparency == 0 && (stats.alphaTexture == null || stats.alphaTested);
         //first translucent mesh switches to alpha blending
         if (tectureState != 0 && !ss) {
           compositingMode.setBlending (CompositingMode.ALPHA);
           int depth;
           // Depth writes stay on for depth modes 1 and 3 and for dirty (alpha-tested) materials.
           if ((depth = stats.mode) != 1 && depth != 3 &&
-              !stats.dirty) {
+              !stats.alphaTested) {
             compositingMode.setDepthWriteEnable (false);
           }
           tectureState = 0;
         }
-        worldMatrix.setProduct (mesh.state.cameraRelative, mesh.transform);
+        worldMatrix.setProduct (mesh.group.cameraRelative, mesh.transform);
         int mode = 1;
         if (super.scene.enabled) {
           mode = stats.mode;
@@ -528,7 +528,7 @@ public final class SceneRenderer2 extends RenderPipeline {
         }
         // texMode caches which coordinate set is loaded, so updateTexCoords runs only when the
         // mode changes.
-        if (stats.bakedTexture != null && mode == 5) {
+        if (stats.envTexture != null && mode == 5) {
           if (mesh.texMode != 3) {
             mesh.texMode = 3;
             mesh.updateTexCoords();
@@ -537,15 +537,15 @@ public final class SceneRenderer2 extends RenderPipeline {
           if (mesh.texMode != 2) {
             mesh.texMode = 2;
             if (stats.texture != null ||
-                stats.texture2 != null) {
+                stats.alphaTexture != null) {
               mesh.updateTexCoords();
             }
           }
         }
         // Material and texture state is rebound only when the material changes; the queue order
         // keeps equal opaque materials adjacent.
-        if (lastStats != stats) {
-          lastStats = stats;
+        if (lastMaterial != stats) {
+          lastMaterial = stats;
 
           /* bind lighting mode and material */
           mode = 1;
@@ -556,7 +556,7 @@ public final class SceneRenderer2 extends RenderPipeline {
           if (super.scene.enabled) {
             if (invertMode) {
               this.appearance.setMaterial (this.material);
-              this.polygonMode.setShading ((stats.lit) ?
+              this.polygonMode.setShading ((stats.flatShaded) ?
                PolygonMode.SHADE_FLAT : PolygonMode.SHADE_SMOOTH);
             } else {
               this.appearance.setMaterial (null);
@@ -576,12 +576,12 @@ public final class SceneRenderer2 extends RenderPipeline {
 
           //bind texture
           Texture splat = stats.texture;
-          Texture blend = stats.texture2;
+          Texture blend = stats.alphaTexture;
           Texture baked =
-            (mode == 5) ? stats.bakedTexture : null;
+            (mode == 5) ? stats.envTexture : null;
           if (splat != null || blend != null || baked != null) {
             if (blend != null) {
-              if (stats.dirty) {
+              if (stats.alphaTested) {
                 compositingMode.setAlphaThreshold (0.5f);
               } else {
                 TextureUtil.blendTextures (splat, blend, opacityTexture);
@@ -624,8 +624,8 @@ public final class SceneRenderer2 extends RenderPipeline {
               tileTexture = blend.getCurrentFrame().texture;
             }
 
-            int offsetX = stats.width;
-            int offsetY = stats.height;
+            int offsetX = stats.offsetU;
+            int offsetY = stats.offsetV;
             boolean transform = offsetX != 0 ||
                                 offsetY != 0;
             if (transform || baked != null) {

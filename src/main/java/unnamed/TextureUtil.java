@@ -41,10 +41,10 @@ public final class TextureUtil {
 			mat = (Material2)materials.getAt(i);
 			boolean hasTexture = false;
 			Texture primaryTexture = mat.texture;
-			Texture secondaryTexture = mat.texture2;
+			Texture secondaryTexture = mat.alphaTexture;
 			Texture maskTexture = null;
 			if(mat.mode == 5)
-				maskTexture = mat.bakedTexture;
+				maskTexture = mat.envTexture;
 			if(primaryTexture != null || secondaryTexture != null || maskTexture != null) {
 				hasTexture = true;
 			}
@@ -52,7 +52,7 @@ public final class TextureUtil {
 				continue;
 			
 			if(secondaryTexture != null) {
-				if(!mat.dirty) {
+				if(!mat.alphaTested) {
 					// The secondary texture's luminance becomes the primary's alpha unless the
 					// material is marked blended.
 					blendTextures(primaryTexture, secondaryTexture, mat.transparency);

@@ -53,7 +53,7 @@ public class EngineTest {
 		assertEquals("a percentage is 0..255", 102, paint.highlight);
 		assertEquals(1, paint.mode);
 		Mesh box = model.find("box");
-		assertSame(paint, box.stats);
+		assertSame(paint, box.material);
 		Vec3 min = new Vec3(), max = new Vec3();
 		model.getBounds(min, max, null, null);
 		assertEquals("the longest side becomes twice the size", 10f, max.x - min.x, 1e-3f);
