@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Rigid body state; tempForces and tempTransform are shared scratch values for all bodies.
+ * Rigid body state; tmpVec and tmpMatrix are shared scratch values for all bodies.
  */
 public final class Body {
 	public Group3D shape;
@@ -13,20 +13,20 @@ public final class Body {
 	public boolean isStatic, isKinematic, isSleeping;
 
 	public float velocityX, velocityY, velocityZ;
-	public float maxDistance =100000000f;
+	public float gripSpeed =100000000f;
 
-	public Vec3 checkpointPos = new Vec3(), torques = new Vec3(), impulses = new Vec3();
+	public Vec3 position = new Vec3(), torques = new Vec3(), previousPosition = new Vec3();
 
 	public float restitution;
 
 	public Matrix4 transform = new Matrix4();
 	public boolean isCollidable, isActive;
 
-	/** Speed along the heading; forward is the direction of motion, forward2 its cosine to the heading. */
-	public float speed, forward2, acceleration, gravity, friction;
+	/** Speed along the heading; forward is the direction of motion, headingCos its cosine to the heading. */
+	public float speed, headingCos, acceleration, gravity, friction;
 	public Vec3 forward = new Vec3();
-	/** wheelY: sliding past the grip limit. isSideways: off the ground; wasSideways: on the last update. */
-	public boolean wheelY, isSideways, wasSideways, collided, bumping, offTrack, braking;
+	/** sliding: past the grip speed. airborne: off the ground; wasAirborne: on the last update. */
+	public boolean sliding, airborne, wasAirborne, collided, bumping, offTrack, braking;
 	public float fallSpeed, steerAngle, elapsedSpin;
 
 	public static Vec3 tmpVec = new Vec3();

@@ -21,7 +21,7 @@ public final class KartCar extends Vehicle
 	{
 		this.race = race;
 		body.mass = 15.0f;
-		body.maxDistance = 37.52f;
+		body.gripSpeed = 37.52f;
 		body.damping = 0.6f;
 		inExercise = race.app.isInExercise;
 		elapsed = 0;
@@ -40,14 +40,14 @@ public final class KartCar extends Vehicle
 		frontRightWheel = mesh.find( "frwheel" );
 		rearLeftWheel = mesh.find( "rlwheel" );
 		rearRightWheel = mesh.find( "rrwheel" );
-		bodyScript = mesh.getMaterial( "body" );
-		wheelSprite = mesh.getMaterial( "wheel" );
-		bodyScript.texture = race.textureCache.load( StringUtil.resolvePath( dirname, name + "_body.gif" ), true );
+		bodyMaterial = mesh.getMaterial( "body" );
+		wheelMaterial = mesh.getMaterial( "wheel" );
+		bodyMaterial.texture = race.textureCache.load( StringUtil.resolvePath( dirname, name + "_body.gif" ), true );
 		Texture texture = race.textureCache.load( StringUtil.resolvePath( dirname, "common/wheel.gif" ), true );
-		wheelSprite.alphaTexture = texture;
-		wheelSprite.texture = texture;
-		wheelSprite.frame = wheelSprite.texture.frame.width;
-		wheelSprite.alphaTested = true;
+		wheelMaterial.alphaTexture = texture;
+		wheelMaterial.texture = texture;
+		wheelMaterial.frame = wheelMaterial.texture.frame.width;
+		wheelMaterial.alphaTested = true;
 
 		mesh.setEnabled( true );
 		mesh.setCached( true );
@@ -76,7 +76,7 @@ public final class KartCar extends Vehicle
 	{
 		updateProgress();
 		updateBody( secs );
-		if (inExercise && race.running && !body.isSideways) updateDriver( secs );
+		if (inExercise && race.running && !body.airborne) updateDriver( secs );
 		updateTrack( secs );
 		updateHandling( secs );
 		updateTransform( secs );
@@ -92,36 +92,36 @@ public final class KartCar extends Vehicle
 		Body.tmpVec.set( 0.0f, 0.0f, 1.0f );
 		body.transform.rotate( Body.tmpVec );
 		float speed = Math.abs( body.speed );
-		if (!body.isSideways && body.maxDistance > 0.0f && speed > body.maxDistance)
+		if (!body.airborne && body.gripSpeed > 0.0f && speed > body.gripSpeed)
 		{
 			// Above the grip limit the direction of motion only partly follows the heading.
-			float grip = MathUtil.clamp( secs * body.maxDistance / (speed * body.damping), 0.03f, 1.0f );
+			float grip = MathUtil.clamp( secs * body.gripSpeed / (speed * body.damping), 0.03f, 1.0f );
 			body.forward.lerp( Body.tmpVec, grip );
 			// Cosine between motion and heading; updateHandling brakes harder while this is below
 			// 0.985.
-			body.forward2 = Vec3.dot( body.forward, Body.tmpVec );
-			body.wheelY = true;
+			body.headingCos = Vec3.dot( body.forward, Body.tmpVec );
+			body.sliding = true;
 		}
 		else
 		{
 			body.forward.copyFrom( Body.tmpVec );
-			body.wheelY = false;
+			body.sliding = false;
 		}
 		Body.tmpVec.set( body.forward.x * distance, body.forward.y * distance, body.forward.z * distance );
-		body.checkpointPos.addInPlace( Body.tmpVec );
-		if (body.isSideways)
+		body.position.addInPlace( Body.tmpVec );
+		if (body.airborne)
 		{
 			// Fall speed restarts from zero on the first airborne update and then grows by mass
 			// per second.
-			if (!body.wasSideways)
+			if (!body.wasAirborne)
 			{
 				body.fallSpeed = 0.0f;
 			}
 			body.fallSpeed += body.mass * secs;
-			body.checkpointPos.y += -body.fallSpeed * secs;
+			body.position.y += -body.fallSpeed * secs;
 		}
 		// Must come after the fall step so the first airborne update can be detected next time.
-		body.wasSideways = body.isSideways;
+		body.wasAirborne = body.airborne;
 		body.collided = false;
 	}
 
@@ -130,14 +130,14 @@ public final class KartCar extends Vehicle
 	{
 		tmpVecA.copyFrom( body.forward );
 		tmpVecB.copyFrom( race.getTrackPoint( segmentIndex + 1 ) );
-		tmpVecB.subtractInPlace( body.checkpointPos );
+		tmpVecB.subtractInPlace( body.position );
 		tmpVecB.y = 0.0f;
 		tmpVecA.y = 0.0f;
 		quaternionFromAxes( tmpQuatA, tmpVecA, tmpVecB );
-		tmpVecC.setIdentity();
+		tmpQuatB.setIdentity();
 		// Turns at most 30% of the way per update, and 3 per second of it at small steps.
-		tmpVecC.slerp( tmpQuatA, Math.min( secs * 3.0f, 0.3f ) );
-		tmpMatrix.setRotation( tmpVecC );
+		tmpQuatB.slerp( tmpQuatA, Math.min( secs * 3.0f, 0.3f ) );
+		tmpMatrix.setRotation( tmpQuatB );
 		body.transform.setProduct( tmpMatrix, body.transform );
 		if (finished)
 		{
@@ -146,15 +146,15 @@ public final class KartCar extends Vehicle
 		}
 		else
 		{
-			float turn = Math.abs( tmpVecC.y );
+			float turn = Math.abs( tmpQuatB.y );
 			// Exactly 0.015 neither brakes nor accelerates.
 			if (turn > 0.015f) brake( secs );
 			else if (turn < 0.015f) accelerate( secs );
 		}
 		float steerSecs = secs * 0.12f;
 		// A dead zone of ±0.004 lets the steering relax back to centre.
-		if (tmpVecC.y > 0.004f) steer( 1, steerSecs );
-		else if (tmpVecC.y < -0.004f) steer( 0, steerSecs );
+		if (tmpQuatB.y > 0.004f) steer( 1, steerSecs );
+		else if (tmpQuatB.y < -0.004f) steer( 0, steerSecs );
 		else steer( 2, steerSecs );
 		// Cleared here so the driver steering does not rotate the transform again in
 		// updateHandling.
@@ -165,8 +165,8 @@ public final class KartCar extends Vehicle
 	private void updateTrack( float secs )
 	{
 		Vec3[] points = race.trackPoints;
-		Vector3 previous = body.impulses;
-		Vector3 pos = body.checkpointPos;
+		Vector3 previous = body.previousPosition;
+		Vector3 pos = body.position;
 		Vec3 localDirection = race.trackDirections[segmentIndex];
 		Matrix4 bodyMatrix = body.transform;
 		tmpVecA.set( -localDirection.x, -localDirection.y, -localDirection.z );
@@ -186,18 +186,18 @@ public final class KartCar extends Vehicle
 			float aboveY = tmpVecA.y;
 			float y = aboveY + bodyTop;
 			float yDelta = y - pos.y;
-			boolean temp = body.isSideways;
+			boolean temp = body.airborne;
 			// The car counts as airborne once it is more than 0.1 above its resting height on the
 			// ground.
 			if (yDelta < -0.1f)
 			{
-				body.isSideways = true;
+				body.airborne = true;
 			}
 			else
 			{
-				body.isSideways = false;
+				body.airborne = false;
 			}
-			boolean didntfly = !body.isSideways;
+			boolean didntfly = !body.airborne;
 			if (mesh.visible)
 			{
 				tmpVecA.set( 0, 1, 0 );
@@ -216,11 +216,11 @@ public final class KartCar extends Vehicle
 				{
 					if (!temp)
 					{
-						tmpVecC.setIdentity();
+						tmpQuatB.setIdentity();
 						// Only when the car was grounded on the previous update is the ground
 						// alignment eased instead of snapped; the step grows with secs and reaches
 						// full alignment at secs = 0.1.
-						tmpQuatA.slerp( tmpVecC, Math.max( 1.0f - secs * 10.0f, 0.0f ) );
+						tmpQuatA.slerp( tmpQuatB, Math.max( 1.0f - secs * 10.0f, 0.0f ) );
 					}
 					elapsed = 0.0f;
 					tmpMatrix.setRotation( tmpQuatA );
@@ -263,10 +263,10 @@ public final class KartCar extends Vehicle
 					elapsed += secs;
 					tmpVecB.set( 0, 1, 0 );
 					quaternionFromAxes( tmpQuatA, tmpVecA, tmpVecB );
-					tmpVecC.setIdentity();
+					tmpQuatB.setIdentity();
 					// While airborne the body levels toward world up by about 2 times secs per
 					// update.
-					tmpQuatA.slerp( tmpVecC, Math.max( 1.0f - secs * 2.0f, 0.0f ) );
+					tmpQuatA.slerp( tmpQuatB, Math.max( 1.0f - secs * 2.0f, 0.0f ) );
 					tmpMatrix.setRotation( tmpQuatA );
 					bodyMatrix.setProduct( tmpMatrix, bodyMatrix );
 				}
@@ -449,12 +449,12 @@ public final class KartCar extends Vehicle
 		float brakeSpeed = 0.2f;
 		// Sliding sideways adds braking, and skid jitter adds more, for up to 0.9 of the speed
 		// lost per second.
-		if (body.wheelY && body.forward2 < 0.985f) brakeSpeed += 0.3f;
+		if (body.sliding && body.headingCos < 0.985f) brakeSpeed += 0.3f;
 		if (jitter) brakeSpeed += 0.4f;
 		body.speed *= 1.0f - secs * brakeSpeed;
-		if (body.isSideways) body.steerAngle = 0;
+		if (body.airborne) body.steerAngle = 0;
 		// Position is applied before the steering rotation so the car turns about its own place.
-		body.transform.setTranslation( body.checkpointPos );
+		body.transform.setTranslation( body.position );
 		if (body.steerAngle != 0)
 		{
 			Body.tmpMatrix.setRotationY( secs * body.steerAngle );
@@ -485,10 +485,10 @@ public final class KartCar extends Vehicle
 		// Neighbouring segment indices wrap at segmentCount so laps continue across the start
 		// point.
 		int next = IndexUtil.wrap( segmentIndex + 1, 0, race.segmentCount );
-		tmpVecA.differenceOf( points[next], body.checkpointPos );
+		tmpVecA.differenceOf( points[next], body.position );
 		// Distances are squared and horizontal only, which is enough to compare them.
 		float nextDistance = tmpVecA.x * tmpVecA.x + tmpVecA.z * tmpVecA.z;
-		tmpVecA.differenceOf( points[segmentIndex], body.checkpointPos );
+		tmpVecA.differenceOf( points[segmentIndex], body.position );
 		float currentDistance = tmpVecA.x * tmpVecA.x + tmpVecA.z * tmpVecA.z;
 		if (nextDistance < currentDistance)
 		{
@@ -499,7 +499,7 @@ public final class KartCar extends Vehicle
 		{
 			// Stepping back a segment is allowed only outside exercise mode.
 			int previous = IndexUtil.wrap( segmentIndex - 1, 0, race.segmentCount );
-			tmpVecA.differenceOf( points[previous], body.checkpointPos );
+			tmpVecA.differenceOf( points[previous], body.position );
 			float previousDistance = tmpVecA.x * tmpVecA.x + tmpVecA.z * tmpVecA.z;
 			if (previousDistance < currentDistance)
 			{

@@ -371,15 +371,15 @@ public final class RaceScene extends AppScreen implements KeyListener {
         body.rotationX = 0.0F;
         body.rotationZ = 0.0F;
         body.rotationY = 0.0F;
-        body.isSideways = true;
-        body.wheelY = false;
+        body.airborne = true;
+        body.sliding = false;
         body.bumping = false;
         body.offTrack = false;
         body.braking = false;
         body.shape = vehicle.mesh;
         this.cameraTransform.getTranslation(Body.tmpVec);
-        body.checkpointPos.set(Body.tmpVec.x, Body.tmpVec.y, Body.tmpVec.z);
-        body.impulses.set(Body.tmpVec.x, Body.tmpVec.y, Body.tmpVec.z);
+        body.position.set(Body.tmpVec.x, Body.tmpVec.y, Body.tmpVec.z);
+        body.previousPosition.set(Body.tmpVec.x, Body.tmpVec.y, Body.tmpVec.z);
         body.transform.set(this.cameraTransform);
         body.forward.set(0.0F, 0.0F, 1.0F);
         body.transform.rotate(body.forward);
@@ -1106,7 +1106,7 @@ public final class RaceScene extends AppScreen implements KeyListener {
                     // Key bits: 4 and 8 steer one way or the other (the steer code 2 is used when
                     // neither is set), 1 accelerates and 2 brakes. Input is ignored while crashed
                     // or airborne.
-                    if (!this.vehicle.retired && !body.isSideways) {
+                    if (!this.vehicle.retired && !body.airborne) {
                         if ((input & 4) != 0) {
                             this.vehicle.steer(0, smoothed);
                         } else if ((input & 8) != 0) {

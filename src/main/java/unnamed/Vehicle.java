@@ -10,7 +10,7 @@ public abstract class Vehicle {
 	public Group3D mesh;
 	public Billboard shadow;
 	public Mesh chassis, frontLeftWheel, frontRightWheel, rearLeftWheel, rearRightWheel;
-	public Material2 bodyScript, wheelSprite;
+	public Material2 bodyMaterial, wheelMaterial;
 	/** Full extents of the chassis; the wheel scale is 1 / wheel radius. */
 	public float halfWidth, halfHeight, halfLength, bodyTop, wheelScale, wheelRotation;
 	public Matrix4 wheelSpin = new Matrix4();
@@ -33,7 +33,7 @@ public abstract class Vehicle {
 
 	/** intermediate values */
 	protected static Vec3 tmpVecA = new Vec3(), tmpVecB = new Vec3();
-	protected static Quaternion tmpVecC = new Quaternion(), tmpQuatA = new Quaternion();
+	protected static Quaternion tmpQuatB = new Quaternion(), tmpQuatA = new Quaternion();
 	protected static Matrix4 tmpMatrix = new Matrix4();
 	protected static AxisAngle tmpAxisAngle = new AxisAngle();
 
