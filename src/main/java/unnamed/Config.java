@@ -2,14 +2,12 @@ package unnamed;
 
 public final class Config {
 
-	public static String label;
+	public static String platform;
 
-	/**
-	 * Set to true when the display runs in full-screen mode.
-	 */
-	public static boolean fullscreen;
+	/** The platform flags, which Application sets from the lower-cased platform name. */
+	public static boolean isNokia;
 
-	public static boolean paused;
-	public static boolean muted;
-	public static boolean running;
+	public static boolean isSonyEricsson;
+	public static boolean isIntent;
+	public static boolean isEmulator;
 }

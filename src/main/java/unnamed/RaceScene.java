@@ -813,7 +813,7 @@ public final class RaceScene extends AppScreen implements KeyListener {
                     // or 2 = finished demo.
                     this.app.prepareQuitRace();
                     this.releaseResources();
-                    this.app.quitRace(0);
+                    this.app.quitRace(GenericApp.QUIT_RACE);
                 }
             } else if (actionName.indexOf("btnNo", 0) != -1) {
                 if (messageId.equals("QUIT")) {
@@ -825,15 +825,15 @@ public final class RaceScene extends AppScreen implements KeyListener {
                 if (messageId.equals("FINISH_RACE")) {
                     this.app.prepareQuitRace();
                     this.releaseResources();
-                    this.app.quitRace(1);
+                    this.app.quitRace(GenericApp.FINISH_RACE);
                 } else if (messageId.equals("FINISH_DEMO")) {
                     this.app.prepareQuitRace();
                     this.releaseResources();
-                    this.app.quitRace(2);
+                    this.app.quitRace(GenericApp.FINISH_DEMO);
                 } else if (messageId.equals("TIME_OUT")) {
                     this.app.prepareQuitRace();
                     this.releaseResources();
-                    this.app.quitRace(0);
+                    this.app.quitRace(GenericApp.QUIT_RACE);
                 }
             }
 

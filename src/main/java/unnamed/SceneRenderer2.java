@@ -22,7 +22,7 @@ import javax.microedition.m3g.VertexBuffer;
  */
 public final class SceneRenderer2 extends RenderPipeline {
   private Graphics3D             graphics3D;
-  private PerspectiveCamera      sceneSettings;
+  private PerspectiveCamera      sceneCamera;
   /**
    * Static, so it holds the camera last passed to setCamera across instances and render() can skip
    * a redundant setCamera.
@@ -61,9 +61,9 @@ public final class SceneRenderer2 extends RenderPipeline {
     super (1, scene);
 
     graphics3D = Graphics3D.getInstance();
-    sceneSettings = (PerspectiveCamera)super.scene.renderer;
-    graphics3D.setCamera (sceneSettings.camera, null);
-    camera = sceneSettings.camera;
+    sceneCamera = (PerspectiveCamera)super.scene.renderer;
+    graphics3D.setCamera (sceneCamera.camera, null);
+    camera = sceneCamera.camera;
 
     background = new Background();
     // Color clearing is off, so clear() leaves the target's pixels and only the depth buffer is
@@ -85,8 +85,8 @@ public final class SceneRenderer2 extends RenderPipeline {
       fog = new Fog();
       fog.setMode (Fog.LINEAR);
       fog.setColor (fogSettings.color);
-      // Fullscreen negates both fog distances, e.g. near 10 and far 100 become -10 and -100.
-      float f = Config.fullscreen ? -1.0f : 1.0f;
+      // On Nokia both fog distances are negated, e.g. near 10 and far 100 become -10 and -100.
+      float f = Config.isNokia ? -1.0f : 1.0f;
       fog.setLinear (f * fogSettings.near, f * fogSettings.far);
     } else {
       appearance.setFog (null);
@@ -102,12 +102,12 @@ public final class SceneRenderer2 extends RenderPipeline {
     }
 
     //device-specific handling of image-only textures, not used on these models
-    String label = Config.label;
-    // The quirk only applies when Config.paused is set and the label contains none of the listed
-    // model strings.
-    hasDeviceQuirk = Config.paused &&
-                     label.indexOf ("w900") == -1 && label.indexOf ("w950") == -1 &&
-                     label.indexOf ("m600") == -1 && label.indexOf ("p990") == -1;
+    String platform = Config.platform;
+    // The quirk only applies when Config.isSonyEricsson is set and the platform contains none of
+    // the listed model strings.
+    hasDeviceQuirk = Config.isSonyEricsson &&
+                     platform.indexOf ("w900") == -1 && platform.indexOf ("w950") == -1 &&
+                     platform.indexOf ("m600") == -1 && platform.indexOf ("p990") == -1;
   }
   
   /**
@@ -239,26 +239,26 @@ public final class SceneRenderer2 extends RenderPipeline {
       graphics3D.bindTarget (offscreenCanvas.g);
 
       //set the camera only when it changed
-      if (camera != sceneSettings.camera) {
-        graphics3D.setCamera (sceneSettings.camera, null);
-        camera = sceneSettings.camera;
+      if (camera != sceneCamera.camera) {
+        graphics3D.setCamera (sceneCamera.camera, null);
+        camera = sceneCamera.camera;
       }
 
       //set up viewport
       graphics3D.setViewport (super.scene.getScreenX(),
                               super.scene.getScreenY(),
-                              sceneSettings.viewportWidth, sceneSettings.viewportHeight);
+                              sceneCamera.viewportWidth, sceneCamera.viewportHeight);
 
       //erase
       graphics3D.clear (background);
 
       //get near and far values
-      sceneScaleX = sceneSettings.near;
-      sceneScaleY = sceneSettings.far;
+      sceneScaleX = sceneCamera.near;
+      sceneScaleY = sceneCamera.far;
 
       //update camera
       Matrix4 matrix = cameraMatrix;
-      CameraBase camera = sceneSettings;
+      CameraBase camera = sceneCamera;
       // Look-at view matrix, rebuilt only when the camera is marked dirty. Rows are side, up and
       // forward, and the translation is minus each row dotted with the position.
       if (camera.dirty) {

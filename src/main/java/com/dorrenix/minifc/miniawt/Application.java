@@ -56,19 +56,18 @@ public class Application extends MIDlet {
         int width = desktop.getWidth();
         int height = desktop.getHeight();
 
-        Config.label = System.getProperty("microedition.platform").toLowerCase();
+        Config.platform = System.getProperty("microedition.platform").toLowerCase();
 
         // Platform flags are set by substring tests on the lower-cased microedition.platform
         // property.
-        Config.fullscreen = (-1 != Config.label.indexOf("nokia"));
-        Config.paused = (-1 != Config.label.indexOf("ericsson"));
-        Config.muted = (-1 != Config.label.indexOf("intent"));
-        Config.running =
-            (-1 != Config.label.indexOf("sunmicrosystems")) ||
+        Config.isNokia = (-1 != Config.platform.indexOf("nokia"));
+        Config.isSonyEricsson = (-1 != Config.platform.indexOf("ericsson"));
+        Config.isIntent = (-1 != Config.platform.indexOf("intent"));
+        Config.isEmulator =
+            (-1 != Config.platform.indexOf("sunmicrosystems")) ||
             (width == 180 && height == 196);
-        Config.label.equals("j2me");
 
-        if (Config.paused) {
+        if (Config.isSonyEricsson) {
             try {
                 Class.forName("javax.microedition.amms.GlobalManager");
             } catch (ClassNotFoundException e) {}
@@ -104,15 +103,15 @@ public class Application extends MIDlet {
         console = new GuiManager();
         eventQueue = new LongQueue(8);
 
-        if (!Config.running) {
+        if (!Config.isEmulator) {
             // Heap sizes in kilobytes, one per buffer type.
             int [] heapSizes = new int [] {15, 0, 50, 0, 15, 0};
 
-            if (Config.paused
-                    && (-1 == Config.label.indexOf("w900"))
-                    && (-1 == Config.label.indexOf("w950"))
-                    && (-1 == Config.label.indexOf("m600"))
-                    && (-1 == Config.label.indexOf("p990"))) {
+            if (Config.isSonyEricsson
+                    && (-1 == Config.platform.indexOf("w900"))
+                    && (-1 == Config.platform.indexOf("w950"))
+                    && (-1 == Config.platform.indexOf("m600"))
+                    && (-1 == Config.platform.indexOf("p990"))) {
                 // heapLimit 0 also makes allocBlock keep OffscreenCanvas blocks out of the heaps.
                 heapLimit = 0;
             }
