@@ -98,19 +98,19 @@ public abstract class AppScreen extends Anchor {
     Sprite node2 = dialog.findSprite("btnYes");
     Sprite node3 = dialog.findSprite("btnNo");
     // defaultly hidden
-    ((Sprite) node1).visible = false;
-    ((Sprite) node2).visible = false;
-    ((Sprite) node3).visible = false;
+    node1.visible = false;
+    node2.visible = false;
+    node3.visible = false;
 
     // Any other type leaves all three buttons hidden, so the dialog shows text only.
     if (type == 1) {
       node1.fillType = 0;
-      ((Sprite) node1).visible = true;
+      node1.visible = true;
     } else if (type == 2) {
       node2.fillType = 0;
       node3.fillType = 0;
-      ((Sprite) node2).visible = true;
-      ((Sprite) node3).visible = true;
+      node2.visible = true;
+      node3.visible = true;
     }
 
     dialog.visible = true;

@@ -37,8 +37,8 @@ public abstract class GameMenuScreen extends Anchor implements KeyListener {
 		// The result is ignored; only the call itself is wanted here, while covers 1 and 2 are
 		// kept in fields and used by onTextChanged.
 		getSprite("sptCover0");
-		cover1Sprite = (Sprite) getSprite("sptCover1");
-		cover2Sprite = (Sprite) getSprite("sptCover2");
+		cover1Sprite = getSprite("sptCover1");
+		cover2Sprite = getSprite("sptCover2");
 
 		if (sceneName.indexOf("cover.txt") != -1) {
 			Scene coverScene = (Scene) getChild("coverScene");
@@ -65,7 +65,7 @@ public abstract class GameMenuScreen extends Anchor implements KeyListener {
 			sptMovie.texture.setListener(this);
 			sptMovie.texture.looping = false;
 
-			SoundPlayer titleMusic = (SoundPlayer) getSound("titleMusic");
+			SoundPlayer titleMusic = getSound("titleMusic");
 			titleMusic.playLoop();
 			setActive(true);
 		} else if (sceneName.indexOf("VehicleMenu.txt") != -1) {
@@ -87,7 +87,7 @@ public abstract class GameMenuScreen extends Anchor implements KeyListener {
 			updateVehiclePreview(app.vehicleNo);
 			setActive(true);
 		} else if (sceneName.indexOf("back.txt") != -1) {
-			SoundPlayer titleMusic = (SoundPlayer) getSound("titleMusic");
+			SoundPlayer titleMusic = getSound("titleMusic");
 			titleMusic.playLoop();
 			setActive(true);
 		} else if (sceneName.indexOf("scoreboard.txt") != -1) {
@@ -211,7 +211,7 @@ public abstract class GameMenuScreen extends Anchor implements KeyListener {
 										ScoreStore.app.formatField(fields[j], txt);
 									}
 
-									gws.drawChars((char[]) txt.chars, txt.offset, txt.length, X, Y, Graphics.LEFT | Graphics.TOP);
+									gws.drawChars(txt.chars, txt.offset, txt.length, X, Y, Graphics.LEFT | Graphics.TOP);
 
 									// Trimmed text and row buffers are recycled after drawing and
 									// must not be used afterwards.
@@ -289,11 +289,11 @@ public abstract class GameMenuScreen extends Anchor implements KeyListener {
 		// the unavailable notice instead.
 		if (app.isTrial) {
 			if (name.equals(app.strAvailableTrackInTrial)) {
-				((ScriptNode) sceneGUI.getChild("sptUnavailable")).visible = false;
-				((ScriptNode) sceneGUI.getChild("btnStartGame")).visible = true;
+				sceneGUI.getChild("sptUnavailable").visible = false;
+				sceneGUI.getChild("btnStartGame").visible = true;
 			} else {
-				((ScriptNode) sceneGUI.getChild("sptUnavailable")).visible = true;
-				((ScriptNode) sceneGUI.getChild("btnStartGame")).visible = false;
+				sceneGUI.getChild("sptUnavailable").visible = true;
+				sceneGUI.getChild("btnStartGame").visible = false;
 			}
 		}
 	}
@@ -367,7 +367,7 @@ public abstract class GameMenuScreen extends Anchor implements KeyListener {
 			} else if (script.matches("btnStartGame")) {
 				// The screen is deactivated before the game starts so it no longer handles keys.
 				setActive(false);
-				final Sprite txtPlayerName = (Sprite) getSprite("txtPlayerName");
+				final Sprite txtPlayerName = getSprite("txtPlayerName");
 				final TextBuffer name = txtPlayerName.text;
 				app.startGame(app.trackNo, app.vehicleNo, name.toString());
 			} else if (script.matches("btnExit"))

@@ -72,7 +72,7 @@ public final class ImageLoader
 					_buffer.allocate(len);
 					palette = (int[])_buffer.data;
 					for (int i = _buffer.start; i<_buffer.start+len; i++) {
-						palette[i] = ColorUtil.rgb((int)in.readUnsignedByte(), (int)in.readUnsignedByte(), (int)in.readUnsignedByte());
+						palette[i] = ColorUtil.rgb(in.readUnsignedByte(), in.readUnsignedByte(), in.readUnsignedByte());
 					}
 				}
 				else if (type == 1951551059) {  // tRNS: alpha
@@ -83,7 +83,7 @@ public final class ImageLoader
 					else if (cType == 3) { // palette 1 byte per index
 						if (len == 1) {
 							loadAlpha = true;
-							alphaColor = (int) in.readUnsignedByte();
+							alphaColor = in.readUnsignedByte();
 						} else
 							in.skip((long)len);
 					} else

@@ -65,7 +65,7 @@ public final class KartCar extends Vehicle
 		shadow.cullMode = 0;
 		shadow.setSize( 65536.0f );
 		shadow.setCached( true );
-		Material2 stats = ((Billboard)shadow).getMaterial();
+		Material2 stats = shadow.getMaterial();
 		stats.transparency = 0;
 		stats.alphaTested = true;
 		race.scene3D.addNode( "shadow", shadow );

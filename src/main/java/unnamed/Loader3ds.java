@@ -211,11 +211,11 @@ public final class Loader3ds
 					break;
 				
 				case 0xA050:
-					((Material2) material).transparency = readPercent();
+					material.transparency = readPercent();
 					break;
 				
 				case 0xA080:
-					((Material2) material).emissive = readColor();
+					material.emissive = readColor();
 					break;
 				
 				case 0xA081:

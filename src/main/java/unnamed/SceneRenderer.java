@@ -179,7 +179,7 @@ public final class SceneRenderer extends Animator {
 			if (isSame) {
 				frame.draw(g, x, y);
 			} else {
-				if (!((Anchor) container.target).allowResize) {
+				if (!container.target.allowResize) {
 					SysUtil.logError("Error occur when drawing the texture \"" +
 						tex.name + "\" of Sprite \"" + spr.script + 
 						"\" with different size. Resized the texture to the target size first.");

@@ -468,7 +468,7 @@ public final class SceneRenderer2 extends RenderPipeline {
       if ((count3 = renderQueue.size) != 0) {
         // Sorting the queue puts the blending pass after the opaque meshes only as far as the keys
         // above allow.
-        quickSortByKey ((Object[])renderQueue.data, renderQueue.start, 0, count3 - 1);
+        quickSortByKey (renderQueue.data, renderQueue.start, 0, count3 - 1);
       }
 
       int tectureState = 1;

@@ -52,7 +52,7 @@ public final class ScoreStore {
 	 */
 	public static void sortByScore(ObjectBuffer records) { //exchange sort
 		int size = records.size;
-		Object[] data = (Object[])records.data;
+		Object[] data = records.data;
 		int start = records.start;
 		for(int i=0; i<size; i++) {
 			for(int j=i+1; j<size; j++) {

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public final class TextRenderer {
 
 	public static void drawText(Graphics g, TextBuffer text, int x, int y) {
-		g.drawChars((char[])text.chars, text.offset, text.length, x, y, Graphics.LEFT | Graphics.TOP);
+		g.drawChars(text.chars, text.offset, text.length, x, y, Graphics.LEFT | Graphics.TOP);
 	}
 	
 	//justification: 1 centered, 2 flush right, otherwise left
@@ -23,7 +23,7 @@ public final class TextRenderer {
 		int rowX = textX;
 		int charCount = text.length;
 		int y = textY;
-		char[] data = (char[])text.chars;
+		char[] data = text.chars;
 		int offset = text.offset;
 		//lines
 		drawingLines: for(int i=0; i<charCount; i++) {

@@ -45,7 +45,7 @@ public abstract class Widget2 {
 			if(system.skyEnabled) {
 				int skyMidY =25;
 				float hfrac =.7f; //screenHeightRatio
-				float cx = ((Vector3)system.viewDir).x;
+				float cx = system.viewDir.x;
 				float rad = MathUtil.asin(cx); //clock.x
 				//full angle from the clock direction
 				rad = (cx>0? system.viewDir.z>0? rad :3.1415927f -rad :6.2831855f +(system.viewDir.z>0? rad :-3.1415927f -rad));
@@ -145,10 +145,10 @@ public abstract class Widget2 {
 
 
 	/**
-	 * Offscreen widgets draw at their own surface origin; target must be a Widget3.
+	 * Offscreen widgets draw at their own surface origin.
 	 */
-	public final int getScreenX() { return (offscreen? 0 : GameCanvas.offsetOfGraphicsX +((Widget3)target).posX +offsetX); }
-	public final int getScreenY() { return (offscreen? 0 : GameCanvas.offsetOfGraphicsY +((Widget3)target).posY +offsetY); }
+	public final int getScreenX() { return (offscreen? 0 : GameCanvas.offsetOfGraphicsX +target.posX +offsetX); }
+	public final int getScreenY() { return (offscreen? 0 : GameCanvas.offsetOfGraphicsY +target.posY +offsetY); }
 
 
 	public Animator updater;

@@ -64,7 +64,7 @@ public class Widget3 {
   }
 
   public final void setBounds(int X, int Y, int width, int height) {
-    GameCanvas desktop = (GameCanvas) Application.desktop;
+    GameCanvas desktop = Application.desktop;
     // Bounds are left unchanged while the desktop is not running.
     if (!desktop.running) {
       return;
@@ -75,7 +75,7 @@ public class Widget3 {
     this.width = width;
     this.height = height;
     
-    canvas = ((GameCanvas) Application.desktop).sceneImage;
+    canvas = Application.desktop.sceneImage;
     
     // onLayout runs only the first time the widget is added to the list, not on later bound
     // changes.
@@ -102,7 +102,7 @@ public class Widget3 {
   public final void activate() {
     // A disabled widget never becomes modal.
     if (!disabled) {
-      GameCanvas desktop = (GameCanvas) Application.desktop;
+      GameCanvas desktop = Application.desktop;
       GameCanvas.focusedWidget = this;
       if (desktop != null) {
         desktop.requestRedraw();

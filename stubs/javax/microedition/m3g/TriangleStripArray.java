@@ -10,7 +10,7 @@ public class TriangleStripArray extends IndexBuffer {
 
 	/** Copies both arrays, as the real class does: the callers reuse theirs. */
 	public TriangleStripArray(int[] indices, int[] stripLengths) {
-		this.indices = (int[])indices.clone();
-		this.stripLengths = (int[])stripLengths.clone();
+		this.indices = indices.clone();
+		this.stripLengths = stripLengths.clone();
 	}
 }

@@ -519,7 +519,7 @@ public class Application extends MIDlet {
             return def;
         }
 
-        TextBuffer vt = (TextBuffer) languageTable.lookup(key);
+        TextBuffer vt = languageTable.lookup(key);
 
         // A missing or empty translation falls back to def.
         if (null == vt || 0 == vt.length) {
