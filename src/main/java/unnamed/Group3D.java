@@ -62,13 +62,13 @@ public class Group3D extends ScriptNode {
 			mesh.radius = src.radius;
 			mesh.center.copyFrom(src.center);
 			mesh.extent.copyFrom(src.extent);
-			mesh.scale = src.scale;
+			mesh.depthOffset = src.depthOffset;
 			mesh.rangeStart = src.rangeStart;
 			mesh.rangeEnd = src.rangeEnd;
 			mesh.released = src.released;
 			mesh.enabled = src.enabled;
 			mesh.smooth = src.smooth;
-			mesh.dirty = src.dirty;
+			mesh.fogged = src.fogged;
 
 			// At this point it still points at this instance's material; the remap pass below
 			// swaps it for the copy.
@@ -305,29 +305,29 @@ public class Group3D extends ScriptNode {
 		}
 	}
 
-	public final void setDetailLevel(int flags) {
+	public final void setMaterialMode(int mode) {
 		int length = materials.size;
 		for (int i = 0; i < length; i++) {
 			Material2 material = (Material2) materials.getAt(i);
-			material.mode = flags;
+			material.mode = mode;
 		}
 	}
 
-	public final void setSize(float percent) {
+	public final void setDepthOffset(float units) {
 		int size = objects.size;
 		for (int i = 0; i < size; i++) {
 			Mesh mesh = (Mesh) objects.getAt(i);
-			// Writes the value into each mesh's scale field; layer meshes are not visited.
-			mesh.scale = percent;
+			// Writes the value into each mesh's depthOffset; layer meshes are not visited.
+			mesh.depthOffset = units;
 		}
 	}
 
-	public final void setSolid(boolean flag) {
+	public final void setFogged(boolean flag) {
 		int size = objects.size;
 		for (int i = 0; i < size; i++) {
 			Mesh mesh = (Mesh) objects.getAt(i);
-			// Marks every top-level mesh dirty; layer meshes are not visited.
-			mesh.dirty = true;
+			// Marks every top-level mesh fogged, whatever the flag; layer meshes are not visited.
+			mesh.fogged = true;
 		}
 	}
 
@@ -382,7 +382,7 @@ public class Group3D extends ScriptNode {
 	/**
 	 * Releases each mesh's arrays but keeps the meshes in their buffers. Walks all of layers.
 	 */
-	public final void buildCache() {
+	public final void unload() {
 		Mesh mesh;
 		int size, j, k, length;
 		if (objects != null) {
@@ -409,14 +409,14 @@ public class Group3D extends ScriptNode {
 	 * Rebuilds the render buffers of every mesh with the given flag, covering only the first
 	 * layerCount layers.
 	 */
-	public final void setCached(boolean paused) {
+	public final void buildRenderBuffers(boolean build) {
 		Mesh mesh;
 		int i, count, k, length;
 
 		count = objects.size;
 		for (i = 0; i < count; i++) {
 			mesh = (Mesh) objects.getAt(i);
-			mesh.buildRenderBuffers(paused);
+			mesh.buildRenderBuffers(build);
 		}
 
 		if (layers == null) return;
@@ -426,7 +426,7 @@ public class Group3D extends ScriptNode {
 			count = buffer.size;
 			for (i = 0; i < count; i++) {
 				mesh = (Mesh) buffer.getAt(i);
-				mesh.buildRenderBuffers(paused);
+				mesh.buildRenderBuffers(build);
 			}
 		}
 	}

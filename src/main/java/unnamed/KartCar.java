@@ -50,9 +50,9 @@ public final class KartCar extends Vehicle
 		wheelMaterial.alphaTested = true;
 
 		mesh.setEnabled( true );
-		mesh.setCached( true );
+		mesh.buildRenderBuffers( true );
 		TextureUtil.uploadSprites( mesh );
-		mesh.buildCache();
+		mesh.unload();
 		halfWidth = chassis.extent.x;
 		halfHeight = chassis.extent.y;
 		halfLength = chassis.extent.z;
@@ -63,8 +63,8 @@ public final class KartCar extends Vehicle
 		Texture t = race.textureCache.load( StringUtil.resolvePath( dirname, "common/shadow.gif" ), true );
 		shadow = new Billboard( 0.01f, (int)(halfWidth * 60.0f), (int)(halfLength * 55.0f), 1, null, t );
 		shadow.cullMode = 0;
-		shadow.setSize( 65536.0f );
-		shadow.setCached( true );
+		shadow.setDepthOffset( 65536.0f );
+		shadow.buildRenderBuffers( true );
 		Material2 stats = shadow.getMaterial();
 		stats.transparency = 0;
 		stats.alphaTested = true;

@@ -40,10 +40,10 @@ public final class Mesh
     public Vector3      extent          = new Vector3();
     public Matrix4      transform       = new Matrix4();
     public boolean      smooth          = true;
-    public float        scale;
+    public float        depthOffset;
     public int          rangeStart      = -1;
     public int          rangeEnd        = -1;
-    public boolean      dirty;
+    public boolean      fogged;
     public Object       userData;
     public VertexBuffer vertexBuffer;
     public TriangleStripArray stripArray;

@@ -240,9 +240,9 @@ public final class RaceScene extends AppScreen implements KeyListener {
         }
 
         this.lookAhead = 5;
-        this.trackNode.setDetailLevel(1);
+        this.trackNode.setMaterialMode(1);
         this.trackNode.cullMode = 0;
-        this.trackNode.setSolid(true);
+        this.trackNode.setFogged(true);
         System.gc();
         this.showProgress("Analyzing terrain ...", 50);
         // This spatial grid over the deformed track is what findGround queries later. Anything
@@ -264,7 +264,7 @@ public final class RaceScene extends AppScreen implements KeyListener {
             this.guardRail.radius = 300.0F;
         }
 
-        this.trackNode.setCached(true);
+        this.trackNode.buildRenderBuffers(true);
         TextureUtil.uploadSprites(this.trackNode);
         // The vertex arrays of the side walls are disposed below, after the node is cached. The
         // track's own positions must stay alive because placeDecoration reads them during the
@@ -641,7 +641,7 @@ public final class RaceScene extends AppScreen implements KeyListener {
                     }
                 }
 
-                deco.setDetailLevel(decorSettings.getInt("detailLevel", 1));
+                deco.setMaterialMode(decorSettings.getInt("detailLevel", 1));
                 deco.rotationMode = decorSettings.getInt("billboard", 0);
                 deco.cullMode = 0;
                 int number = decorSettings.getInt("number", 1);
@@ -653,9 +653,9 @@ public final class RaceScene extends AppScreen implements KeyListener {
                     // Only the first copy builds the cache. The duplicates are made after that,
                     // from the cached node.
                     if (i == 0) {
-                        deco.setCached(true);
+                        deco.buildRenderBuffers(true);
                         TextureUtil.uploadSprites(deco);
-                        deco.buildCache();
+                        deco.unload();
                     }
 
                     Group3D instance = i == 0 ? deco : deco.duplicate();
@@ -780,9 +780,9 @@ public final class RaceScene extends AppScreen implements KeyListener {
         this.checkpointNode.transform.set(this.cameraTransform);
         Material2 banner = this.checkpointNode.getMaterial("banner");
         banner.texture = this.textureCache.load(StringUtil.resolvePath(trackPath, "..\\common\\checkpoint.gif"), true);
-        this.checkpointNode.setCached(true);
+        this.checkpointNode.buildRenderBuffers(true);
         TextureUtil.uploadSprites(this.checkpointNode);
-        this.checkpointNode.buildCache();
+        this.checkpointNode.unload();
         this.scene3D.addNode("checkpoint", this.checkpointNode);
     }
 

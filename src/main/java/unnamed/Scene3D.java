@@ -94,7 +94,7 @@ public final class Scene3D extends Widget2
 		{
 			Group3D draw = (Group3D)groups.getAt(i);
 			draw.setEnabled(true);
-			draw.setCached(backFaceCull);
+			draw.buildRenderBuffers(backFaceCull);
 		}
 
 		//create a proper scene updater for current scene

@@ -39,7 +39,7 @@ public final class SceneRenderer2 extends RenderPipeline {
   private Light[]                lights            = new Light[4];
   private Transform[]            lightTransforms   = new Transform[4];
   /**
-   * When set, opaque grouping ignores the material dirty flag while choosing sort keys; rendering
+   * When set, opaque grouping ignores the material alphaTested flag while choosing sort keys; rendering
    * itself still honours it.
    */
   private boolean                hasDeviceQuirk;
@@ -427,7 +427,7 @@ public final class SceneRenderer2 extends RenderPipeline {
               if (smesh.enabled) {
                 Material2 sm = smesh.material;
                 //opaque meshes are grouped by material
-                int ss = hasDeviceQuirk ?
+                int opaque = hasDeviceQuirk ?
                   ( (sm.transparency == 0 && sm.alphaTexture == null) ? 1 : 0) :
                   ( (sm.transparency == 0 && (sm.alphaTexture == null || sm.alphaTested)) ? 1 : 0);
 
@@ -451,7 +451,7 @@ public final class SceneRenderer2 extends RenderPipeline {
                 // Opaque meshes get keys above 0x04000000 grouped by material hash, which keeps
                 // material changes rare. Other meshes are keyed by depth times ten plus alpha
                 // times ten, so the sort order depends on view-space z.
-                index2 = (ss != 0) ? 0x04000000 +
+                index2 = (opaque != 0) ? 0x04000000 +
                          (sm.hashCode() & 0xFFFF) :
                          indexID + (int)(smesh.alpha * 10.0f);
                 smesh.vertexOffset = index2;
@@ -471,29 +471,29 @@ public final class SceneRenderer2 extends RenderPipeline {
         quickSortByKey (renderQueue.data, renderQueue.start, 0, count3 - 1);
       }
 
-      int tectureState = 1;
+      int opaquePhase = 1;
       compositingMode.setDepthWriteEnable (true);
       compositingMode.setBlending (CompositingMode.REPLACE);
 
       Mesh mesh;
       Material2 stats;
-      boolean ss;
+      boolean opaque;
       for (int i = 0; i < count3; i++) {
         mesh = (Mesh)renderQueue.getAt (i);
         stats = mesh.material;
         // This must match the opaque test used for sorting. The first mesh that fails it switches
         // blending on for the rest of the frame.
-        ss = stats.transparency == 0 && (stats.alphaTexture == null || stats.alphaTested);
+        opaque = stats.transparency == 0 && (stats.alphaTexture == null || stats.alphaTested);
         //first translucent mesh switches to alpha blending
-        if (tectureState != 0 && !ss) {
+        if (opaquePhase != 0 && !opaque) {
           compositingMode.setBlending (CompositingMode.ALPHA);
           int depth;
-          // Depth writes stay on for depth modes 1 and 3 and for dirty (alpha-tested) materials.
+          // Depth writes stay on for modes 1 and 3 and for alpha-tested materials.
           if ((depth = stats.mode) != 1 && depth != 3 &&
               !stats.alphaTested) {
             compositingMode.setDepthWriteEnable (false);
           }
-          tectureState = 0;
+          opaquePhase = 0;
         }
         worldMatrix.setProduct (mesh.group.cameraRelative, mesh.transform);
         int mode = 1;
@@ -507,11 +507,11 @@ public final class SceneRenderer2 extends RenderPipeline {
         vertices.setDefaultColor (((255 - stats.transparency) << 24) | (stats.color));
         TextureUtil.setTransform (modelTransform, worldMatrix);
         if (super.scene.fogSettings != null) {
-          appearance.setFog (mesh.dirty ? fog : null);
+          appearance.setFog (mesh.fogged ? fog : null);
         }
-        // The depth offset units are mesh.scale in 16.16 fixed point.
+        // The depth offset units are mesh.depthOffset in 16.16 fixed point.
         compositingMode.setDepthOffset (0.0f,
-                                        (int)(mesh.scale * 65536.0f));
+                                        (int)(mesh.depthOffset * 65536.0f));
         if (mode > 2) {
           // Normals are built lazily, and only for lit modes above 2.
           if (mesh.normalBytes == null) {
