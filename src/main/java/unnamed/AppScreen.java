@@ -127,7 +127,7 @@ public abstract class AppScreen extends Anchor {
   public static int parseColor(TextBuffer text) {
     text.skip(" \t\"()");
 
-    return text.position();
+    return text.parseNumber();
   }
 
   /**

@@ -13,8 +13,8 @@ public final class ListNode implements Playable {
 	public final void stop() {
 	}
 
-	public final boolean isActive() {
-		// A node counts as active only while it holds no value.
+	public final boolean isFinished() {
+		// A node counts as finished while it holds no value.
 		if (value == null) {
 			return true;
 		}

@@ -23,14 +23,14 @@ public final class ObjectPool
 	//------------------------------------------------------------------------------------------------------------------------------------
 	public final Object obtain()
 	{
-		//when no free object is left, reclaim the used ones that report themselves active
+		//when no free object is left, reclaim the used ones that report themselves finished
 		Object result = null; int count;
 		if((count = freeObjs.size) == 0)
 		{
 			for(int i = (count = this.usedObjs.size) - 1; i >= 0; i--)
 			{
 				Playable item = (Playable)this.usedObjs.getAt(i); //fetch
-				if(item.isActive())
+				if(item.isFinished())
 				{
 					usedObjs.removeAt(i);
 					freeObjs.add(item);

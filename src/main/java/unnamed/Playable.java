@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Something that can be halted and asked whether it still runs.
+ * Something that can be halted and asked whether it has finished.
  */
 public interface Playable {
 	void stop();
-	boolean isActive();
+	boolean isFinished();
 }

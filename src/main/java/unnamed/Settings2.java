@@ -167,7 +167,7 @@ public final class Settings2 extends CellMap {
     } else {
       trimValue(buffer, false);
 
-      return buffer.position();
+      return buffer.parseNumber();
     }
   }
   

@@ -56,7 +56,7 @@ public final class TextBuffer implements HeapBlock, Playable {
 	}
 
 	/** Released buffers can be handed out again. */
-	public final boolean isActive() {
+	public final boolean isFinished() {
 		return released;
 	}
 
@@ -219,7 +219,7 @@ public final class TextBuffer implements HeapBlock, Playable {
 	}
 
 	/** "r;g;b" as 0xRRGGBB; a single number as itself. */
-	public final int position() {
+	public final int parseNumber() {
 		int value = 0, start = 0, end;
 		while (start <= length) {
 			if ((end = indexOf(';', start)) == -1) end = length;
