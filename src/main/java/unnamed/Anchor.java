@@ -41,7 +41,7 @@ public class Anchor extends Widget3 implements KeyListener {
 	private ObjectBuffer scenes = new ObjectBuffer(4, "XBufHeap.scenes");
 	/** The layout's keys in file order. */
 	private ObjectBuffer pageKeys = new ObjectBuffer(32, "XBufHeap.pageKeys");
-	private Settings2 attrs = new Settings2();
+	private SettingsSection attrs = new SettingsSection();
 
 	public Anchor() {
 		parent = this;

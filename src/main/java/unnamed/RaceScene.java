@@ -605,7 +605,7 @@ public final class RaceScene extends AppScreen implements KeyListener {
         while (keys.hasMoreElements()) {
             TextBuffer key = (TextBuffer) keys.nextElement();
             if (key.indexOf("track.decor.", 0) != -1) {
-                Settings2 decorSettings = new Settings2(this.properties.lookup(key));
+                SettingsSection decorSettings = new SettingsSection(this.properties.lookup(key));
                 TextBuffer model = decorSettings.get("model");
                 boolean isBillboard = model == null;
                 float sizeRandom = decorSettings.getFloat("sizeRandom", 0.0F);

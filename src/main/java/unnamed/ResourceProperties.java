@@ -25,7 +25,7 @@ public final class ResourceProperties extends CellMap {
   private ObjectBuffer entryFilter;
   
   private static TextBuffer tempBuffer = TextBuffer.create();
-  public static Settings2 sharedSettings = new Settings2();
+  public static SettingsSection sharedSettings = new SettingsSection();
 
   private boolean endOfStream;
 
@@ -475,13 +475,13 @@ public final class ResourceProperties extends CellMap {
       return;
     }
 
-    // Works through the shared static Settings2 and clears it at the end, so calls must not
+    // Works through the shared static SettingsSection and clears it at the end, so calls must not
     // overlap.
     sharedSettings.load(settings);
     sharedSettings.put(TextBuffer.of(key), TextBuffer.of(value));
     
     TextBuffer settingsName = TextBuffer.of(filename);
-    Settings2 sharedSettings = ResourceProperties.sharedSettings;
+    SettingsSection sharedSettings = ResourceProperties.sharedSettings;
 
     TextBuffer nameValuePairs = TextBuffer.create();
     boolean firstEntry = true;

@@ -100,7 +100,7 @@ public final class Scene3D extends Widget2
 		//create a proper scene updater for current scene
 		switch(type)
 		{
-			case 1: updater = new SceneRenderer2(this); break;
+			case 1: updater = new Scene3DRenderer(this); break;
 			default: updater = null; break;
 		}
 

@@ -80,8 +80,8 @@ public class DataTest {
 		assertEquals("a last line ending in a backslash still ends the file", "end \\", q.get("last").toString());
 	}
 
-	private static Settings2 settings(ResourceProperties p) {
-		return new Settings2(p.get("settings"));
+	private static SettingsSection settings(ResourceProperties p) {
+		return new SettingsSection(p.get("settings"));
 	}
 
 	@Test

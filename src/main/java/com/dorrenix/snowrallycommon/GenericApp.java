@@ -18,7 +18,7 @@ import unnamed.ScoreStore;
 import unnamed.GuiManager;
 import unnamed.AppScreen;
 import unnamed.ResourceProperties;
-import unnamed.Settings2;
+import unnamed.SettingsSection;
 import unnamed.SysUtil;
 import unnamed.TextBuffer;
 
@@ -100,7 +100,7 @@ public abstract class GenericApp extends Application
 
 		//check for cmd-line commands
 		String commandLine;
-		Settings2 settings = new Settings2();
+		SettingsSection settings = new SettingsSection();
 		// A command line skips the cover page; with Action=race the race starts at once, otherwise
 		// nothing is shown.
 		if((commandLine = Application.getCommandLine()) != null)

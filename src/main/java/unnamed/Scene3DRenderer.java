@@ -20,7 +20,7 @@ import javax.microedition.m3g.VertexBuffer;
  * Renders a Scene3D through the M3G Graphics3D singleton. One Appearance, PolygonMode, Material
  * and CompositingMode are shared by every mesh and reconfigured per draw.
  */
-public final class SceneRenderer2 extends RenderPipeline {
+public final class Scene3DRenderer extends RenderPipeline {
   private Graphics3D             graphics3D;
   private PerspectiveCamera      sceneCamera;
   /**
@@ -57,7 +57,7 @@ public final class SceneRenderer2 extends RenderPipeline {
   private Matrix4                cameraMatrix      = new Matrix4();
   private Matrix4                worldMatrix       = new Matrix4();
 
-  public SceneRenderer2 (Scene3D scene) {
+  public Scene3DRenderer (Scene3D scene) {
     super (1, scene);
 
     graphics3D = Graphics3D.getInstance();

@@ -2,18 +2,18 @@ package unnamed;
 
 import java.util.Enumeration;
 
-public final class Settings2 extends CellMap {
+public final class SettingsSection extends CellMap {
   public char entrySeparator;
   public char valueSeparator;
   
   private static TextBuffer scratch = TextBuffer.create();
   private static TextBuffer[] lineBuffers = new TextBuffer[64];
   
-  public Settings2() {
+  public SettingsSection() {
     super(128);
   }
   
-  public Settings2(TextBuffer resourceLine) {
+  public SettingsSection(TextBuffer resourceLine) {
     this(resourceLine, ',', ':');
   }
   
@@ -23,7 +23,7 @@ public final class Settings2 extends CellMap {
    * @param entrySeparator
    * @param valueSeparator
    */
-  private Settings2(TextBuffer resourceLine, char entrySeparator, char valueSeparator) {
+  private SettingsSection(TextBuffer resourceLine, char entrySeparator, char valueSeparator) {
     super(128);
     // The passed separators are ignored; loading always uses ',' between entries and ':' between
     // name and value.
