@@ -244,7 +244,7 @@ public class Anchor extends Widget3 implements KeyListener {
 	}
 
 	/** Follows a link: the page is replaced by /gui/<page>. */
-	public void onTextChanged(TextBuffer page) {
+	public void followLink(TextBuffer page) {
 		String path = "/gui/" + page;
 		clearScene();
 		loadLayout(path, true);
@@ -347,7 +347,7 @@ public class Anchor extends Widget3 implements KeyListener {
 			String prompt = string("prompt");
 			boolean allowEmpty = attrs.getInt("allowEmpty", 0) != 0;
 			attrs.clear();
-			if (link.length != 0) onTextChanged(link);
+			if (link.length != 0) followLink(link);
 			link.release();
 			if (maxLength > 0) new TextInputScene(s, s.text.toString(), prompt, maxLength, allowEmpty).show();
 		}

@@ -19,7 +19,7 @@ public abstract class GameMenuScreen extends Anchor implements KeyListener {
 	public Sprite cover2Sprite;
 	private GenericApp app;
 	private float blinkTime;
-	public String pendingText = null;
+	public String pendingPage = null;
 
 	public abstract void tick(float dt);
 
@@ -35,7 +35,7 @@ public abstract class GameMenuScreen extends Anchor implements KeyListener {
 	@Override
 	public final void initScene() {
 		// The result is ignored; only the call itself is wanted here, while covers 1 and 2 are
-		// kept in fields and used by onTextChanged.
+		// kept in fields and used by followLink.
 		getSprite("sptCover0");
 		cover1Sprite = getSprite("sptCover1");
 		cover2Sprite = getSprite("sptCover2");
@@ -395,12 +395,12 @@ public abstract class GameMenuScreen extends Anchor implements KeyListener {
 		}
 	}
 
-	public final void onTextChanged(TextBuffer text) {
-		// While both cover sprites exist, text changes are held in pendingText and not passed to
-		// the base handler.
+	public final void followLink(TextBuffer page) {
+		// While both cover sprites exist, the page is held in pendingPage until the doors have
+		// closed, and not passed to the base handler.
 		if (cover1Sprite != null && cover2Sprite != null)
-			pendingText = text.toString();
+			pendingPage = page.toString();
 		else
-			super.onTextChanged(text);
+			super.followLink(page);
 	}
 }

@@ -16,7 +16,7 @@ public final class MenuPage extends GameMenuScreen {
 
         int diff = max - min;
 
-        if(this.pendingText == null) {
+        if(this.pendingPage == null) {
             //open the covers
             final int openDistance = GuiManager.scale(310);
 
@@ -44,10 +44,10 @@ public final class MenuPage extends GameMenuScreen {
             if(diff <= closedDistance) {
                 this.clearScene();
 
-                String pageCPrefix = "/gui/"+this.pendingText;
+                String pageCPrefix = "/gui/"+this.pendingPage;
                 this.loadLayout(pageCPrefix, true);
 
-                this.pendingText = null;
+                this.pendingPage = null;
                 return;
             }
 
