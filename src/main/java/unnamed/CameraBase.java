@@ -9,7 +9,7 @@ public abstract class CameraBase {
 
 	public Scene3D scene;
 	/** Set while the finish view is shown. */
-	public RaceScene owner;
+	public RaceScene finishScene;
 
 	public int viewportWidth, viewportHeight;
 	/** Width / height in 22.10 fixed point. */
@@ -39,7 +39,7 @@ public abstract class CameraBase {
 
 	public void release() {
 		scene = null;
-		owner = null;
+		finishScene = null;
 		targetTransform = null;
 	}
 

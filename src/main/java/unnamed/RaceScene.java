@@ -440,7 +440,7 @@ public final class RaceScene extends AppScreen implements KeyListener {
                 this.camera.follow(5, carTransform, 10.0F, 20.0F, new Vec3(0.5F, 0.1F, 0.7F));
                 return;
             case 6:
-                this.camera.owner = this;
+                this.camera.finishScene = this;
                 this.camera.follow(0, carTransform, 70.0F, 95.0F, new Vec3(0.0F, -0.05F, -0.95F));
                 break;
             default:
@@ -900,15 +900,15 @@ public final class RaceScene extends AppScreen implements KeyListener {
                     cam.targetTransform.getTranslation(CameraBase.tmpA);
                     CameraBase.tmpD.sumOf(CameraBase.tmpA, cam.targetOffset);
                     cam.setTarget(CameraBase.tmpD);
-                    if (cam.owner != null) {
-                        RaceScene owner = cam.owner;
-                        float distance = owner.camera.distance;
-                        owner.tempVector.differenceOf(owner.camera.target, owner.camera.position);
-                        float distanceSquared = owner.tempVector.lengthSquared();
+                    if (cam.finishScene != null) {
+                        RaceScene race = cam.finishScene;
+                        float distance = race.camera.distance;
+                        race.tempVector.differenceOf(race.camera.target, race.camera.position);
+                        float distanceSquared = race.tempVector.lengthSquared();
                         // In the finish view, the camera resets only when it is beyond its
                         // distance and also farther than it was on the previous frame.
-                        boolean tooFar = distanceSquared > distance * distance && distanceSquared > owner.bestDistance;
-                        owner.bestDistance = distanceSquared;
+                        boolean tooFar = distanceSquared > distance * distance && distanceSquared > race.bestDistance;
+                        race.bestDistance = distanceSquared;
                         if (tooFar) {
                             cam.reset();
                         }
