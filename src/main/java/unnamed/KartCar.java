@@ -8,10 +8,10 @@ public final class KartCar extends Vehicle
 	private boolean jitter;
 
 	/** Seconds spent in the air. */
-	private float elapsed;
+	private float airTime;
 
 	/** Lateral offset on the track, checked against the race borders. */
-	private int countdown;
+	private int lateralOffset;
 
 	/** Reference to current race */
 	private RaceScene race;
@@ -24,7 +24,7 @@ public final class KartCar extends Vehicle
 		body.gripSpeed = 37.52f;
 		body.damping = 0.6f;
 		inExercise = race.app.isInExercise;
-		elapsed = 0;
+		airTime = 0;
 		checkpoint = 0;
 		lapsLeft = race.minLaps;
 
@@ -181,12 +181,12 @@ public final class KartCar extends Vehicle
 			// The index of the ground triangle hit selects a value from 5 down to -4 in steps of
 			// one every two triangles, cycling every 20, then a positive result is lowered by one;
 			// any non-zero result turns on jitter below.
-			countdown = 5 - ((grid.lastHit.index % 20) >> 1);
-			if (countdown > 0) countdown--;
+			lateralOffset = 5 - ((grid.lastHit.index % 20) >> 1);
+			if (lateralOffset > 0) lateralOffset--;
 			float aboveY = tmpVecA.y;
 			float y = aboveY + bodyTop;
 			float yDelta = y - pos.y;
-			boolean temp = body.airborne;
+			boolean wasInAir = body.airborne;
 			// The car counts as airborne once it is more than 0.1 above its resting height on the
 			// ground.
 			if (yDelta < -0.1f)
@@ -197,7 +197,7 @@ public final class KartCar extends Vehicle
 			{
 				body.airborne = false;
 			}
-			boolean didntfly = !body.airborne;
+			boolean onGround = !body.airborne;
 			if (mesh.visible)
 			{
 				tmpVecA.set( 0, 1, 0 );
@@ -212,9 +212,9 @@ public final class KartCar extends Vehicle
 				shadowMatrix.m03 = pos.x;
 				shadowMatrix.m13 = aboveY + spaceOffset;
 				shadowMatrix.m23 = pos.z;
-				if (didntfly)
+				if (onGround)
 				{
-					if (!temp)
+					if (!wasInAir)
 					{
 						tmpQuatB.setIdentity();
 						// Only when the car was grounded on the previous update is the ground
@@ -222,7 +222,7 @@ public final class KartCar extends Vehicle
 						// full alignment at secs = 0.1.
 						tmpQuatA.slerp( tmpQuatB, Math.max( 1.0f - secs * 10.0f, 0.0f ) );
 					}
-					elapsed = 0.0f;
+					airTime = 0.0f;
 					tmpMatrix.setRotation( tmpQuatA );
 					bodyMatrix.setProduct( tmpMatrix, bodyMatrix );
 					// Lean angle scales with speed, reaching 0.08 at the top speed of 46.9.
@@ -260,7 +260,7 @@ public final class KartCar extends Vehicle
 				}
 				else
 				{
-					elapsed += secs;
+					airTime += secs;
 					tmpVecB.set( 0, 1, 0 );
 					quaternionFromAxes( tmpQuatA, tmpVecA, tmpVecB );
 					tmpQuatB.setIdentity();
@@ -271,7 +271,7 @@ public final class KartCar extends Vehicle
 					bodyMatrix.setProduct( tmpMatrix, bodyMatrix );
 				}
 			}
-			if (didntfly) pos.y = y;
+			if (onGround) pos.y = y;
 		}
 		else
 		{
@@ -280,11 +280,11 @@ public final class KartCar extends Vehicle
 			// Off the grid the offset is set to plus or minus 5 by which side of the current
 			// segment the car lies on, so it reaches the race borders only when those are within
 			// that range.
-			countdown = (tmpVecA.y < 0) ? 10 : -10;
-			countdown >>= 1;
+			lateralOffset = (tmpVecA.y < 0) ? 10 : -10;
+			lateralOffset >>= 1;
 		}
-		jitter = Math.abs( countdown ) > 0;
-		if (countdown <= race.borderLeft || countdown >= race.borderRight)
+		jitter = Math.abs( lateralOffset ) > 0;
+		if (lateralOffset <= race.borderLeft || lateralOffset >= race.borderRight)
 		{
 			fast = body.speed > 10.0f;
 			tmpVecA.differenceOf( pos, points[segmentIndex] );
