@@ -11,7 +11,7 @@ public final class TriangleGrid {
     private IntVector3 gridSize = new IntVector3();
     private IntVector3 dimensions = new IntVector3();
     private IntVector3 cellSize = new IntVector3();
-    public SortEntry lastHit = new SortEntry();
+    public GroundHit lastHit = new GroundHit();
     private CellMap cells;
     private Group3D mesh;
     private static IntVector3 triVerts[] = {
@@ -229,23 +229,23 @@ public final class TriangleGrid {
      * hit, pf receives the hit triangle's normal.
      */
     public final Mesh findGround(Vec3 p0, Vec3 pf, boolean infinite) {
-        lastHit.item = null;
+        lastHit.mesh = null;
         intersect(p0, scratchPoint, lastHit, 1, 1);
-        if (lastHit.item != null) {
-            hitPoint.copyFrom(lastHit.center);
-            pf.copyFrom(lastHit.min);
+        if (lastHit.mesh != null) {
+            hitPoint.copyFrom(lastHit.point);
+            pf.copyFrom(lastHit.normal);
             p0.y = hitPoint.y;
         }
-        return lastHit.item;
+        return lastHit.mesh;
     }
 
     /**
      * direction 0 looks toward larger coordinates, 1 toward smaller ones, and 2 takes the nearest
      * hit either way. axis 1 is y, axis 0 is x, and any other value is z. Results go into result:
-     * center holds the hit point, min the normal, max p0 minus the hit, and index the triangle.
+     * point holds the hit point, normal the normal, delta p0 minus the hit, and index the triangle.
      */
-    private void intersect(Vec3 p0, Vec3 scratch, SortEntry result, int direction, int axis) {
-        result.item = null;
+    private void intersect(Vec3 p0, Vec3 scratch, GroundHit result, int direction, int axis) {
+        result.mesh = null;
         pointFixed.setFromVector(p0);
         // Clamping sends points outside the bounds to the nearest edge cell instead of a missing
         // key.
@@ -261,7 +261,7 @@ public final class TriangleGrid {
         if ((cell = findCell(cx, cy, cz)) != null) {
             if (!volumetric) {
                 Mesh hit = null;
-                result.item = null;
+                result.mesh = null;
                 // The starting value of best loses to any real hit. It is very low when seeking
                 // the largest coordinate below and very high otherwise.
                 float best = direction == 1 ? -1.0E38f : 1.0E38f;
@@ -355,23 +355,23 @@ public final class TriangleGrid {
                         }
                         if (closer) {
                             best = value;
-                            result.center.copyFrom(hitPoint);
-                            result.min.copyFrom(triNormal);
+                            result.point.copyFrom(hitPoint);
+                            result.normal.copyFrom(triNormal);
                             result.index = index;
                             hit = mesh_i;
                         }
                     }
                 }
                 if (hit != null) {
-                    result.item = hit;
+                    result.mesh = hit;
                     // This is set only after the loop, so it describes the chosen hit and not the
                     // last one tested.
-                    result.max.differenceOf(p0, result.center);
+                    result.delta.differenceOf(p0, result.point);
                 }
             } else {
                 // The volumetric mode ignores the mesh ranges and the facing test. It keeps the
                 // hit nearest to p0 in 3D.
-                result.item = null;
+                result.mesh = null;
                 int n = cell.size;
                 ObjectBuffer meshes = mesh.objects;
                 int[] data = cell.data;
@@ -407,20 +407,20 @@ public final class TriangleGrid {
                         triNormal.set(-normalData[normalIndex++] * 1.5258789E-5f, -normalData[normalIndex++] * 1.5258789E-5f, -normalData[normalIndex] * 1.5258789E-5f);
                     }
                     if (TriangleMath.intersectTriangle(scratch, p0, hitPoint, vertex0, vertex1, vertex2, triNormal, -1)) {
-                        result.max.differenceOf(p0, hitPoint);
+                        result.delta.differenceOf(p0, hitPoint);
                         float distanceSq;
                         // Squared lengths compare the same as true distances and avoid a square
                         // root.
-                        if ((distanceSq = result.max.lengthSquared()) < min) {
+                        if ((distanceSq = result.delta.lengthSquared()) < min) {
                             min = distanceSq;
-                            result.center.copyFrom(hitPoint);
-                            result.item = mesh_i;
-                            result.min.copyFrom(triNormal);
+                            result.point.copyFrom(hitPoint);
+                            result.mesh = mesh_i;
+                            result.normal.copyFrom(triNormal);
                             result.index = triangle;
                         }
                     }
                 }
-                if (result.item != null) result.max.differenceOf(p0, result.center);
+                if (result.mesh != null) result.delta.differenceOf(p0, result.point);
             }
         }
     }
