@@ -2,24 +2,24 @@ package unnamed;
 
 public final class LightNode
 {	
-	public Vec3 up =new Vec3( 0 ,-1,  0);
-	public int mode;
+	public Vec3 direction =new Vec3( 0 ,-1,  0);
+	public int color;
 	public TextBuffer text=TextBuffer.create();
 	
-	public LightNode(Vec3 surface, int pos, int length )
+	public LightNode(Vec3 direction, int color, int length )
 	{
-		this(surface, pos, length, 320, 120);
+		this(direction, color, length, 320, 120);
 	}
 	
 	private LightNode(
-		Vec3 dimension,
-		int width, int height,
+		Vec3 direction,
+		int color, int height,
 		int length, int res )
 	{
-		up.copyFrom(dimension);
-		up.normalize();
+		this.direction.copyFrom(direction);
+		this.direction.normalize();
 		
-		mode= width;
+		this.color= color;
 	}
 	
 	/**

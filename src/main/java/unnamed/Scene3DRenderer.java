@@ -166,8 +166,8 @@ public final class Scene3DRenderer extends RenderPipeline {
       for (int i = 0; i < lightCount; i++) {
         light = (LightNode)sceneLights.getAt (i);
         l = this.lights[i];
-        l.setColor (light.mode);
-        Vec3 direction = light.up;
+        l.setColor (light.color);
+        Vec3 direction = light.direction;
 
         //rotation that turns the z axis into the light direction
         float cos = (z.x * direction.x + z.y * direction.y + z.z * direction.z) /
