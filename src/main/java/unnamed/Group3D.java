@@ -22,7 +22,7 @@ public class Group3D extends ScriptNode {
 
 	public float depthBias;
 
-	public TriangleGrid animator;
+	public TriangleGrid grid;
 
 	public Matrix4 localMatrix = new Matrix4();
 	public Matrix4 cameraRelative = new Matrix4();
@@ -371,9 +371,9 @@ public class Group3D extends ScriptNode {
 			}
 			layers = null;
 		}
-		if (animator != null) {
-			animator.dispose();
-			animator = null;
+		if (grid != null) {
+			grid.dispose();
+			grid = null;
 		}
 		transform = null;
 		boundingBox = null;

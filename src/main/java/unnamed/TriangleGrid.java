@@ -29,7 +29,7 @@ public final class TriangleGrid {
         Vec3 boundsMin;
         Vec3 boundsMax;
         this.mesh = mesh;
-        mesh.animator = this;
+        mesh.grid = this;
         this.volumetric = false;
         this.normalsOnDemand = true;
         debug = false;
