@@ -10,7 +10,7 @@ import org.junit.Test;
 import com.dorrenix.minifc.miniawt.Application;
 import com.dorrenix.snowrallycommon.GenericApp;
 
-/** J10: a race from the JAD's command line, driven to the finish; the score goes to the board (J6, J9). */
+/** A race from the JAD's command line, driven to the finish; the score goes to the board. */
 public class CommandLineTest {
 
 	@Test

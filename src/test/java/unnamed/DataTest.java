@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import com.dorrenix.minifc.miniawt.Application;
 
-/** The text buffers, maps, property files, blocks and images that every job reads its data through. */
+/** The text buffers, maps, property files, blocks and images that the game reads its data through. */
 public class DataTest {
 
 	@BeforeClass

@@ -6,7 +6,7 @@ import static unnamed.Emulator.*;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** J11: Exit destroys the MIDlet. */
+/** Exit destroys the MIDlet. */
 public class ExitTest {
 
 	@Test

@@ -13,7 +13,7 @@ import org.junit.runners.MethodSorters;
 import com.dorrenix.minifc.miniawt.Application;
 import com.dorrenix.snowrallycommon.GenericApp;
 
-/** The menu jobs, played with the keys from the cover page on: J1-J5 and J12. */
+/** The menus from the cover page on, played with the keys: pages, choices, keyboard, settings, pause. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
 	static GenericApp app;

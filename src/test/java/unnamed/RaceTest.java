@@ -13,7 +13,7 @@ import org.junit.runners.MethodSorters;
 
 import com.dorrenix.snowrallycommon.GenericApp;
 
-/** The race started from the menu: J6 up to the finish, J7 and J8, with J13's effects. */
+/** The race started from the menu, up to the finish: quitting, the trial time-out and the sound effects. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RaceTest {
 	static GenericApp app;
