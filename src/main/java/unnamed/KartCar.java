@@ -51,7 +51,7 @@ public final class KartCar extends Vehicle
 
 		mesh.setEnabled( true );
 		mesh.buildRenderBuffers( true );
-		TextureUtil.uploadSprites( mesh );
+		TextureUtil.uploadTextures( mesh );
 		mesh.unload();
 		halfWidth = chassis.extent.x;
 		halfHeight = chassis.extent.y;

@@ -265,7 +265,7 @@ public final class RaceScene extends AppScreen implements KeyListener {
         }
 
         this.trackNode.buildRenderBuffers(true);
-        TextureUtil.uploadSprites(this.trackNode);
+        TextureUtil.uploadTextures(this.trackNode);
         // The vertex arrays of the side walls are disposed below, after the node is cached. The
         // track's own positions must stay alive because placeDecoration reads them during the
         // race.
@@ -654,7 +654,7 @@ public final class RaceScene extends AppScreen implements KeyListener {
                     // from the cached node.
                     if (i == 0) {
                         deco.buildRenderBuffers(true);
-                        TextureUtil.uploadSprites(deco);
+                        TextureUtil.uploadTextures(deco);
                         deco.unload();
                     }
 
@@ -781,7 +781,7 @@ public final class RaceScene extends AppScreen implements KeyListener {
         Material2 banner = this.checkpointNode.getMaterial("banner");
         banner.texture = this.textureCache.load(StringUtil.resolvePath(trackPath, "..\\common\\checkpoint.gif"), true);
         this.checkpointNode.buildRenderBuffers(true);
-        TextureUtil.uploadSprites(this.checkpointNode);
+        TextureUtil.uploadTextures(this.checkpointNode);
         this.checkpointNode.unload();
         this.scene3D.addNode("checkpoint", this.checkpointNode);
     }

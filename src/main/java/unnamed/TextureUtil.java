@@ -34,8 +34,8 @@ public final class TextureUtil {
 	 * Alpha is baked into each texture's pixels before upload, since blendTextures skips frames
 	 * that already have a native texture.
 	 */
-	public static void uploadSprites(Group3D scene) {
-		ObjectBuffer materials = scene.materials;
+	public static void uploadTextures(Group3D group) {
+		ObjectBuffer materials = group.materials;
 		Material2 mat;
 		for(int i = 0, C = materials.size; i < C; i++) {
 			mat = (Material2)materials.getAt(i);
@@ -54,7 +54,7 @@ public final class TextureUtil {
 			if(secondaryTexture != null) {
 				if(!mat.alphaTested) {
 					// The secondary texture's luminance becomes the primary's alpha unless the
-					// material is marked blended.
+					// material is alpha-tested.
 					blendTextures(primaryTexture, secondaryTexture, mat.transparency);
 				}
 				if(primaryTexture == null) {
