@@ -205,7 +205,7 @@ public final class GifDecoder {
                                     int suffixTableOffset = GifDecoder.suffixTable.start;
                                     int[] pixelStackEntries = (int[])GifDecoder.pixelStackEntries.data;
                                     int pixelStackEntriesOffset = GifDecoder.pixelStackEntries.start;
-                                    MathUtil.insertIntSlot(prefixTable, prefixTableOffset, maxPackedCodeSize, 0);
+                                    MathUtil.fillInts(prefixTable, prefixTableOffset, maxPackedCodeSize, 0);
                                     for(int i = 0; i < maxPackedCodeSize; ++i) {
                                        suffixTable[suffixTableOffset + i] = i;
                                     }

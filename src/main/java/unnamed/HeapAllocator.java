@@ -186,7 +186,7 @@ public final class HeapAllocator {
 				if (nullify) {
 					if (type == 0) {
 						HeapBlock b = (HeapBlock) pointer;
-						MathUtil.insertSlot((Object[]) b.getData(), b.getStart(), b.getSize(), null);
+						MathUtil.clearSlots((Object[]) b.getData(), b.getStart(), b.getSize(), null);
 					}
 				}
 

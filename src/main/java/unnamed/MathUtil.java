@@ -171,7 +171,7 @@ public final class MathUtil {
      * Fills n slots from start with null by doubling copies (1, 2, 4, ...) from the slots already
      * filled; the value argument is not used.
      */
-    public static final void insertSlot(Object buffer[], int start, int n, Object value) {
+    public static final void clearSlots(Object buffer[], int start, int n, Object value) {
         if (n == 0) {
             return;
         }
@@ -196,7 +196,7 @@ public final class MathUtil {
         }
     }
 
-    public static final void insertIntSlot(int buffer[], int start, int n, int value) {
+    public static final void fillInts(int buffer[], int start, int n, int value) {
         if (n == 0) {
             return;
         }

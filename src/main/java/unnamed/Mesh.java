@@ -244,7 +244,7 @@ public final class Mesh
 
         int[] averages  = (int[]) scratch.data;
         int i1          = scratch.start;
-        MathUtil.insertIntSlot(averages, i1, scratch.capacity, 0);
+        MathUtil.fillInts(averages, i1, scratch.capacity, 0);
 
         int[] vertexIndices = indices.data;
         int[] normalData    = normals.data;
@@ -618,7 +618,7 @@ public final class Mesh
 
                     // Every strip has length 3, so each triangle is its own strip and the index
                     // order is used unchanged.
-                    MathUtil.insertIntSlot (
+                    MathUtil.fillInts (
                             lengths = new int[stripCount],
                             0, lengths.length, 3);
                 }

@@ -168,7 +168,7 @@ public final class OffscreenCanvas implements HeapBlock {
 			return;
 		}
 		// The color is written as given; fillRect forces full alpha before calling here.
-		MathUtil.insertIntSlot(pixels, pixelOffset, pixelCount, color);
+		MathUtil.fillInts(pixels, pixelOffset, pixelCount, color);
 	}
 
 	/**

@@ -692,7 +692,7 @@ public final class Scene3DRenderer extends RenderPipeline {
       ObjectBuffer list = renderQueue;
       // Clearing the slots drops mesh references, and a grown queue is shrunk back to its block
       // size.
-      MathUtil.insertSlot (list.data, list.start, list.size, null);
+      MathUtil.clearSlots (list.data, list.start, list.size, null);
       list.size = 0;
       if (list.capacity != list.blockSize) {
         Application.allocBlock (list, list.blockSize, false);

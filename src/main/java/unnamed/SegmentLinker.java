@@ -14,9 +14,9 @@ public final class SegmentLinker {
     private static int[] indicesDefault;
     private static int[] lengthsDefault;
 
-    public static void link(final RaceScene segment, final Mesh mesh, final int stride) {
+    public static void link(final RaceScene race, final Mesh mesh, final int stride) {
         //tables are sized for the look-ahead plus two segments
-        int segmentLength = segment.lookAhead + 2;
+        int segmentLength = race.lookAhead + 2;
         if(SegmentLinker.indices2 == null) {
             //pre-fill common index and length tables:
             //  only 2, 4, and default sized strips are supported
@@ -28,9 +28,9 @@ public final class SegmentLinker {
             SegmentLinker.lengths4 = new int[(segmentLength << 2)];
             SegmentLinker.lengthsDefault = new int[(segmentLength * 20)];
 
-            MathUtil.insertIntSlot(lengths2, 0, lengths2.length, 3);
-            MathUtil.insertIntSlot(lengths4, 0, lengths4.length, 3);
-            MathUtil.insertIntSlot(lengthsDefault, 0, lengthsDefault.length, 3);
+            MathUtil.fillInts(lengths2, 0, lengths2.length, 3);
+            MathUtil.fillInts(lengths4, 0, lengths4.length, 3);
+            MathUtil.fillInts(lengthsDefault, 0, lengthsDefault.length, 3);
         }
 
         int[] modifiedIndices;
@@ -51,12 +51,12 @@ public final class SegmentLinker {
         //each strip is a single triangle of three indices
         final int indexStride = stride * 3;
 
-        final int p1 = segment.visibleFrom * indexStride;
-        final int p2 = segment.visibleTo * indexStride;
+        final int p1 = race.visibleFrom * indexStride;
+        final int p2 = race.visibleTo * indexStride;
 
         //push elements present in the defined window
         final IntBlock indices = mesh.indices;
-        if(segment.wrapped == false) {
+        if(race.wrapped == false) {
             //not wrapped: push in a single pass
             System.arraycopy(indices.data, indices.start + p1, modifiedIndices, 0, p2 - p1);
         }

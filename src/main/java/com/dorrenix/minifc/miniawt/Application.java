@@ -445,7 +445,7 @@ public class Application extends MIDlet {
 
                 // Type 0 arrays hold object references, so the old range is nulled to drop them.
                 if (heap.type == 0) {
-                    MathUtil.insertSlot((Object[]) oldData, oldStart, oldSize, null);
+                    MathUtil.clearSlots((Object[]) oldData, oldStart, oldSize, null);
                 }
             }
             return;
