@@ -44,7 +44,7 @@ public final class EventLoopThread extends Thread {
 					arg = low&0xFFFF,
 					param = (int)(val>>32);
 					if(eventType==1) {
-						GameCanvas.forwardFocusedPointer(arg, param);
+						GameCanvas.forwardFocusedKey(arg, param);
 					} else if(eventType==2) { //pointer event
 						gameCanvas.dispatchPointerToWidget(arg, param>>16, param&0xFFFF);
 					} else if(eventType==3) {

@@ -140,7 +140,7 @@ public final class GameCanvas extends Canvas {
 	}
 
 	/** Hands a key (kind 0 pressed, 1 released) to the focused screen. */
-	public static void forwardFocusedPointer(int kind, int keyCode) {
+	public static void forwardFocusedKey(int kind, int keyCode) {
 		if (focusedWidget instanceof Anchor) {
 			Anchor a = (Anchor) focusedWidget;
 			handling(true);
