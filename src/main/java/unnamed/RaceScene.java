@@ -117,8 +117,8 @@ public final class RaceScene extends AppScreen implements KeyListener {
         guiSettings.clear();
         this.title = this.app.trackNames[trackIndex];
         this.text = this.app.vehicleNames[vehicleIndex];
-        String trackDir = new StringBuffer().append("/scenes/").append(this.title).append("/").toString();
-        this.music = this.sounds.acquire(new StringBuffer().append("/scenes/").append(this.title).append("/music.mid").toString(), true);
+        String trackDir = "/scenes/" + this.title + "/";
+        this.music = this.sounds.acquire("/scenes/" + this.title + "/music.mid", true);
         this.loadLayout("/gui/gamecanvas.txt", true);
         this.showProgress(Application.getTextFromLT("LOAD", "Loading ..."), 0);
         this.scene3D = (Scene3D) this.getChild("scene3D");
@@ -139,7 +139,7 @@ public final class RaceScene extends AppScreen implements KeyListener {
         // ahead) stays null so that no arrow is drawn.
         for (int i = -2; i <= 2; ++i) {
             if (i != 0) {
-                this.arrowSprites[i + 2] = this.textureCache.load(new StringBuffer().append("/gui/arrow").append(i < 0 ? 'L' : 'R').append("").append(Math.abs(i)).append(".gif").toString(), false);
+                this.arrowSprites[i + 2] = this.textureCache.load("/gui/arrow" + (i < 0 ? 'L' : 'R') + Math.abs(i) + ".gif", false);
                 Texture arrow = this.arrowSprites[i + 2];
                 arrow.resize(GameCanvas.scale(arrow.textureWidth), GameCanvas.scale(arrow.textureHeight));
             } else {
@@ -147,7 +147,7 @@ public final class RaceScene extends AppScreen implements KeyListener {
             }
         }
 
-        this.loadLayout(new StringBuffer().append(trackDir).append("track.txt").toString(), false);
+        this.loadLayout(trackDir + "track.txt", false);
         this.backgroundColor = parseColor(this.properties.get("scene.bkgColor"));
         int hazeColor = parseColor(this.properties.get("scene.haze"));
         this.skyColor = parseColor(this.properties.get("scene.skyColor"));
@@ -155,11 +155,11 @@ public final class RaceScene extends AppScreen implements KeyListener {
         parseColor(this.properties.get("scene.smokeColor"));
         this.scene3D.ambientColor = ColorUtil.scaleColor(this.ambientColor, 128);
         this.showProgress("Loading racing course ...", 10);
-        this.trackNode = this.resourceCache.load(new StringBuffer().append(trackDir).append("track.3DS").toString(), 800.0F, this.textureCache);
+        this.trackNode = this.resourceCache.load(trackDir + "track.3DS", 800.0F, this.textureCache);
         this.trackSegment = (Mesh) this.trackNode.objects.getAt(0);
         this.trackSegment.text.set("track");
         Material2 meshStats = new Material2();
-        meshStats.texture = this.textureCache.load(new StringBuffer().append(trackDir).append("track.gif").toString(), true);
+        meshStats.texture = this.textureCache.load(trackDir + "track.gif", true);
         meshStats.mode = 1;
         this.trackSegment.material = meshStats;
         this.trackNode.addMaterial("track", meshStats);
@@ -249,7 +249,7 @@ public final class RaceScene extends AppScreen implements KeyListener {
         // that changes track vertices after this line would not be seen by ground lookups.
         this.ground = new TriangleGrid(this.trackNode, false, 50, 1, 50, "track", null, null, null, true);
         this.ground.normalsOnDemand = true;
-        System.out.println(new StringBuffer().append("Analyzer:\n").append(this.ground.toString()).toString());
+        System.out.println("Analyzer:\n" + this.ground.toString());
         this.woodsBand = null;
         // This returns the number of sides built (0, 1 or 2). It also sets woodsBand and may
         // narrow borderLeft/borderRight.
@@ -294,7 +294,7 @@ public final class RaceScene extends AppScreen implements KeyListener {
         this.needsRebuild = true;
         this.arrowIndex = 0;
         this.showProgress("Loading vehicle ...", 70);
-        this.vehicle = new KartCar(new StringBuffer().append("/scenes/").append(this.title).append("/").toString(), "/vehicle/", this.text, this);
+        this.vehicle = new KartCar("/scenes/" + this.title + "/", "/vehicle/", this.text, this);
         this.vehicle.active = true;
         // The car starts on the last segment, just before segment 0 where the checkpoint stands.
         int startIndex = this.segmentCount - 1;
@@ -403,7 +403,7 @@ public final class RaceScene extends AppScreen implements KeyListener {
         System.gc();
         Runtime runtime = Runtime.getRuntime();
         int totalMem = (int) (runtime.totalMemory() >> 10);
-        System.out.println(new StringBuffer().append("Game Started!!!!!!!!!!!!!!! Mem:").append(totalMem - (int) (runtime.freeMemory() >> 10)).toString());
+        System.out.println("Game Started!!!!!!!!!!!!!!! Mem:" + (totalMem - (int) (runtime.freeMemory() >> 10)));
     }
 
     /**
@@ -491,7 +491,7 @@ public final class RaceScene extends AppScreen implements KeyListener {
         stats.mode = 1;
         stats.alphaTested = true;
         if (isWoods) {
-            stats.texture = stats.alphaTexture = this.textureCache.load(new StringBuffer().append(trackPath).append(sideName).append(".gif").toString(), true);
+            stats.texture = stats.alphaTexture = this.textureCache.load(trackPath + sideName + ".gif", true);
         } else {
             stats.texture = stats.alphaTexture = this.textureCache.load("/scenes/common/guardrail.gif", true);
         }
@@ -614,7 +614,7 @@ public final class RaceScene extends AppScreen implements KeyListener {
                 if (isBillboard) {
                     float width = decorSettings.getFloat("width", 1.0F);
                     float height = decorSettings.getFloat("height", 1.0F);
-                    Texture texture = this.textureCache.load(new StringBuffer().append(trackPath).append(decorSettings.get("texture")).toString(), true);
+                    Texture texture = this.textureCache.load(trackPath + decorSettings.get("texture"), true);
                     // The plane scale is 0.005 plus or minus sizeRandom*0.01.
                     float planeSize = 0.005F + MathUtil.randomFloat(-sizeRandom, sizeRandom) * 0.01F;
                     Billboard billboard = new Billboard(planeSize, (int) (width * 100.0F), (int) (height * 100.0F), 2, texture, texture);
@@ -880,9 +880,9 @@ public final class RaceScene extends AppScreen implements KeyListener {
         if (this.finished && !this.isDialogOpen()) {
             float elapsed = this.vehicle.finishTime;
             int minutes = (int) (elapsed / 60.0F);
-            this.showMessage(new StringBuffer().append(Application.getTextFromLT("STAGE_FINI1", "Stage")).append(" ").append(this.title)
-                    .append(" ").append(Application.getTextFromLT("STAGE_FINI2", "finished.\nTotal time:")).append(" ")
-                    .append(minutes).append(":").append((int) (elapsed - minutes * 60.0F + 0.5F)).toString(),
+            this.showMessage(Application.getTextFromLT("STAGE_FINI1", "Stage") + " " + this.title
+                    + " " + Application.getTextFromLT("STAGE_FINI2", "finished.\nTotal time:") + " "
+                    + minutes + ":" + (int) (elapsed - minutes * 60.0F + 0.5F),
                     this.app.isInExercise ? "FINISH_DEMO" : "FINISH_RACE", 1);
         }
 

@@ -119,7 +119,7 @@ public final class TriangleGrid {
             totalTriangles += ((IntBlock) elements.nextElement()).size;
         }
         // coordinates are 16.16 fixed point
-        return new StringBuffer().append("Min:(").append(minBounds.x * 1.5258789E-5f).append(",").append(minBounds.y * 1.5258789E-5f).append(",").append(minBounds.z * 1.5258789E-5f).append("), Max:(").append(maxBounds.x * 1.5258789E-5f).append(",").append(maxBounds.y * 1.5258789E-5f).append(",").append(maxBounds.z * 1.5258789E-5f).append("), Dim:(").append(dimensions.x * 1.5258789E-5f).append(",").append(dimensions.y * 1.5258789E-5f).append(",").append(dimensions.z * 1.5258789E-5f).append("), Granuality:(").append(gridSize.x).append(",").append(gridSize.y).append(",").append(gridSize.z).append("), CellNum:").append((cells).count).append(", Triangle/Cell:").append(cells.count != 0 ? (float) totalTriangles / cells.count : 0.0f).toString();
+        return "Min:(" + (minBounds.x * 1.5258789E-5f) + "," + (minBounds.y * 1.5258789E-5f) + "," + (minBounds.z * 1.5258789E-5f) + "), Max:(" + (maxBounds.x * 1.5258789E-5f) + "," + (maxBounds.y * 1.5258789E-5f) + "," + (maxBounds.z * 1.5258789E-5f) + "), Dim:(" + (dimensions.x * 1.5258789E-5f) + "," + (dimensions.y * 1.5258789E-5f) + "," + (dimensions.z * 1.5258789E-5f) + "), Granuality:(" + gridSize.x + "," + gridSize.y + "," + gridSize.z + "), CellNum:" + (cells).count + ", Triangle/Cell:" + (cells.count != 0 ? (float) totalTriangles / cells.count : 0.0f);
     }
 
     private void insertTriangle(Mesh mesh_i, int m, Condition condition) {
