@@ -49,8 +49,8 @@ public final class Scene3DRenderer extends RenderPipeline {
   private Transform              viewTransform     = new Transform();
   private Transform              textureTransform  = new Transform();
 
-  private float                  sceneScaleX;
-  private float                  sceneScaleY;
+  private float                  near;
+  private float                  far;
 
   private Vec3           viewPosition      = new Vec3();
   private Vec3           tempPosition      = new Vec3();
@@ -253,8 +253,8 @@ public final class Scene3DRenderer extends RenderPipeline {
       graphics3D.clear (background);
 
       //get near and far values
-      sceneScaleX = sceneCamera.near;
-      sceneScaleY = sceneCamera.far;
+      near = sceneCamera.near;
+      far = sceneCamera.far;
 
       //update camera
       Matrix4 matrix = cameraMatrix;
@@ -318,8 +318,8 @@ public final class Scene3DRenderer extends RenderPipeline {
       }
 
       // 16.16 fixed point: near 0.5 gives 32768.
-      minDepth = (int)(sceneScaleX * 65536.0f);
-      maxDepth = (int)(sceneScaleY * 65536.0f);
+      minDepth = (int)(near * 65536.0f);
+      maxDepth = (int)(far * 65536.0f);
 
       /* Z Sorting */
       Group3D node;
@@ -624,10 +624,10 @@ public final class Scene3DRenderer extends RenderPipeline {
               tileTexture = blend.getCurrentFrame().texture;
             }
 
-            int offsetX = stats.offsetU;
-            int offsetY = stats.offsetV;
-            boolean transform = offsetX != 0 ||
-                                offsetY != 0;
+            int offsetU = stats.offsetU;
+            int offsetV = stats.offsetV;
+            boolean transform = offsetU != 0 ||
+                                offsetV != 0;
             if (transform || baked != null) {
               textureTransform.setIdentity();
               if (baked != null) {
@@ -637,9 +637,9 @@ public final class Scene3DRenderer extends RenderPipeline {
                 textureTransform.postMultiply (t);
               }
               if (transform) {
-                // The width and height offsets are 16.16 fixed point; 1.5258789e-05 is 1/65536.
-                textureTransform.postTranslate (offsetX * 1.5258789e-05f,
-                                                offsetY * 1.5258789e-05f, 0.0f);
+                // The u and v offsets are 16.16 fixed point; 1.5258789e-05 is 1/65536.
+                textureTransform.postTranslate (offsetU * 1.5258789e-05f,
+                                                offsetV * 1.5258789e-05f, 0.0f);
               }
               tileTexture.setTransform (textureTransform);
             }

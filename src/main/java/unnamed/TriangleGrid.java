@@ -119,7 +119,7 @@ public final class TriangleGrid {
             totalTriangles += ((IntBlock) elements.nextElement()).size;
         }
         // coordinates are 16.16 fixed point
-        return "Min:(" + (minBounds.x * 1.5258789E-5f) + "," + (minBounds.y * 1.5258789E-5f) + "," + (minBounds.z * 1.5258789E-5f) + "), Max:(" + (maxBounds.x * 1.5258789E-5f) + "," + (maxBounds.y * 1.5258789E-5f) + "," + (maxBounds.z * 1.5258789E-5f) + "), Dim:(" + (dimensions.x * 1.5258789E-5f) + "," + (dimensions.y * 1.5258789E-5f) + "," + (dimensions.z * 1.5258789E-5f) + "), Granuality:(" + gridSize.x + "," + gridSize.y + "," + gridSize.z + "), CellNum:" + (cells).count + ", Triangle/Cell:" + (cells.count != 0 ? (float) totalTriangles / cells.count : 0.0f);
+        return "Min:(" + (minBounds.x * 1.5258789E-5f) + "," + (minBounds.y * 1.5258789E-5f) + "," + (minBounds.z * 1.5258789E-5f) + "), Max:(" + (maxBounds.x * 1.5258789E-5f) + "," + (maxBounds.y * 1.5258789E-5f) + "," + (maxBounds.z * 1.5258789E-5f) + "), Dim:(" + (dimensions.x * 1.5258789E-5f) + "," + (dimensions.y * 1.5258789E-5f) + "," + (dimensions.z * 1.5258789E-5f) + "), Granuality:(" + gridSize.x + "," + gridSize.y + "," + gridSize.z + "), CellNum:" + cells.count + ", Triangle/Cell:" + (cells.count != 0 ? (float) totalTriangles / cells.count : 0.0f);
     }
 
     private void insertTriangle(Mesh mesh_i, int m, Condition condition) {
