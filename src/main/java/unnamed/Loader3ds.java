@@ -33,8 +33,8 @@ public final class Loader3ds
 	 * @param devicePath resource path
 	 * @param size model's size, passed to the model's fitToSize
 	 * @param textureFactory texture pool to use as resource for meshes (if null, textures are created directly)
-	 * @param tex0Mode texture mode passed to the model
-	 * @param tex1Mode texture mode passed to the model
+	 * @param includeChildren if set, only meshes whose names are part of it count toward the size
+	 * @param excludeChildren if set, meshes whose names are part of it are left out of the size
 	 * @param baseDir if set, will be used as base directory instead path to model
 	 * @return the loaded model, or null on failure
 	 */
@@ -42,7 +42,7 @@ public final class Loader3ds
         String devicePath,
 		float size, 
 		ResourceManager textureFactory,
-		String tex0Mode, String tex1Mode,
+		String includeChildren, String excludeChildren,
 		String baseDir)
 	{
 		Loader3ds.textureFactory = textureFactory;
@@ -58,7 +58,7 @@ public final class Loader3ds
 		// read from resource stream
 		Group3D retModel = null;
 		try {
-			retModel = readModel(request, size, tex0Mode, tex1Mode);
+			retModel = readModel(request, size, includeChildren, excludeChildren);
 			request.close();
 		}
 		catch (IOException ioex) {
@@ -82,14 +82,14 @@ public final class Loader3ds
 	 * 
 	 * @param in input stream to read from
 	 * @param size model's size, passed to the model's fitToSize
-	 * @param tex0Mode texture mode passed to the model
-	 * @param tex1Mode texture mode passed to the model
+	 * @param includeChildren if set, only meshes whose names are part of it count toward the size
+	 * @param excludeChildren if set, meshes whose names are part of it are left out of the size
 	 * 
 	 * @return the new model, or null if the stream is no 3ds file
 	 * @throws IOException
 	 */
 	private static Group3D readModel(InputStream in, float size,
-									  String tex0Mode, String tex1Mode) throws IOException
+									  String includeChildren, String excludeChildren) throws IOException
 	{
 		input = in;
 		model = new Group3D();
@@ -293,7 +293,7 @@ public final class Loader3ds
 			Material2 mm = (Material2)model.materials.getAt(i);
 			mm.prepare();
 		}
-		model.fitToSize(size, tex0Mode, tex1Mode);
+		model.fitToSize(size, includeChildren, excludeChildren);
 		return model;
 	}
 	

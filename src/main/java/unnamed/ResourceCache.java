@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Caches loaded MeshNodes by path. Every request gets a copy, so callers never share the cached
+ * Caches loaded models by path. Every request gets a copy, so callers never share the cached
  * instance.
  */
 public final class ResourceCache {
@@ -11,12 +11,12 @@ public final class ResourceCache {
     return load (path, size, loader, null, null, null);
   }
 
-  public final Group3D load(String path, float size, ResourceManager loader, String arg1, String arg2) {
-    return load (path, size, loader, arg1, arg2, null);
+  public final Group3D load(String path, float size, ResourceManager loader, String includeChildren, String excludeChildren) {
+    return load (path, size, loader, includeChildren, excludeChildren, null);
   }
 
   private Group3D load(
-    String path, float size, ResourceManager loader, String arg1, String arg2, String unused) {
+    String path, float size, ResourceManager loader, String includeChildren, String excludeChildren, String unused) {
     // A null path yields null and is never cached.
     if (path == null) {
       return null;
@@ -27,7 +27,7 @@ public final class ResourceCache {
     if (cached == null) {
       // Failed loads are not cached, so the next call tries again.
       if ((obj = Loader3ds.load (path, size,
-                                      loader, arg1, arg2, null)) != null) {
+                                      loader, includeChildren, excludeChildren, null)) != null) {
         this.cache.put (path, obj);
         // The cached node stays pristine: callers change and dispose what they get.
         obj = obj.duplicate();
@@ -37,7 +37,7 @@ public final class ResourceCache {
       // A copy with a different size is reloaded at the requested size; the cached original keeps
       // its own size.
       if (size != obj.scale) {
-        obj.fitToSize (size, arg1, arg2);
+        obj.fitToSize (size, includeChildren, excludeChildren);
       }
     }
     return obj;
