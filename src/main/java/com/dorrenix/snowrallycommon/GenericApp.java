@@ -62,7 +62,7 @@ public abstract class GenericApp extends Application
 		String[] keys = { "/gui/btnLeft.gif", "/gui/btnUp.gif", "/gui/btnRight.gif", "/gui/btnDown.gif", "/gui/btnEnter.gif" };
 		// Images left from an earlier start are disposed before new ones are loaded; the loop
 		// assumes all five slots were filled.
-		if((Anchor.keyImages) != null)
+		if(Anchor.keyImages != null)
 		{
 			for(int i = 0; i < 5; i++)
 				Anchor.keyImages[i].dispose();
@@ -155,7 +155,7 @@ public abstract class GenericApp extends Application
 	public void quitRace(int reason)
 	{
 		// Read before dispose, since the vehicle is not usable after the canvas is released.
-		float carSpeedInfo = canvas.vehicle.finishTime;
+		float raceTime = canvas.vehicle.finishTime;
 			
 		canvas.release();
 		System.gc();
@@ -173,14 +173,13 @@ public abstract class GenericApp extends Application
 			// Canada stores the raw race time rounded to whole seconds; other games store 680
 			// divided by the time, so 68.0 becomes 10.
 			if(isRscCanada)
-				score = (int)(carSpeedInfo + (float)0.5);
-			else score = (int)((680.0f / carSpeedInfo) + (float)0.5);
+				score = (int)(raceTime + 0.5f);
+			else score = (int)((680.0f / raceTime) + 0.5f);
 
 			String group = trackNames[trackNo];
 			String extra1 = null;
 			String extra2 = null;
-			String player = playerName;
-			addScoreRecord(group, player, score, extra1, extra2);
+			addScoreRecord(group, playerName, score, extra1, extra2);
 			
 			page.loadLayout("/gui/scoreboard.txt", true);
 		}
