@@ -53,15 +53,15 @@ public final class KartCar extends Vehicle
 		mesh.buildRenderBuffers( true );
 		TextureUtil.uploadTextures( mesh );
 		mesh.unload();
-		halfWidth = chassis.extent.x;
-		halfHeight = chassis.extent.y;
-		halfLength = chassis.extent.z;
-		bodyTop = ( halfHeight * 0.6f );
+		width = chassis.extent.x;
+		height = chassis.extent.y;
+		length = chassis.extent.z;
+		bodyTop = ( height * 0.6f );
 		wheelScale = 1.0f / (frontLeftWheel.extent.y * 0.5f);
 
 		// Other initialization.
 		Texture t = race.textureCache.load( StringUtil.resolvePath( dirname, "common/shadow.gif" ), true );
-		shadow = new Billboard( 0.01f, (int)(halfWidth * 60.0f), (int)(halfLength * 55.0f), 1, null, t );
+		shadow = new Billboard( 0.01f, (int)(width * 60.0f), (int)(length * 55.0f), 1, null, t );
 		shadow.cullMode = 0;
 		shadow.setDepthOffset( 65536.0f );
 		shadow.buildRenderBuffers( true );

@@ -12,7 +12,7 @@ public abstract class Vehicle {
 	public Mesh chassis, frontLeftWheel, frontRightWheel, rearLeftWheel, rearRightWheel;
 	public Material2 bodyMaterial, wheelMaterial;
 	/** Full extents of the chassis; the wheel scale is 1 / wheel radius. */
-	public float halfWidth, halfHeight, halfLength, bodyTop, wheelScale, wheelRotation;
+	public float width, height, length, bodyTop, wheelScale, wheelRotation;
 	public Matrix4 wheelSpin = new Matrix4();
 
 	/** Segments passed since the start, not wrapped; segmentIndex is the wrapped one. */
