@@ -220,15 +220,15 @@ public final class SceneRenderer extends Animator {
 			// Try to use image mapped font
 			boolean finished = false;
 
-			BitmapFont bgFill = (fillType == 0) ?
-				spr.backgroundFill : spr.backgroundFillAlt;
+			BitmapFont bitmapFont = (fillType == 0) ?
+				spr.bitmapFont : spr.bitmapFontAlt;
 
-			if (bgFill != null && StringUtil.isAscii(spr.text)) {
+			if (bitmapFont != null && StringUtil.isAscii(spr.text)) {
 				if (spr.multiline) {
-					bgFill.drawWrapped(g, textX, textY, width - 2, height,
+					bitmapFont.drawWrapped(g, textX, textY, width - 2, height,
 						spr.text, spr.padding, spr.anchor);
 				} else {
-					bgFill.drawText(g, textX, textY, spr.text, spr.padding);
+					bitmapFont.drawText(g, textX, textY, spr.text, spr.padding);
 				}
 				finished = true;
 			}

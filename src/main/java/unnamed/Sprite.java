@@ -35,8 +35,8 @@ public final class Sprite extends ScriptNode {
 
 	public int layer = 0;
 
-	public BitmapFont backgroundFill;
-	public BitmapFont backgroundFillAlt;
+	public BitmapFont bitmapFont;
+	public BitmapFont bitmapFontAlt;
 
 	public Object userData;
 
