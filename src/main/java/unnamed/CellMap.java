@@ -17,7 +17,7 @@ public class CellMap
 	 * Entries come from one pool shared by every map. Each entry keeps the hash in priority, the
 	 * key in value and the mapped object in data.
 	 */
-	private static ObjectPool entryPool = new ObjectPool(new ListNode().getClass(), 300);
+	private static ObjectPool entryPool = new ObjectPool(ListNode.class, 300);
 	
 	/**
 	 * Constructs a new, empty hashtable with a default capacity and load
