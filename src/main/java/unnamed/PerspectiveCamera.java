@@ -10,7 +10,7 @@ public final class PerspectiveCamera extends CameraBase {
   Camera camera;
 
   /**
-   * @param modelScene
+   * @param scene
    * @param viewportWidth
    * @param viewportHeight
    * @param parentGroupId
@@ -19,19 +19,18 @@ public final class PerspectiveCamera extends CameraBase {
    * @param far
    */
   public PerspectiveCamera(
-    Scene3D modelScene,
+    Scene3D scene,
     int viewportWidth,
     int viewportHeight,
     int parentGroupId,
     float fov,
     float near,
     float far) {
-    super(modelScene, parentGroupId);
+    super(scene, parentGroupId);
 
     // set size
     this.viewportWidth = viewportWidth;
     this.viewportHeight = viewportHeight;
-    Math.min(this.viewportWidth, this.viewportHeight);
 
     // aspect ratio in 22.10 fixed point
     aspectFixed = (viewportWidth << 10) / viewportHeight;
@@ -68,11 +67,11 @@ public final class PerspectiveCamera extends CameraBase {
     // does not change it.
     matrix.makePerspective(this.fov, (float) scene.width / scene.height, this.near, this.far);
 
-    Transform matrix2 = new Transform();
-    TextureUtil.setTransform(matrix2, matrix);
+    Transform projection = new Transform();
+    TextureUtil.setTransform(projection, matrix);
     // Flips the z axis of the projection before it is handed to the M3G camera.
-    matrix2.postScale(1, 1, -1);
+    projection.postScale(1, 1, -1);
 
-    camera.setGeneric(matrix2);
+    camera.setGeneric(projection);
   }
 }
