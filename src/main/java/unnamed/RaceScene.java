@@ -226,7 +226,6 @@ public final class RaceScene extends AppScreen implements KeyListener {
             this.trackPoints[i].setFixed(vertexData[centerOffset], vertexData[centerOffset + 1], vertexData[centerOffset + 2]);
             if (i % 10 == 1) {
                 this.tempVector.differenceOf(this.trackPoints[i], this.trackPoints[i - 1]);
-                this.tempVector.length();
             }
         }
 

@@ -162,7 +162,6 @@ public final class TextInputScene extends Anchor implements KeyListener {
 			if(doPut && listener != null) {
 				listener.setTextObject(ts);
 			}
-			ts.toString();
 			// Focus returns to the earlier screen before the input scene is taken down.
 			if(activeInstance != null) {
 				Application.desktop.postWidgetEvent(previousScreen);

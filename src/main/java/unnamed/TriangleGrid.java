@@ -33,7 +33,6 @@ public final class TriangleGrid {
         this.volumetric = false;
         this.normalsOnDemand = true;
         debug = false;
-        mesh.boundingBox.toString();
         mesh.getBounds(boundsMin = new Vec3(), boundsMax = new Vec3(), text, null);
         // The bounds are padded by 0.1% of the extent on each side, so vertices on the max face
         // still fall inside the last cell. For example, an extent of 10 gives a pad of 0.01.
