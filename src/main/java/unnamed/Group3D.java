@@ -58,7 +58,7 @@ public class Group3D extends ScriptNode {
 		for (i = 0; i < length; i++) {
 			Mesh mesh, src = (Mesh) objects.getAt(i);
 			mesh = new Mesh(true);
-			mesh.text.copyFrom(src.text);
+			mesh.name.copyFrom(src.name);
 			mesh.radius = src.radius;
 			mesh.center.copyFrom(src.center);
 			mesh.extent.copyFrom(src.extent);
@@ -181,8 +181,8 @@ public class Group3D extends ScriptNode {
 			Mesh mesh = (Mesh) objects.getAt(i);
 			// Both filters are substring tests of the name against the filter string: include
 			// "wheel,body" accepts a mesh named "body".
-			if ((include != null && include.indexOf(mesh.text.toString()) == -1) ||
-				(exclude != null && exclude.indexOf(mesh.text.toString()) != -1))
+			if ((include != null && include.indexOf(mesh.name.toString()) == -1) ||
+				(exclude != null && exclude.indexOf(mesh.name.toString()) != -1))
 				continue;
 			if (initialized) {
 				mesh.computeBounds(min, max);
@@ -200,7 +200,7 @@ public class Group3D extends ScriptNode {
 	}
 
 	public final void addObject(String name, Mesh mesh) {
-		mesh.text.set(name);
+		mesh.name.set(name);
 		objects.add(mesh);
 		mesh.group = this;
 	}

@@ -4,7 +4,7 @@ public final class LightNode
 {	
 	public Vec3 direction =new Vec3( 0 ,-1,  0);
 	public int color;
-	public TextBuffer text=TextBuffer.create();
+	public TextBuffer name=TextBuffer.create();
 	
 	public LightNode(Vec3 direction, int color, int length )
 	{
@@ -29,7 +29,7 @@ public final class LightNode
 	public final boolean equals(Object obj)
 	{
 		if (obj instanceof String) {
-			if( text.compareTo((String) obj)==0) return true;
+			if( name.compareTo((String) obj)==0) return true;
 			return false;
 		}
 		if (this==obj) return true;

@@ -52,7 +52,7 @@ public final class Mesh
     public Mesh         shared;
     public int          vertexOffset;
     public Group3D    group;
-    public TextBuffer text           = TextBuffer.create();
+    public TextBuffer name           = TextBuffer.create();
     public Material2    material;
     // 2: texture coordinates come from texCoords, otherwise the normals are used
     public int          texMode         = 2;
@@ -439,7 +439,7 @@ public final class Mesh
         // A mesh compares equal to a String holding its text; otherwise only identity counts, and
         // hashCode is not changed to match.
         if (obj instanceof String) {
-            if (this.text.compareTo((String) obj) == 0) {
+            if (this.name.compareTo((String) obj) == 0) {
                 return true;
             }
             return false;
@@ -500,10 +500,10 @@ public final class Mesh
             stripArray = null;
         }
 
-        if (text != null)
+        if (name != null)
         {
-            text.release();
-            text = null;
+            name.release();
+            name = null;
         }
 
         material       = null;

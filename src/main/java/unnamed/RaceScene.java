@@ -157,7 +157,7 @@ public final class RaceScene extends AppScreen implements KeyListener {
         this.showProgress("Loading racing course ...", 10);
         this.trackNode = this.resourceCache.load(trackDir + "track.3DS", 800.0F, this.textureCache);
         this.trackSegment = (Mesh) this.trackNode.objects.getAt(0);
-        this.trackSegment.text.set("track");
+        this.trackSegment.name.set("track");
         Material2 meshStats = new Material2();
         meshStats.texture = this.textureCache.load(trackDir + "track.gif", true);
         meshStats.mode = 1;

@@ -52,9 +52,9 @@ public final class Scene3D extends Widget2
 			for(int i = lights.size - 1; i >= 0;  i--)
 			{
 				LightNode ltNode = (LightNode)lights.getAt(i);
-				if(ltNode.text != null)
+				if(ltNode.name != null)
 				{
-					ltNode.text.release(); ltNode.text = null;
+					ltNode.name.release(); ltNode.name = null;
 				}
 			}
 			

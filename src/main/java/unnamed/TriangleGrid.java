@@ -60,7 +60,7 @@ public final class TriangleGrid {
             Mesh mesh_i;
             // Only meshes whose text occurs in the filter string are indexed. The loop index t is
             // the mesh index packed into the high 16 bits of each entry.
-            if (text.indexOf((mesh_i = (Mesh) meshes.data[meshes.start + t]).text.toString()) != -1) {
+            if (text.indexOf((mesh_i = (Mesh) meshes.data[meshes.start + t]).name.toString()) != -1) {
                 mesh_i.grid = this;
                 if (!this.normalsOnDemand && mesh_i.normals == null) {
                     mesh_i.buildFaceNormals();
