@@ -43,8 +43,8 @@ public abstract class GameMenuScreen extends Anchor implements KeyListener {
 		if (sceneName.indexOf("cover.txt") != -1) {
 			Scene coverScene = (Scene) getChild("coverScene");
 
-			Sprite txtVerion = (Sprite) coverScene.getChild("txtVerion");
-			TextBuffer buf = txtVerion.text;
+			Sprite txtVersion = (Sprite) coverScene.getChild("txtVerion");
+			TextBuffer buf = txtVersion.text;
 			buf.set("Version 1.1");
 			if (app.isTrial)
 				buf.append(" (Trial Version)");
@@ -53,9 +53,9 @@ public abstract class GameMenuScreen extends Anchor implements KeyListener {
 			// exist only after it.
 			prepareScene();
 
-			Scene SceneGUI = (Scene) getChild("SceneGUI");
+			Scene sceneGUI = (Scene) getChild("SceneGUI");
 
-			Sprite sptMovie = (Sprite) SceneGUI.getChild("sptMovie");
+			Sprite sptMovie = (Sprite) sceneGUI.getChild("sptMovie");
 
 			sptMovie.texture = super.textureCache.load("/gui/movie0.gif", false);
 			sptMovie.texture.resize(sptMovie.width, sptMovie.height);
@@ -382,9 +382,9 @@ public abstract class GameMenuScreen extends Anchor implements KeyListener {
 			// repeat in a cycle.
 			int movieNo = movie.name.charAt(10) - '0';
 
-			Scene SceneGUI = (Scene) getChild("SceneGUI");
+			Scene sceneGUI = (Scene) getChild("SceneGUI");
 
-			Sprite sptMovie = (Sprite) SceneGUI.getChild("sptMovie");
+			Sprite sptMovie = (Sprite) sceneGUI.getChild("sptMovie");
 
 			super.textureCache.releaseResource(sptMovie.texture);
 			sptMovie.texture = super.textureCache.load("/gui/movie" + ((movieNo + 1) % 3) + ".gif", false);
