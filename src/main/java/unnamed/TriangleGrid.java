@@ -25,7 +25,7 @@ public final class TriangleGrid {
     private static Vec3 vertex1 = new Vec3();
     private static Vec3 vertex2 = new Vec3();
 
-    public TriangleGrid(Group3D mesh, boolean volumetric, int granualityX, int granualityY, int granualityZ, String text, String propName, ResourceProperties props, Condition condition, boolean normalsOnDemand) {
+    public TriangleGrid(Group3D mesh, boolean volumetric, int granularityX, int granularityY, int granularityZ, String text, String propName, ResourceProperties props, Condition condition, boolean normalsOnDemand) {
         Vec3 boundsMin;
         Vec3 boundsMax;
         this.mesh = mesh;
