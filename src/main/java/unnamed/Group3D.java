@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Holds a set of named meshes and materials, plus optional layer buffers. setEnabled and setPaused
- * visit only the first layerCount entries of layers.
+ * Holds a set of named meshes and materials, plus optional layer buffers. setEnabled and
+ * buildRenderBuffers visit only the first layerCount entries of layers.
  */
 public class Group3D extends ScriptNode {
 
